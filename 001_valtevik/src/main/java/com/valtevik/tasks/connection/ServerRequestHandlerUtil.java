@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -60,6 +61,15 @@ public class ServerRequestHandlerUtil {
     
     
     return pluginTasksSourcesTempDir;
+  }
+
+  /**
+   * @param prefix The start of the name.
+   * 
+   * @return A directory name made of the prefix and a random id, different on each call.
+   */
+  public static String generateTemporaryDirName(String prefix) {
+    return prefix + UUID.randomUUID();
   }
 
   

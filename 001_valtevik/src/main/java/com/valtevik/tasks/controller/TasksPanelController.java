@@ -336,7 +336,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
     model.remove(taskToRemove);
     
     //Remove notification for deleted tasks
-    logger.debug("deleteTask. conntected to notif: " +  notificationsController.notificationsClient.isConnected());
+    logger.debug("deleteTask. conntected to notif: " +  notificationsController.isConnected());
     // Stops notifications for the deleted task.
     notificationsController.remove(deletedTaskID);
     

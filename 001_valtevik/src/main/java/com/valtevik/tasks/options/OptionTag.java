@@ -8,6 +8,7 @@ public enum OptionTag {
 
   SHOW_INFO_PANEL_IN_DITAMAP_VIEW("show.info.panel", "true"),
   SERVER_URL("server.url", "https://tasks-server.example"),
+  SKIP_ACTIVITY_CHECKS("skip.activity.checks", "false"),
   /**
    * These tags have no default value, so readers of them must handle a null result.
    */

@@ -109,7 +109,10 @@ public class TaskPackager {
           URL packageLocalBaseURL = null;
           if(!taskPackageProgressUpdater.isCanceled()){
             // Compute the packageLocalBaseURL on review and context files (context dita map, ditaval).
-            packageLocalBaseURL = TaskPackagerUtil.computeCommonURLAncestor(reviewFiles, referencesFiles, ditaMapURL, ditavalURL);
+            // A base URL imposed by the provider is used instead.
+            String imposedBaseURL = referencesProvider != null ? referencesProvider.getImposedLocalBaseUrl() : null;
+            packageLocalBaseURL = imposedBaseURL != null ? new URL(imposedBaseURL)
+                : TaskPackagerUtil.computeCommonURLAncestor(reviewFiles, referencesFiles, ditaMapURL, ditavalURL);
           }
           
           // Must run after the map export and before any file is copied. It moves every entry
@@ -173,6 +176,7 @@ public class TaskPackager {
    * @param title Task title.
    * @param reviewFiles Review files.
    * @param contextFiles Context files.
+   * @param localBaseURL The local base URL the files are packaged relative to.
    * @param taskPackageProgressUpdater Progress updater object.
    * @param operationType Operation for which the {@link TaskPackager} was called.
    */
@@ -180,6 +184,7 @@ public class TaskPackager {
       final String title, 
       final Set<URL> reviewFiles, 
       final Set<URL> contextFiles,
+      final String localBaseURL,
       final PackagerProgressUpdater taskPackageProgressUpdater, 
       final OperationType operationType) {
     // No context map, no ditaval and no zip. The finished package is the temporary directory
@@ -192,6 +197,10 @@ public class TaskPackager {
           @Override
           public Set<URL> getReferenceFiles() {
            return contextFiles;
+          }
+          @Override
+          public String getImposedLocalBaseUrl() {
+            return localBaseURL;
           }},   
         taskPackageProgressUpdater, 
         false,

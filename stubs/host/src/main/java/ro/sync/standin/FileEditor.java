@@ -1,0 +1,249 @@
+/* Editor stand-in: a tab of the editing area showing a file as text. */
+package ro.sync.standin;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import ro.sync.ecss.extensions.api.AuthorAccess;
+import ro.sync.ecss.extensions.api.access.AuthorEditorAccess;
+import ro.sync.exml.workspace.api.editor.WSEditor;
+import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
+import ro.sync.exml.workspace.api.editor.page.text.WSTextEditorPage;
+
+/**
+ * An editor of the main editing area: the file's text, editable and savable.
+ */
+public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, AuthorEditorAccess {
+
+  /**
+   * The logger.
+   */
+  private static final Logger logger = LogManager.getLogger(FileEditor.class);
+  /**
+   * The extensions of the files whose popup is the XML (author) one.
+   */
+  private static final String[] XML_EXTENSIONS = {".xml", ".dita", ".ditamap", ".ditaval", ".bookmap", ".xsd", ".xsl"};
+
+  /**
+   * The location.
+   */
+  private final URL location;
+  /**
+   * The text.
+   */
+  private final JTextArea textArea = new JTextArea();
+  /**
+   * The component of the tab.
+   */
+  private final JScrollPane component = new JScrollPane(textArea);
+  /**
+   * true when there are unsaved changes.
+   */
+  private volatile boolean modified;
+  /**
+   * true while the text is set by the editor itself.
+   */
+  private boolean loading;
+
+  /**
+   * Constructor. Reads the content.
+   *
+   * @param location The location.
+   * @param popupCustomizer Fills the popup menu before it shows.
+   * @param modifiedListener Told of the modified state changes.
+   * @throws IOException When the location cannot be read.
+   */
+  public FileEditor(URL location, Consumer<JPopupMenu> popupCustomizer, Consumer<FileEditor> modifiedListener)
+      throws IOException {
+    this.location = location;
+    try (InputStream in = location.openStream()) {
+      setText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+    textArea.getDocument().addDocumentListener(new DocumentListener() {
+      @Override
+      public void insertUpdate(DocumentEvent e) {
+        changed();
+      }
+
+      @Override
+      public void removeUpdate(DocumentEvent e) {
+        changed();
+      }
+
+      @Override
+      public void changedUpdate(DocumentEvent e) {
+        // Attributes only.
+      }
+
+      /**
+       * Marks the editor modified.
+       */
+      private void changed() {
+        if (!loading && !modified) {
+          modified = true;
+          modifiedListener.accept(FileEditor.this);
+        }
+      }
+    });
+    textArea.addMouseListener(new MouseAdapter() {
+      @Override
+      public void mousePressed(MouseEvent e) {
+        showPopup(e);
+      }
+
+      @Override
+      public void mouseReleased(MouseEvent e) {
+        showPopup(e);
+      }
+
+      /**
+       * @param e A mouse event, shows the popup when it is the popup trigger.
+       */
+      private void showPopup(MouseEvent e) {
+        if (e.isPopupTrigger()) {
+          JPopupMenu popup = new JPopupMenu();
+          popup.add("Copy").addActionListener(a -> textArea.copy());
+          popup.add("Paste").addActionListener(a -> textArea.paste());
+          popupCustomizer.accept(popup);
+          popup.show(textArea, e.getX(), e.getY());
+        }
+      }
+    });
+  }
+
+  /**
+   * @param text The new text, set without marking the editor modified.
+   */
+  private void setText(String text) {
+    loading = true;
+    textArea.setText(text);
+    textArea.setCaretPosition(0);
+    loading = false;
+  }
+
+  /**
+   * @return true when the popup is the XML (author) one.
+   */
+  public boolean isXml() {
+    String path = location.getPath().toLowerCase();
+    for (String extension : XML_EXTENSIONS) {
+      if (path.endsWith(extension)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * @return The component of the tab.
+   */
+  public JScrollPane getComponent() {
+    return component;
+  }
+
+  /**
+   * @return The current text.
+   */
+  public String getText() {
+    return textArea.getText();
+  }
+
+  /**
+   * Saves a local file.
+   */
+  public void save() {
+    if ("file".equals(location.getProtocol())) {
+      try {
+        Files.write(new File(location.toURI()).toPath(), getText().getBytes(StandardCharsets.UTF_8));
+        modified = false;
+      } catch (Exception e) {
+        logger.error(e, e);
+      }
+    }
+  }
+
+  /**
+   * @see ro.sync.exml.workspace.api.editor.WSEditor#getEditorLocation()
+   */
+  @Override
+  public URL getEditorLocation() {
+    return location;
+  }
+
+  /**
+   * @see ro.sync.exml.workspace.api.editor.WSEditor#isNewDocument()
+   */
+  @Override
+  public boolean isNewDocument() {
+    return false;
+  }
+
+  /**
+   * @see ro.sync.exml.workspace.api.editor.WSEditor#isModified()
+   */
+  @Override
+  public boolean isModified() {
+    return modified;
+  }
+
+  /**
+   * @see ro.sync.exml.workspace.api.editor.WSEditor#getCurrentPage()
+   */
+  @Override
+  public WSEditorPage getCurrentPage() {
+    return this;
+  }
+
+  /**
+   * @see ro.sync.exml.workspace.api.editor.page.WSEditorPage#getParentEditor()
+   */
+  @Override
+  public WSEditor getParentEditor() {
+    return this;
+  }
+
+  /**
+   * @see ro.sync.ecss.extensions.api.AuthorAccess#getEditorAccess()
+   */
+  @Override
+  public AuthorEditorAccess getEditorAccess() {
+    return this;
+  }
+
+  /**
+   * The editor becomes modified.
+   *
+   * @see ro.sync.exml.workspace.api.editor.WSEditor#reloadContent(java.io.Reader, boolean)
+   */
+  @Override
+  public void reloadContent(Reader content, boolean discardUndoableEdits) {
+    StringBuilder text = new StringBuilder();
+    try {
+      char[] buffer = new char[8192];
+      for (int n = content.read(buffer); n != -1; n = content.read(buffer)) {
+        text.append(buffer, 0, n);
+      }
+    } catch (IOException e) {
+      logger.error(e, e);
+      return;
+    }
+    StandinWorkspace.onEdt(() -> textArea.setText(text.toString()));
+  }
+}
