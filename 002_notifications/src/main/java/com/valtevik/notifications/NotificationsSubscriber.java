@@ -126,8 +126,10 @@ public class NotificationsSubscriber implements INotificationsSubscriber {
         public void onSuccess(Object... args) {
           String status = answerField(args, STATUS);
           if (SubscribeStatus.SUCCESSFULL.name().equals(status)) {
-            authenticated = true;
-            worker.execute(() -> fireStateChanged(ConnectionEvent.CONNECTED));
+            if (!authenticated) {
+              authenticated = true;
+              worker.execute(() -> fireStateChanged(ConnectionEvent.CONNECTED));
+            }
           } else {
             logger.warn("Notifications authentication refused: " + status + " " + answerField(args, "message"));
             socket.disconnect();
@@ -234,6 +236,9 @@ public class NotificationsSubscriber implements INotificationsSubscriber {
       JSONObject request = new JSONObject();
       request.put("token", tokenProvider.getAuthorizationToken(topics.toArray(new String[0])));
       request.put("topics", new JSONArray(topics));
+      if (!isConnected()) {
+        throw new IOException("Disconnected from the notifications server.");
+      }
       AtomicBoolean answered = new AtomicBoolean();
       socket.emit("subscribe", request, new AckWithTimeout(ANSWER_TIMEOUT) {
         @Override

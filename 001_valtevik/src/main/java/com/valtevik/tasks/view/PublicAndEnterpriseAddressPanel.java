@@ -159,6 +159,11 @@ public class PublicAndEnterpriseAddressPanel extends JPanel {
     customServerField.setEnabled(customServerRadio.isSelected());
   }
 
+  /**
+   * Sets the background of the panel and of its choices.
+   * 
+   * @param bg The background color.
+   */
   @Override
   public void setBackground(Color bg) {
     super.setBackground(bg);

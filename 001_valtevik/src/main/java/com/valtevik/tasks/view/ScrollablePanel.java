@@ -43,26 +43,41 @@ public class ScrollablePanel extends JPanel implements Scrollable {
     setOpaque(false);
   }
 
+  /**
+   * @return The preferred size of the content.
+   */
   @Override
   public Dimension getPreferredScrollableViewportSize() {
     return getPreferredSize();
   }
 
+  /**
+   * @see javax.swing.Scrollable#getScrollableUnitIncrement(Rectangle, int, int)
+   */
   @Override
   public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
     return UNIT_INCREMENT;
   }
 
+  /**
+   * @return One visible page in the scrolled direction.
+   */
   @Override
   public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
     return orientation == SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
   }
 
+  /**
+   * @return Always <code>true</code>: the panel is as wide as the viewport.
+   */
   @Override
   public boolean getScrollableTracksViewportWidth() {
     return true;
   }
 
+  /**
+   * @return <code>true</code> while the viewport is taller than the content.
+   */
   @Override
   public boolean getScrollableTracksViewportHeight() {
     // Fills the viewport while the content is shorter than it, so the background covers it all.

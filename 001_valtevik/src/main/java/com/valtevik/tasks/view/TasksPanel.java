@@ -56,6 +56,7 @@ import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -461,7 +462,20 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
       }
     });
 
-    final PopupMenu tasksPopupMenu = new PopupMenu();
+    final PopupMenu tasksPopupMenu = new PopupMenu() {
+      @Override
+      public void show(Component invoker, int x, int y) {
+        // The press that opens this menu is consumed by it and never reaches the list's mouse
+        // listener, so the list gets that press here: it selects the task and the menu is filled
+        // for it.
+        Point point = SwingUtilities.convertPoint(invoker, x, y, tasksPanelsList);
+        for (MouseListener listener : tasksPanelsList.getMouseListeners()) {
+          listener.mousePressed(new MouseEvent(tasksPanelsList, MouseEvent.MOUSE_PRESSED,
+              System.currentTimeMillis(), 0, point.x, point.y, 1, true, MouseEvent.BUTTON3));
+        }
+        super.show(invoker, x, y);
+      }
+    };
     tasksPopupMenu.addPopupMenuListener(new PopupMenuListener() {
       @Override
       public void popupMenuWillBecomeVisible(PopupMenuEvent e) {

@@ -197,10 +197,11 @@ public class TasksViewTest {
       }
       assertEquals(List.of(message("delete_task")), hoverActions);
 
+      // A right-click press, which is the popup trigger here, opens the menu of the task under it.
       list.dispatchEvent(mouseEvent(list, MouseEvent.MOUSE_PRESSED, inTask, InputEvent.BUTTON3_DOWN_MASK));
-      assertTrue(taskPanel.isSelected());
       JPopupMenu menu = list.getComponentPopupMenu();
-      menu.show(list, inTask.x, inTask.y);
+      assertTrue(menu.isVisible());
+      assertTrue(taskPanel.isSelected());
       List<String> items = new ArrayList<>();
       for (JMenuItem item : find(menu, JMenuItem.class)) {
         items.add(item.getText());
@@ -238,7 +239,7 @@ public class TasksViewTest {
       SwingUtilities.invokeLater(button(page, message("test_connection") + "...")::doClick);
     });
 
-    String found = String.format("Oxygen Content Fusion server found, version %s.", ReviewServer.VERSION);
+    String found = String.format("%s server found, version %s.", PluginConstants.SERVER_NAME, ReviewServer.VERSION);
     TestServerConnectionArea status = waitFor(() -> onEdt(() -> {
       for (Window window : Window.getWindows()) {
         if (window instanceof TestServerConnectionDialog && window.isShowing()) {
@@ -251,7 +252,7 @@ public class TasksViewTest {
       return null;
     }));
     assertNotNull("The dialog does not report the server", status);
-    SwingUtilities.invokeAndWait(() -> assertTrue(status.getText(), status.getText().contains("[" + server.getBaseUrl())));
+    SwingUtilities.invokeAndWait(() -> assertTrue(status.getText().contains(server.getBaseUrl())));
   }
 
   /**
@@ -330,13 +331,13 @@ public class TasksViewTest {
    * @param list The list.
    * @param id The event ID.
    * @param point The point in the list.
-   * @param modifiers The modifiers.
+   * @param modifiers The modifiers: a right button press is the popup trigger.
    * @return The mouse event at that point.
    */
   private static MouseEvent mouseEvent(Component list, int id, Point point, int modifiers) {
     Point onScreen = list.getLocationOnScreen();
     return new MouseEvent(list, id, System.currentTimeMillis(), modifiers, point.x, point.y,
-        onScreen.x + point.x, onScreen.y + point.y, 1, false,
+        onScreen.x + point.x, onScreen.y + point.y, 1, modifiers != 0,
         modifiers == 0 ? MouseEvent.NOBUTTON : MouseEvent.BUTTON3);
   }
 

@@ -59,6 +59,12 @@ public class IdleClient implements IActiveStateNotifier {
     this.timeout = timeout;
   }
 
+  /**
+   * Active: cancels a scheduled disconnect and connects the subscriber if needed. Inactive:
+   * schedules the disconnect after the timeout.
+   * 
+   * @param isActive <code>true</code> if the application is active.
+   */
   @Override
   public synchronized void activeStateChanged(boolean isActive) {
     if (pendingDisconnect != null) {

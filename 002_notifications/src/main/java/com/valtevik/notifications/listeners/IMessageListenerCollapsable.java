@@ -28,7 +28,12 @@ public abstract class IMessageListenerCollapsable implements ITopicListener {
   private final long collapseTime;
 
   /**
-   * The last message of the current period, or <code>null</code> if no period is running.
+   * <code>true</code> while a collapse period runs.
+   */
+  private boolean collapsing;
+
+  /**
+   * The last message of the current period.
    */
   private Object[] lastMessage;
 
@@ -41,18 +46,23 @@ public abstract class IMessageListenerCollapsable implements ITopicListener {
     this.collapseTime = collapseTime;
   }
 
+  /**
+   * Keeps the message for the end of the current period, starting one if none runs.
+   * 
+   * @param args The message.
+   */
   @Override
   public synchronized void call(Object... args) {
-    boolean start = lastMessage == null;
     lastMessage = args;
-    if (start) {
+    if (!collapsing) {
+      collapsing = true;
       TIMER.schedule(new TimerTask() {
         @Override
         public void run() {
           Object[] message;
           synchronized (IMessageListenerCollapsable.this) {
             message = lastMessage;
-            lastMessage = null;
+            collapsing = false;
           }
           try {
             callFinal(message);

@@ -360,41 +360,65 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
       return shown;
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#getRoot
+     */
     @Override
     public Object getRoot() {
       return root;
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#getChild
+     */
     @Override
     public Object getChild(Object parent, int index) {
       return children(parent).get(index);
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#getChildCount
+     */
     @Override
     public int getChildCount(Object parent) {
       return children(parent).size();
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#isLeaf
+     */
     @Override
     public boolean isLeaf(Object node) {
       return getChildCount(node) == 0;
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#valueForPathChanged
+     */
     @Override
     public void valueForPathChanged(TreePath path, Object newValue) {
       // Not editable.
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#getIndexOfChild
+     */
     @Override
     public int getIndexOfChild(Object parent, Object child) {
       return children(parent).indexOf(child);
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#addTreeModelListener
+     */
     @Override
     public void addTreeModelListener(TreeModelListener l) {
       // The model does not change.
     }
 
+    /**
+     * @see javax.swing.tree.TreeModel#removeTreeModelListener
+     */
     @Override
     public void removeTreeModelListener(TreeModelListener l) {
       // The model does not change.

@@ -3,7 +3,6 @@ package com.valtevik.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -15,7 +14,7 @@ class Accounts {
 
   /**
    * A sign-in started by authorize: the login token (shown in the consent page address) and the
-   * done token (exchanged for the access data once the consent page was visited).
+   * done token (exchanged for the access data).
    */
   static class Grant {
     /**
@@ -26,10 +25,6 @@ class Accounts {
      * The done token.
      */
     final String done = Ids.random(24);
-    /**
-     * Completed with the user id when the consent page approves the grant.
-     */
-    final CompletableFuture<String> approval = new CompletableFuture<>();
   }
 
   /**
@@ -94,7 +89,6 @@ class Accounts {
     if (grant == null) {
       return null;
     }
-    grant.approval.complete(settings.getUserId());
     return startSession();
   }
 
@@ -110,28 +104,19 @@ class Accounts {
   }
 
   /**
-   * @param doneToken A grant's done token.
-   * @return The approval of that grant, or null when the token is unknown or already exchanged.
-   */
-  CompletableFuture<String> approvalOf(String doneToken) {
-    Grant grant = doneToken == null ? null : grantsByDone.get(doneToken);
-    return grant == null ? null : grant.approval;
-  }
-
-  /**
-   * Exchanges an approved grant for tokens, once.
+   * Exchanges a grant for tokens, once: the only user's access is granted at once.
    *
    * @param doneToken The grant's done token.
    * @return The access data (access_token, refresh_token, user_data), or null when the grant is
-   * unknown, not approved or already exchanged.
+   * unknown or already exchanged.
    */
   Map<String, Object> exchange(String doneToken) {
     Grant grant = doneToken == null ? null : grantsByDone.get(doneToken);
-    if (grant == null || !grant.approval.isDone() || !grantsByDone.remove(doneToken, grant)) {
+    if (grant == null || !grantsByDone.remove(doneToken, grant)) {
       return null;
     }
     String refreshToken = Ids.random(32);
-    String userId = grant.approval.join();
+    String userId = settings.getUserId();
     refreshTokens.put(refreshToken, userId);
     return accessData(userId, refreshToken);
   }

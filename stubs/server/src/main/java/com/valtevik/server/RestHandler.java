@@ -11,9 +11,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+
+
+
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -45,7 +45,7 @@ import io.netty.handler.codec.http.multipart.DefaultHttpDataFactory;
 import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
 import io.netty.handler.codec.http.multipart.InterfaceHttpData;
-import io.netty.util.concurrent.Future;
+
 
 /**
  * Review server replacement: the REST API and the browser pages. It answers every full HTTP
@@ -69,12 +69,6 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
    * Logger for logging.
    */
   private static final Logger logger = LogManager.getLogger(RestHandler.class);
-
-  /**
-   * How long an exchange waits for the consent page before it gets 408, in ms (the plug-in waits
-   * 20 minutes).
-   */
-  private static final long EXCHANGE_WAIT = 19 * 60 * 1000L;
 
   /**
    * Name of the browser session cookie set by the consent page.
@@ -199,7 +193,7 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
     // Requests that need no bearer token.
     if (get && "/api/about".equals(path)) {
       Map<String, Object> about = new LinkedHashMap<>();
-      about.put("product_name", ReviewServer.PRODUCT_NAME);
+      about.put("product_name", settings.getProductName());
       about.put("version", ReviewServer.VERSION);
       return json(HttpResponseStatus.OK, about);
     } else if (post && "/api/oauth/authorize".equals(path)) {
@@ -211,7 +205,7 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
     } else if (get && "/consent".equals(path)) {
       return consent(first(params, "grant"));
     } else if (post && "/api/oauth/exchange".equals(path)) {
-      return exchange(ctx, first(form(request), "grant_token"), keepAlive);
+      return exchange(first(form(request), "grant_token"));
     } else if (post && "/api/oauth/refresh".equals(path)) {
       // The expired bearer the plug-in sends along is ignored.
       Map<String, Object> data = accounts.refresh(first(form(request), "refresh_token"));
@@ -396,34 +390,14 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
   }
 
   /**
-   * The exchange: answers at once for an approved grant, else when the consent page approves it,
-   * or 408 after {@link #EXCHANGE_WAIT}.
+   * The exchange of the sign-in stand-in: grants the only user's access at once.
    *
-   * @param ctx The handler context.
    * @param doneToken The grant's done token.
-   * @param keepAlive Whether the connection stays open after the answer.
-   * @return 403 for an unknown grant, else null: the answer is sent later.
+   * @return The access data, or 403 for an unknown or already exchanged grant.
    */
-  private FullHttpResponse exchange(ChannelHandlerContext ctx, String doneToken, boolean keepAlive) {
-    CompletableFuture<String> approval = accounts.approvalOf(doneToken);
-    if (approval == null) {
-      return text(HttpResponseStatus.FORBIDDEN, "Unknown grant");
-    }
-    AtomicBoolean answered = new AtomicBoolean();
-    Future<?> timeout = ctx.executor().schedule(() -> {
-      if (answered.compareAndSet(false, true)) {
-        send(ctx, keepAlive, text(HttpResponseStatus.REQUEST_TIMEOUT, "Consent not given in time"));
-      }
-    }, EXCHANGE_WAIT, TimeUnit.MILLISECONDS);
-    approval.thenRun(() -> ctx.executor().execute(() -> {
-      if (ctx.channel().isActive() && answered.compareAndSet(false, true)) {
-        timeout.cancel(false);
-        Map<String, Object> data = accounts.exchange(doneToken);
-        send(ctx, keepAlive, data == null ? text(HttpResponseStatus.FORBIDDEN, "Grant already used")
-            : json(HttpResponseStatus.OK, data));
-      }
-    }));
-    return null;
+  private FullHttpResponse exchange(String doneToken) {
+    Map<String, Object> data = accounts.exchange(doneToken);
+    return data == null ? text(HttpResponseStatus.FORBIDDEN, "Unknown grant") : json(HttpResponseStatus.OK, data);
   }
 
   /**

@@ -40,11 +40,6 @@ public class ReviewServer {
   private static final Logger logger = LogManager.getLogger(ReviewServer.class);
 
   /**
-   * The product name /api/about answers with: the plug-in accepts only the server it names.
-   */
-  public static final String PRODUCT_NAME = "Oxygen Content Fusion";
-
-  /**
    * The version /api/about answers with.
    */
   public static final String VERSION = "1.0.0";

@@ -44,6 +44,11 @@ public class ServerSettings {
   private boolean realTimeNotifications = true;
 
   /**
+   * The product name /api/about answers with: the plug-in accepts only the server its constants name.
+   */
+  private String productName = pluginServerName();
+
+  /**
    * @return The settings given as system properties, the defaults for the others.
    */
   public static ServerSettings fromSystemProperties() {
@@ -55,7 +60,27 @@ public class ServerSettings {
     settings.userEmail = System.getProperty(PREFIX + "userEmail", settings.userEmail);
     settings.realTimeNotifications = Boolean.parseBoolean(System.getProperty(
         PREFIX + "realTimeNotifications", String.valueOf(settings.realTimeNotifications)));
+    settings.productName = System.getProperty(PREFIX + "productName", settings.productName);
     return settings;
+  }
+
+  /**
+   * @return The server name that the plug-in's constants expect, read from the plug-in's classes when
+   *         they are on the class path, else an empty string.
+   */
+  private static String pluginServerName() {
+    try {
+      return (String) Class.forName("com.valtevik.tasks.PluginConstants").getField("SERVER_NAME").get(null);
+    } catch (ReflectiveOperationException | LinkageError e) {
+      return "";
+    }
+  }
+
+  /**
+   * @return The product name /api/about answers with.
+   */
+  public String getProductName() {
+    return productName;
   }
 
   /**

@@ -33,6 +33,7 @@ import java.awt.Point;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -145,7 +146,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   private final LocalTaskErrorArea errorArea;
 
   /**
-   * The DITA context section is where maps-view drops are meant for the context.
+   * <code>true</code> while the drag is over the DITA context section.
    */
   private boolean dragOverDITAContext;
 
@@ -407,7 +408,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
         private static final long serialVersionUID = 1L;
 
         @Override
-        public void actionPerformed(java.awt.event.ActionEvent ev) {
+        public void actionPerformed(ActionEvent ev) {
           for (URL url : selected) {
             tasksOperationsHandler.openInEditor(url);
           }
@@ -417,7 +418,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
         private static final long serialVersionUID = 1L;
 
         @Override
-        public void actionPerformed(java.awt.event.ActionEvent ev) {
+        public void actionPerformed(ActionEvent ev) {
           localTaskHandler.removeReviewFiles(selected);
         }
       }).setEnabled(!selected.isEmpty());
@@ -425,7 +426,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
         private static final long serialVersionUID = 1L;
 
         @Override
-        public void actionPerformed(java.awt.event.ActionEvent ev) {
+        public void actionPerformed(ActionEvent ev) {
           localTaskHandler.removeAllLocalTaskReviewFiles();
         }
       });
@@ -481,9 +482,14 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     private final String noneText;
 
     /**
-     * The text of the Choose item, also the chooser title.
+     * The text of the Choose item.
      */
     private final String chooseText;
+
+    /**
+     * The chooser title, also the tooltip while no file is set.
+     */
+    private final String chooseTitle;
 
     /**
      * The current file.
@@ -500,7 +506,8 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
      */
     ContextFileChoice(String extension, String noneTag, String chooseTag, Consumer<URL> setter) {
       noneText = MessagesProvider.getInstance().getMessage(noneTag);
-      chooseText = MessagesProvider.getInstance().getMessage(chooseTag) + "...";
+      chooseTitle = MessagesProvider.getInstance().getMessage(chooseTag);
+      chooseText = chooseTitle + "...";
       combo.setRenderer(new DefaultListCellRenderer() {
         private static final long serialVersionUID = 1L;
 
@@ -519,7 +526,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
           if (noneText.equals(item)) {
             setter.accept(null);
           } else if (chooseText.equals(item)) {
-            URL chosen = chooseContextFile(extension, chooseText);
+            URL chosen = chooseContextFile(extension, chooseTitle);
             if (chosen != null) {
               setter.accept(chosen);
             } else {
@@ -548,7 +555,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
         combo.addItem(noneText);
         combo.addItem(chooseText);
         combo.setSelectedIndex(0);
-        combo.setToolTipText(file != null ? URLUtil.getDescription(file) : null);
+        combo.setToolTipText(file != null ? URLUtil.getDescription(file) : chooseTitle);
       } finally {
         updating = wasUpdating;
       }

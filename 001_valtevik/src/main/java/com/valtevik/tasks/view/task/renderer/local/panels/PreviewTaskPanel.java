@@ -183,6 +183,7 @@ public class PreviewTaskPanel extends LocalTaskRendererPanel {
     if (task instanceof LocalTask) {
       localTask = (LocalTask) task;
       titleLabel.setText(localTask.getTitle() == null ? "" : localTask.getTitle());
+      titleLabel.setVisible(localTask.getTitle() != null);
       reviewFilesLabel.setText(toLines(localTask.getReviewFiles()));
       detectReferences();
       errorArea.setError(refusal != null ? refusal : localTask.getErrorMessage());

@@ -22,6 +22,13 @@ import com.valtevik.tasks.view.task.Task;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
@@ -37,6 +44,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -121,6 +129,10 @@ public class LocalTaskPanelsTest {
    */
   @After
   public void tearDown() throws Exception {
+    if (view != null) {
+      // A task left in progress would ask before the editor closes.
+      localTask().clear();
+    }
     if (workspace != null) {
       SwingUtilities.invokeAndWait(workspace::close);
     }
@@ -154,6 +166,62 @@ public class LocalTaskPanelsTest {
       click(link(content(), Tags.REMOVE_ALL));
       assertTrue(localTask().isEmpty());
       assertTrue(content() instanceof EmptyLocalTaskPanel);
+    });
+  }
+
+  /**
+   * Files dropped on the empty task become its review files.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testDropFiles() throws Exception {
+    File a = new File(file("a.xml", "<doc/>").toURI());
+    File b = new File(file("b.xml", "<doc/>").toURI());
+    onEdt(() -> {
+      DropTarget target = content().getDropTarget();
+      Transferable files = new Transferable() {
+        @Override
+        public DataFlavor[] getTransferDataFlavors() {
+          return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+        }
+
+        @Override
+        public boolean isDataFlavorSupported(DataFlavor flavor) {
+          return DataFlavor.javaFileListFlavor.equals(flavor);
+        }
+
+        @Override
+        public Object getTransferData(DataFlavor flavor) {
+          return Arrays.asList(a, b);
+        }
+      };
+      target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5),
+          DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public Transferable getTransferable() {
+          return files;
+        }
+
+        @Override
+        public DataFlavor[] getCurrentDataFlavors() {
+          return files.getTransferDataFlavors();
+        }
+
+        @Override
+        public void acceptDrop(int dropAction) {
+          // No drag source.
+        }
+
+        @Override
+        public void dropComplete(boolean success) {
+          // No drag source.
+        }
+      });
+      assertTrue(content() instanceof InProgressTaskPanel);
+      assertEquals(2, localTask().getReviewFiles().size());
     });
   }
 
@@ -198,6 +266,41 @@ public class LocalTaskPanelsTest {
     assertEquals(uploaded.getID(), tasks.get(0).get("id").asText());
     assertNotNull(waitFor(() -> content() instanceof EmptyLocalTaskPanel ? "" : null));
     assertTrue(localTask().isEmpty());
+  }
+
+  /**
+   * A task whose review file is not in the context map asks before the upload; Upload anyway
+   * uploads it.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testUploadAnywayWhenNotInContextMap() throws Exception {
+    file("t.dita", "<topic id=\"t\"><title>T</title></topic>");
+    URL map = file("m.ditamap", "<map><topicref href=\"t.dita\"/></map>");
+    URL other = file("other.dita", "<topic id=\"o\"><title>O</title></topic>");
+    onEdt(() -> {
+      workspace.open(map);
+      view.addToTask(Arrays.asList(other), null);
+      assertEquals(map, localTask().getRootMap());
+      find(content(), JTextField.class).get(0).setText("Outside the map");
+      button(content(), Tags.NEXT).doClick();
+      button(content(), Tags.UPLOAD).doClick();
+    });
+    String title = MessagesProvider.getInstance().getMessage(Tags.UPLOAD_WARNING_TITLE);
+    JDialog dialog = waitFor(() -> {
+      for (Window window : Window.getWindows()) {
+        if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+          return (JDialog) window;
+        }
+      }
+      return null;
+    });
+    assertNotNull("No warning before the upload", dialog);
+    onEdt(() -> button(dialog, Tags.UPLOAD_ANYWAY).doClick());
+    RemoteTask uploaded = waitFor(() -> view.getTasks().size() > 1 ? (RemoteTask) view.getTasks().get(1) : null);
+    assertNotNull("The task was not uploaded", uploaded);
+    assertEquals("Outside the map", uploaded.getSummary());
   }
 
   /**

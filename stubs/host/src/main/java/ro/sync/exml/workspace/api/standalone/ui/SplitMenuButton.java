@@ -42,7 +42,9 @@ public class SplitMenuButton extends JButton {
    * @return The item added to the drop-down menu.
    */
   public JMenuItem add(Action action) {
-    return menu.add(action);
+    JMenuItem item = menu.add(action);
+    menuChanged();
+    return item;
   }
 
   /**
@@ -50,6 +52,7 @@ public class SplitMenuButton extends JButton {
    */
   public void addSeparator() {
     menu.addSeparator();
+    menuChanged();
   }
 
   /**
@@ -59,6 +62,16 @@ public class SplitMenuButton extends JButton {
   public void removeAll() {
     if (menu != null) {
       menu.removeAll();
+      menuChanged();
+    }
+  }
+
+  /**
+   * Lays the drop-down menu out again when it changes while showing.
+   */
+  private void menuChanged() {
+    if (menu.isVisible()) {
+      menu.pack();
     }
   }
 }
