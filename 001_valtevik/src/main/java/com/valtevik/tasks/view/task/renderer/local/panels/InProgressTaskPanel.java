@@ -814,13 +814,6 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     }
 
     /**
-     * @return The message shown.
-     */
-    String getError() {
-      return isVisible() ? messageLabel.getText() : null;
-    }
-
-    /**
      * @return The latest entry of the local task in the results view, or <code>null</code>.
      */
     private static ResultsViewDPI findLocalTaskError() {
