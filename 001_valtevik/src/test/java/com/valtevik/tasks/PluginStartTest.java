@@ -1,5 +1,6 @@
 package com.valtevik.tasks;
 
+import static com.valtevik.tasks.PluginTestFixture.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,23 +9,17 @@ import static org.junit.Assert.assertTrue;
 import com.valtevik.tasks.ui.DitaMapsManagerInfoPanel;
 import com.valtevik.tasks.view.TasksPanel;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JFrame;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import ro.sync.exml.workspace.api.standalone.ui.ToolbarButton;
-import ro.sync.standin.StandinMain;
 import ro.sync.standin.StandinWorkspace;
 
 /**
@@ -33,27 +28,10 @@ import ro.sync.standin.StandinWorkspace;
 public class PluginStartTest {
 
   /**
-   * The preferences folder.
+   * Starts and closes the editor stand-in.
    */
   @Rule
-  public TemporaryFolder temp = new TemporaryFolder();
-
-  /**
-   * The started workspace.
-   */
-  private StandinWorkspace workspace;
-
-  /**
-   * Closes the main frame.
-   *
-   * @throws Exception If it fails.
-   */
-  @After
-  public void tearDown() throws Exception {
-    if (workspace != null) {
-      SwingUtilities.invokeAndWait(workspace::close);
-    }
-  }
+  public PluginTestFixture fixture = new PluginTestFixture();
 
   /**
    * The plug-in hands its view and its toolbar button to the workspace and adds its info panel to
@@ -63,7 +41,7 @@ public class PluginStartTest {
    */
   @Test
   public void testStartHandsOverViewAndToolbar() throws Exception {
-    workspace = StandinMain.start(new File(System.getProperty("basedir", ".")), temp.newFolder());
+    StandinWorkspace workspace = fixture.startPlugin(Map.of());
     assertEquals("Review Contribute Tasks", ReviewContributeTasksPlugin.getInstance().getDescriptor().getName());
 
     SwingUtilities.invokeAndWait(() -> {
@@ -86,24 +64,5 @@ public class PluginStartTest {
       assertTrue(workspace.isViewShowing(PluginConstants.VIEW_ID));
       assertFalse(infoPanels.get(0).isVisible());
     });
-  }
-
-  /**
-   * @param root A component.
-   * @param type A component type.
-   * @param <T> The type.
-   * @return The components of that type in the tree of the root.
-   */
-  private static <T> List<T> find(Component root, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    if (type.isInstance(root)) {
-      found.add(type.cast(root));
-    }
-    if (root instanceof Container) {
-      for (Component child : ((Container) root).getComponents()) {
-        found.addAll(find(child, type));
-      }
-    }
-    return found;
   }
 }

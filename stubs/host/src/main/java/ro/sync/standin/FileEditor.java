@@ -5,7 +5,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,14 +22,12 @@ import org.apache.logging.log4j.Logger;
 
 import ro.sync.ecss.extensions.api.AuthorAccess;
 import ro.sync.ecss.extensions.api.access.AuthorEditorAccess;
-import ro.sync.exml.workspace.api.editor.WSEditor;
-import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
 import ro.sync.exml.workspace.api.editor.page.text.WSTextEditorPage;
 
 /**
  * An editor of the main editing area: the file's text, editable and savable.
  */
-public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, AuthorEditorAccess {
+public class FileEditor extends StandinEditor implements WSTextEditorPage, AuthorAccess, AuthorEditorAccess {
 
   /**
    * The logger.
@@ -42,10 +39,6 @@ public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, Aut
   private static final String[] XML_EXTENSIONS = {".xml", ".dita", ".ditamap", ".ditaval", ".bookmap", ".xsd", ".xsl"};
 
   /**
-   * The location.
-   */
-  private final URL location;
-  /**
    * The text.
    */
   private final JTextArea textArea = new JTextArea();
@@ -53,10 +46,6 @@ public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, Aut
    * The component of the tab.
    */
   private final JScrollPane component = new JScrollPane(textArea);
-  /**
-   * true when there are unsaved changes.
-   */
-  private volatile boolean modified;
   /**
    * true while the text is set by the editor itself.
    */
@@ -72,10 +61,8 @@ public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, Aut
    */
   public FileEditor(URL location, Consumer<JPopupMenu> popupCustomizer, Consumer<FileEditor> modifiedListener)
       throws IOException {
-    this.location = location;
-    try (InputStream in = location.openStream()) {
-      setText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
+    super(location);
+    setText(read(location));
     textArea.getDocument().addDocumentListener(new DocumentListener() {
       @Override
       public void insertUpdate(DocumentEvent e) {
@@ -126,6 +113,18 @@ public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, Aut
         }
       }
     });
+  }
+
+  /**
+   * Shows the file as it is now, unless the editor has unsaved changes: what the editor does when
+   * another program, such as a merge, changed an open file.
+   *
+   * @throws IOException When the file cannot be read.
+   */
+  void reloadIfUnmodified() throws IOException {
+    if (!modified) {
+      setText(read(location));
+    }
   }
 
   /**
@@ -180,46 +179,6 @@ public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, Aut
   }
 
   /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#getEditorLocation()
-   */
-  @Override
-  public URL getEditorLocation() {
-    return location;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#isNewDocument()
-   */
-  @Override
-  public boolean isNewDocument() {
-    return false;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#isModified()
-   */
-  @Override
-  public boolean isModified() {
-    return modified;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#getCurrentPage()
-   */
-  @Override
-  public WSEditorPage getCurrentPage() {
-    return this;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.page.WSEditorPage#getParentEditor()
-   */
-  @Override
-  public WSEditor getParentEditor() {
-    return this;
-  }
-
-  /**
    * @see ro.sync.ecss.extensions.api.AuthorAccess#getEditorAccess()
    */
   @Override
@@ -234,16 +193,13 @@ public class FileEditor implements WSEditor, WSTextEditorPage, AuthorAccess, Aut
    */
   @Override
   public void reloadContent(Reader content, boolean discardUndoableEdits) {
-    StringBuilder text = new StringBuilder();
+    String text;
     try {
-      char[] buffer = new char[8192];
-      for (int n = content.read(buffer); n != -1; n = content.read(buffer)) {
-        text.append(buffer, 0, n);
-      }
+      text = read(content);
     } catch (IOException e) {
       logger.error(e, e);
       return;
     }
-    StandinWorkspace.onEdt(() -> textArea.setText(text.toString()));
+    StandinWorkspace.onEdt(() -> textArea.setText(text));
   }
 }

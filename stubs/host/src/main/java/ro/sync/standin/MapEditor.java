@@ -7,10 +7,8 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,14 +31,13 @@ import ro.sync.ecss.extensions.api.AuthorDocumentController;
 import ro.sync.ecss.extensions.api.node.AuthorDocument;
 import ro.sync.ecss.extensions.api.node.AuthorElement;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
-import ro.sync.exml.workspace.api.editor.WSEditor;
-import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
 import ro.sync.exml.workspace.api.editor.page.ditamap.WSDITAMapEditorPage;
 
 /**
  * The editor of the DITA maps editing area: a tree of the map's elements.
  */
-public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentController, AuthorDocument {
+public class MapEditor extends StandinEditor
+    implements WSDITAMapEditorPage, AuthorDocumentController, AuthorDocument {
 
   /**
    * The logger.
@@ -55,10 +52,6 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
    */
   private static final List<String> HIDDEN = Arrays.asList("topicmeta", "title", "booktitle", "bookmeta");
 
-  /**
-   * The map.
-   */
-  private final URL location;
   /**
    * The tree.
    */
@@ -75,10 +68,6 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
    * The root element.
    */
   private MapNode root;
-  /**
-   * true when there are unsaved changes.
-   */
-  private volatile boolean modified;
 
   /**
    * Constructor. Reads the map.
@@ -90,10 +79,8 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
    */
   public MapEditor(URL location, BiConsumer<JPopupMenu, MapEditor> popupCustomizer, Consumer<URL> opener)
       throws Exception {
-    this.location = location;
-    try (InputStream in = location.openStream()) {
-      load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
+    super(location);
+    load(read(location));
     tree.setDragEnabled(true);
     tree.setTransferHandler(new TransferHandler() {
       private static final long serialVersionUID = 1L;
@@ -133,11 +120,7 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
           JPopupMenu popup = new JPopupMenu();
           popup.add("Open").addActionListener(a -> openSelected(opener));
           popup.addSeparator();
-          popup.add("Expand all").addActionListener(a -> {
-            for (int i = 0; i < tree.getRowCount(); i++) {
-              tree.expandRow(i);
-            }
-          });
+          popup.add("Expand all").addActionListener(a -> expandAll());
           popupCustomizer.accept(popup, MapEditor.this);
           popup.show(tree, e.getX(), e.getY());
         } else if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getClickCount() == 2 && path != null) {
@@ -200,6 +183,13 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
     text = content;
     root = newRoot;
     tree.setModel(new MapTreeModel(newRoot));
+    expandAll();
+  }
+
+  /**
+   * Expands every node of the tree.
+   */
+  private void expandAll() {
     for (int i = 0; i < tree.getRowCount(); i++) {
       tree.expandRow(i);
     }
@@ -266,46 +256,6 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
   }
 
   /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#getEditorLocation()
-   */
-  @Override
-  public URL getEditorLocation() {
-    return location;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#isNewDocument()
-   */
-  @Override
-  public boolean isNewDocument() {
-    return false;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#isModified()
-   */
-  @Override
-  public boolean isModified() {
-    return modified;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.WSEditor#getCurrentPage()
-   */
-  @Override
-  public WSEditorPage getCurrentPage() {
-    return this;
-  }
-
-  /**
-   * @see ro.sync.exml.workspace.api.editor.page.WSEditorPage#getParentEditor()
-   */
-  @Override
-  public WSEditor getParentEditor() {
-    return this;
-  }
-
-  /**
    * The map becomes modified and its tree is rebuilt.
    *
    * @see ro.sync.exml.workspace.api.editor.WSEditor#reloadContent(java.io.Reader, boolean)
@@ -314,12 +264,7 @@ public class MapEditor implements WSEditor, WSDITAMapEditorPage, AuthorDocumentC
   public void reloadContent(Reader content, boolean discardUndoableEdits) {
     StandinWorkspace.onEdt(() -> {
       try {
-        StringBuilder newText = new StringBuilder();
-        char[] buffer = new char[8192];
-        for (int n = content.read(buffer); n != -1; n = content.read(buffer)) {
-          newText.append(buffer, 0, n);
-        }
-        load(newText.toString());
+        load(read(content));
         modified = true;
       } catch (Exception e) {
         logger.error(e, e);

@@ -456,6 +456,8 @@ public class StandinWorkspace implements StandalonePluginWorkspace {
           editors.add(editor);
           editorTabs.addTab("", editor.getComponent());
           updateTitle(editor);
+        } else {
+          editor.reloadIfUnmodified();
         }
         editorTabs.setSelectedIndex(editors.indexOf(editor));
         fireEditorSelected(editor.getEditorLocation(), MAIN_EDITING_AREA);

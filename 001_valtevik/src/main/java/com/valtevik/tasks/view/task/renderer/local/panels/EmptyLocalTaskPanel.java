@@ -5,25 +5,15 @@ import com.valtevik.tasks.ui.MessagesProvider;
 import com.valtevik.tasks.ui.MultilineLabel;
 import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.ui.constants.Tags;
-import com.valtevik.tasks.ui.swing.layout.SwingUtil;
-import com.valtevik.tasks.view.LinkLabel;
 import com.valtevik.tasks.view.task.Task;
-import com.valtevik.tasks.view.task.renderer.local.LocalTaskDropTargetListener;
 import com.valtevik.tasks.view.task.renderer.local.LocalTaskRendererPanel;
-import com.valtevik.tasks.view.task.renderer.resources.TopicReferenceInfo;
+import com.valtevik.tasks.view.task.renderer.local.panels.LocalTaskPanelParts.ReviewFilesDrop;
 
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDragEvent;
-import java.net.URL;
-import java.util.List;
 
-import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 
 /**
@@ -38,9 +28,9 @@ public class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
   private static final long serialVersionUID = 1L;
 
   /**
-   * <code>true</code> while an accepted drag is over the panel.
+   * Takes the drops of review files.
    */
-  private boolean paintDropRectangle;
+  private final ReviewFilesDrop drop;
 
   /**
    * Constructor.
@@ -48,16 +38,7 @@ public class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
    * @param tasksOperationsHandler The handler of the task operations.
    */
   public EmptyLocalTaskPanel(TasksOperationsHandler tasksOperationsHandler) {
-    setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Colors.TASK_BORDER),
-        SwingUtil.createContainerRootMarginEmptyBorder()));
-    setLayout(new GridBagLayout());
-    GridBagConstraints constr = new GridBagConstraints();
-    constr.gridx = 0;
-    constr.gridy = 0;
-    constr.weightx = 1;
-    constr.fill = GridBagConstraints.HORIZONTAL;
-    constr.anchor = GridBagConstraints.WEST;
-    constr.insets = new Insets(0, 0, 0, 0);
+    GridBagConstraints constr = LocalTaskPanelParts.frame(this);
 
     JLabel titleLabel = new JLabel(MessagesProvider.getInstance().getMessage(Tags.NEW_TASK));
     titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
@@ -71,39 +52,14 @@ public class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
     add(dropMessage, constr);
 
     // Opens a file chooser.
-    LinkLabel addLink = new LinkLabel(MessagesProvider.getInstance().getMessage(Tags.ADD)) {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      protected void performAction() {
-        chooseMoreReviewFiles(tasksOperationsHandler.getLocalTaskHandler());
-      }
-    };
     constr.gridy++;
     constr.weightx = 0;
     constr.fill = GridBagConstraints.NONE;
-    add(addLink, constr);
+    add(LocalTaskPanelParts.link(Tags.ADD,
+        () -> chooseMoreReviewFiles(tasksOperationsHandler.getLocalTaskHandler())), constr);
 
-    LocalTaskDropTargetListener dropListener = new LocalTaskDropTargetListener() {
-      @Override
-      public void setPaintDropRectangle(boolean paint, DropTargetDragEvent dtde) {
-        paintDropRectangle = paint;
-        repaint();
-      }
-
-      @Override
-      public boolean isDropOverDITAContext() {
-        // The empty task shows no DITA context to drop on.
-        return false;
-      }
-
-      @Override
-      public void addReviewInfo(List<URL> reviewFiles, List<TopicReferenceInfo> ignoredTopicReferences) {
-        tasksOperationsHandler.getLocalTaskHandler().addReviewFiles(reviewFiles, ignoredTopicReferences, false);
-      }
-    };
-    new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, dropListener);
-    new DropTarget(dropMessage, DnDConstants.ACTION_COPY_OR_MOVE, dropListener);
+    drop = new ReviewFilesDrop(this, tasksOperationsHandler.getLocalTaskHandler());
+    drop.install(this, dropMessage);
   }
 
   @Override
@@ -114,8 +70,6 @@ public class EmptyLocalTaskPanel extends LocalTaskRendererPanel {
   @Override
   protected void paintComponent(Graphics g) {
     super.paintComponent(g);
-    if (paintDropRectangle) {
-      InProgressTaskPanel.paintDropRectangle(this, g);
-    }
+    drop.paintDropRectangle(g);
   }
 }

@@ -12,13 +12,12 @@ import com.valtevik.tasks.ui.MultilineLabel;
 import com.valtevik.tasks.ui.UserInteractionHelper;
 import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.ui.constants.Tags;
-import com.valtevik.tasks.ui.swing.layout.SwingUtil;
 import com.valtevik.tasks.view.LinkLabel;
 import com.valtevik.tasks.view.dpi.ResultsViewDPI;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
-import com.valtevik.tasks.view.task.renderer.local.LocalTaskDropTargetListener;
 import com.valtevik.tasks.view.task.renderer.local.LocalTaskRendererPanel;
+import com.valtevik.tasks.view.task.renderer.local.panels.LocalTaskPanelParts.ReviewFilesDrop;
 import com.valtevik.tasks.view.task.renderer.resources.TopicReferenceInfo;
 
 import java.awt.BorderLayout;
@@ -30,8 +29,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -51,12 +48,11 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -151,9 +147,9 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   private boolean dragOverDITAContext;
 
   /**
-   * <code>true</code> while an accepted drag is over the panel.
+   * Takes the drops of review files.
    */
-  private boolean paintDropRectangle;
+  private final ReviewFilesDrop drop;
 
   /**
    * <code>true</code> while the task is pushed into the components, so their listeners ignore the
@@ -174,17 +170,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   public InProgressTaskPanel(TasksOperationsHandler tasksOperationsHandler) {
     final LocalTaskHandler localTaskHandler = tasksOperationsHandler.getLocalTaskHandler();
     MessagesProvider messages = MessagesProvider.getInstance();
-
-    setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Colors.TASK_BORDER),
-        SwingUtil.createContainerRootMarginEmptyBorder()));
-    setLayout(new GridBagLayout());
-    GridBagConstraints constr = new GridBagConstraints();
-    constr.gridx = 0;
-    constr.gridy = 0;
-    constr.weightx = 1;
-    constr.fill = GridBagConstraints.HORIZONTAL;
-    constr.anchor = GridBagConstraints.WEST;
-    constr.insets = new Insets(0, 0, 0, 0);
+    GridBagConstraints constr = LocalTaskPanelParts.frame(this);
 
     // Title.
     add(new JLabel(messages.getMessage(Tags.TITLE) + ":"), constr);
@@ -224,20 +210,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     reviewFilesLabel.setToolTipText(messages.getMessage(Tags.REVIEW_FILES_EXPLANATION));
     add(reviewFilesLabel, constr);
 
-    reviewFilesList.setCellRenderer(new DefaultListCellRenderer() {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      public Component getListCellRendererComponent(JList<?> list, Object value, int index,
-          boolean isSelected, boolean cellHasFocus) {
-        JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-        if (value instanceof URL) {
-          label.setText(URLUtil.extractFileName((URL) value));
-          label.setToolTipText(URLUtil.getDescription((URL) value));
-        }
-        return label;
-      }
-    });
+    reviewFilesList.setCellRenderer(new FileNameRenderer());
     reviewFilesList.addKeyListener(new KeyAdapter() {
       @Override
       public void keyPressed(KeyEvent e) {
@@ -272,36 +245,14 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     constr.insets = new Insets(3, 0, 0, 0);
     add(reviewFilesScroll, constr);
 
-    JPanel reviewFilesActions = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-    reviewFilesActions.setOpaque(false);
-    reviewFilesActions.add(new LinkLabel(messages.getMessage(Tags.ADD)) {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      protected void performAction() {
-        chooseMoreReviewFiles(localTaskHandler);
-      }
-    });
-    reviewFilesActions.add(createSeparatorLabel());
-    reviewFilesActions.add(new LinkLabel(messages.getMessage(Tags.REMOVE)) {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      protected void performAction() {
-        if (!reviewFilesList.isSelectionEmpty()) {
-          localTaskHandler.removeReviewFiles(reviewFilesList.getSelectedValuesList());
-        }
-      }
-    });
-    reviewFilesActions.add(createSeparatorLabel());
-    reviewFilesActions.add(new LinkLabel(messages.getMessage(Tags.REMOVE_ALL)) {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      protected void performAction() {
-        localTaskHandler.removeAllLocalTaskReviewFiles();
-      }
-    });
+    JPanel reviewFilesActions = createLinksRow(
+        LocalTaskPanelParts.link(Tags.ADD, () -> chooseMoreReviewFiles(localTaskHandler)),
+        LocalTaskPanelParts.link(Tags.REMOVE, () -> {
+          if (!reviewFilesList.isSelectionEmpty()) {
+            localTaskHandler.removeReviewFiles(reviewFilesList.getSelectedValuesList());
+          }
+        }),
+        LocalTaskPanelParts.link(Tags.REMOVE_ALL, localTaskHandler::removeAllLocalTaskReviewFiles));
     constr.gridy++;
     constr.insets = new Insets(3, 0, 0, 0);
     add(reviewFilesActions, constr);
@@ -335,47 +286,48 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     add(errorArea, constr);
 
     // Next and Cancel.
-    JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 7, 0));
-    buttonsPanel.setOpaque(false);
-    JButton nextButton = new JButton(messages.getMessage(Tags.NEXT));
-    nextButton.addActionListener(e -> {
-      saveTaskTitle(tasksOperationsHandler);
-      tasksOperationsHandler.previewLocalTaskRefrences();
-    });
-    buttonsPanel.add(nextButton);
-    JButton cancelButton = new JButton(messages.getMessage(Tags.CANCEL));
-    cancelButton.addActionListener(e -> tasksOperationsHandler.cancelLocalTask());
-    buttonsPanel.add(cancelButton);
-    constr.gridy++;
-    constr.insets = new Insets(16, 0, 0, 0);
-    add(buttonsPanel, constr);
+    LocalTaskPanelParts.addButtonsRow(this, constr,
+        LocalTaskPanelParts.button(Tags.NEXT, e -> {
+          saveTaskTitle(tasksOperationsHandler);
+          tasksOperationsHandler.previewLocalTaskRefrences();
+        }),
+        LocalTaskPanelParts.button(Tags.CANCEL, e -> tasksOperationsHandler.cancelLocalTask()));
 
     // Drop files or maps-view topic references on the task.
-    LocalTaskDropTargetListener dropListener = new LocalTaskDropTargetListener() {
+    drop = new ReviewFilesDrop(this, localTaskHandler) {
       @Override
       public void setPaintDropRectangle(boolean paint, DropTargetDragEvent dtde) {
-        paintDropRectangle = paint;
         if (dtde != null) {
           Point location = SwingUtilities.convertPoint(
               dtde.getDropTargetContext().getComponent(), dtde.getLocation(), InProgressTaskPanel.this);
           dragOverDITAContext = ditaContextPanel.isVisible() && ditaContextPanel.getBounds().contains(location);
         }
-        repaint();
+        super.setPaintDropRectangle(paint, dtde);
       }
 
       @Override
       public boolean isDropOverDITAContext() {
         return dragOverDITAContext;
       }
-
-      @Override
-      public void addReviewInfo(List<URL> reviewFiles, List<TopicReferenceInfo> ignoredTopicReferences) {
-        localTaskHandler.addReviewFiles(reviewFiles, ignoredTopicReferences, false);
-      }
     };
-    new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, dropListener);
-    new DropTarget(reviewFilesList, DnDConstants.ACTION_COPY_OR_MOVE, dropListener);
-    new DropTarget(reviewFilesScroll.getViewport(), DnDConstants.ACTION_COPY_OR_MOVE, dropListener);
+    drop.install(this, reviewFilesList, reviewFilesScroll.getViewport());
+  }
+
+  /**
+   * @param links Links.
+   * 
+   * @return A row of the links, left aligned, with a separator between two links.
+   */
+  private static JPanel createLinksRow(LinkLabel... links) {
+    JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+    row.setOpaque(false);
+    for (LinkLabel link : links) {
+      if (row.getComponentCount() > 0) {
+        row.add(createSeparatorLabel());
+      }
+      row.add(link);
+    }
+    return row;
   }
 
   /**
@@ -402,36 +354,37 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
       }
       final List<URL> selected = reviewFilesList.getSelectedValuesList();
       final LocalTaskHandler localTaskHandler = tasksOperationsHandler.getLocalTaskHandler();
-      MessagesProvider messages = MessagesProvider.getInstance();
       JPopupMenu popup = new JPopupMenu();
-      popup.add(new AbstractAction(messages.getMessage(Tags.OPEN_IN_EDITOR)) {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public void actionPerformed(ActionEvent ev) {
-          for (URL url : selected) {
-            tasksOperationsHandler.openInEditor(url);
-          }
+      addMenuItem(popup, Tags.OPEN_IN_EDITOR, () -> {
+        for (URL url : selected) {
+          tasksOperationsHandler.openInEditor(url);
         }
       }).setEnabled(!selected.isEmpty());
-      popup.add(new AbstractAction(messages.getMessage(Tags.REMOVE)) {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public void actionPerformed(ActionEvent ev) {
-          localTaskHandler.removeReviewFiles(selected);
-        }
-      }).setEnabled(!selected.isEmpty());
-      popup.add(new AbstractAction(messages.getMessage(Tags.REMOVE_ALL)) {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public void actionPerformed(ActionEvent ev) {
-          localTaskHandler.removeAllLocalTaskReviewFiles();
-        }
-      });
+      addMenuItem(popup, Tags.REMOVE, () -> localTaskHandler.removeReviewFiles(selected))
+          .setEnabled(!selected.isEmpty());
+      addMenuItem(popup, Tags.REMOVE_ALL, localTaskHandler::removeAllLocalTaskReviewFiles);
       popup.show(reviewFilesList, e.getX(), e.getY());
     }
+  }
+
+  /**
+   * Adds an item to a popup menu.
+   * 
+   * @param popup  The menu.
+   * @param tag    The key of the item text.
+   * @param action What the item does.
+   * 
+   * @return The item.
+   */
+  private static JMenuItem addMenuItem(JPopupMenu popup, String tag, Runnable action) {
+    return popup.add(new AbstractAction(MessagesProvider.getInstance().getMessage(tag)) {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      public void actionPerformed(ActionEvent ev) {
+        action.run();
+      }
+    });
   }
 
   /**
@@ -442,13 +395,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   private void createDITAContextPanel(LocalTaskHandler localTaskHandler) {
     MessagesProvider messages = MessagesProvider.getInstance();
     ditaContextPanel.setOpaque(false);
-    GridBagConstraints constr = new GridBagConstraints();
-    constr.gridx = 0;
-    constr.gridy = 0;
-    constr.weightx = 1;
-    constr.fill = GridBagConstraints.HORIZONTAL;
-    constr.anchor = GridBagConstraints.WEST;
-    constr.insets = new Insets(0, 0, 0, 0);
+    GridBagConstraints constr = LocalTaskPanelParts.firstRow();
     JLabel contextLabel = new JLabel(messages.getMessage(Tags.DITA_CONTEXT) + ":");
     contextLabel.setToolTipText(messages.getMessage(Tags.CONTEXT_MAP_EXPLANATION));
     ditaContextPanel.add(contextLabel, constr);
@@ -463,6 +410,29 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     ditaContextPanel.add(contextMapChoice.combo, constr);
     constr.gridy++;
     ditaContextPanel.add(ditavalChoice.combo, constr);
+  }
+
+  /**
+   * Shows a file by its name, with its description as tooltip; other values as they are.
+   */
+  private static class FileNameRenderer extends DefaultListCellRenderer {
+
+    /**
+     * Serial version ID.
+     */
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Shows a file by its name and its description as tooltip.
+     */
+    @Override
+    public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+        boolean isSelected, boolean cellHasFocus) {
+      Object shown = value instanceof URL ? URLUtil.extractFileName((URL) value) : value;
+      JLabel label = (JLabel) super.getListCellRendererComponent(list, shown, index, isSelected, cellHasFocus);
+      label.setToolTipText(value instanceof URL ? URLUtil.getDescription((URL) value) : null);
+      return label;
+    }
   }
 
   /**
@@ -508,18 +478,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
       noneText = MessagesProvider.getInstance().getMessage(noneTag);
       chooseTitle = MessagesProvider.getInstance().getMessage(chooseTag);
       chooseText = chooseTitle + "...";
-      combo.setRenderer(new DefaultListCellRenderer() {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public Component getListCellRendererComponent(JList<?> list, Object value, int index,
-            boolean isSelected, boolean cellHasFocus) {
-          Object shown = value instanceof URL ? URLUtil.extractFileName((URL) value) : value;
-          JLabel label = (JLabel) super.getListCellRendererComponent(list, shown, index, isSelected, cellHasFocus);
-          label.setToolTipText(value instanceof URL ? URLUtil.getDescription((URL) value) : null);
-          return label;
-        }
-      });
+      combo.setRenderer(new FileNameRenderer());
       combo.addItemListener(e -> {
         if (!updating && e.getStateChange() == ItemEvent.SELECTED) {
           Object item = e.getItem();
@@ -599,13 +558,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   private void createIgnoredResourcesPanel(LocalTaskHandler localTaskHandler) {
     MessagesProvider messages = MessagesProvider.getInstance();
     ignoredResourcesPanel.setOpaque(false);
-    GridBagConstraints constr = new GridBagConstraints();
-    constr.gridx = 0;
-    constr.gridy = 0;
-    constr.weightx = 1;
-    constr.fill = GridBagConstraints.HORIZONTAL;
-    constr.anchor = GridBagConstraints.WEST;
-    constr.insets = new Insets(0, 0, 0, 0);
+    GridBagConstraints constr = LocalTaskPanelParts.firstRow();
     ignoredResourcesPanel.add(new JLabel(messages.getMessage(Tags.MANAGE_IGNORED_RESOURCES_TITLE) + ":"), constr);
 
     MultilineLabel info = new MultilineLabel(messages.getMessage(Tags.MANAGE_IGNORED_RESOURCES_INFO));
@@ -617,25 +570,10 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     constr.gridy++;
     ignoredResourcesPanel.add(ignoredResourcesLabel, constr);
 
-    JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-    actions.setOpaque(false);
-    actions.add(new LinkLabel(messages.getMessage(Tags.REMOVE_ALL)) {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      protected void performAction() {
-        localTaskHandler.removeAllLocalTaskIgnoredResources();
-      }
-    });
-    actions.add(createSeparatorLabel());
-    actions.add(new LinkLabel(messages.getMessage(Tags.READ_MORE)) {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      protected void performAction() {
-        BrowserOpener.openWebpage(DocumentationLinksConstants.MANAGE_IGNORED_RESOURCES_DOCUMENTATION_LINK);
-      }
-    });
+    JPanel actions = createLinksRow(
+        LocalTaskPanelParts.link(Tags.REMOVE_ALL, localTaskHandler::removeAllLocalTaskIgnoredResources),
+        LocalTaskPanelParts.link(Tags.READ_MORE, () -> BrowserOpener.openWebpage(
+            DocumentationLinksConstants.MANAGE_IGNORED_RESOURCES_DOCUMENTATION_LINK)));
     constr.gridy++;
     ignoredResourcesPanel.add(actions, constr);
   }
@@ -671,14 +609,11 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
 
         Set<TopicReferenceInfo> ignored = localTask.getIgnoredReferences();
         ignoredResourcesPanel.setVisible(!ignored.isEmpty());
-        StringBuilder ignoredText = new StringBuilder();
+        List<URL> ignoredFiles = new ArrayList<>();
         for (TopicReferenceInfo reference : ignored) {
-          if (ignoredText.length() > 0) {
-            ignoredText.append('\n');
-          }
-          ignoredText.append(URLUtil.getDescription(reference.getReferenceURL()));
+          ignoredFiles.add(reference.getReferenceURL());
         }
-        ignoredResourcesLabel.setText(ignoredText.toString());
+        ignoredResourcesLabel.setText(LocalTaskPanelParts.toLines(ignoredFiles));
 
         errorArea.setError(localTask.getErrorMessage());
       } finally {
@@ -741,21 +676,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   @Override
   protected void paintComponent(Graphics g) {
     super.paintComponent(g);
-    if (paintDropRectangle) {
-      paintDropRectangle(this, g);
-    }
-  }
-
-  /**
-   * Paints the frame that shows a drop will be accepted.
-   * 
-   * @param component The drop target.
-   * @param g         The graphics of the component.
-   */
-  static void paintDropRectangle(JComponent component, Graphics g) {
-    g.setColor(Colors.LINK_COLOR);
-    g.drawRect(0, 0, component.getWidth() - 1, component.getHeight() - 1);
-    g.drawRect(1, 1, component.getWidth() - 3, component.getHeight() - 3);
+    drop.paintDropRectangle(g);
   }
 
   /**

@@ -5,31 +5,22 @@ import com.valtevik.tasks.controller.TasksOperationsHandler;
 import com.valtevik.tasks.ui.AWTUtil;
 import com.valtevik.tasks.ui.MessagesProvider;
 import com.valtevik.tasks.ui.MultilineLabel;
-import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.ui.constants.Tags;
-import com.valtevik.tasks.ui.swing.layout.SwingUtil;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
 import com.valtevik.tasks.view.task.renderer.local.LocalTaskRendererPanel;
 import com.valtevik.tasks.view.task.renderer.local.panels.InProgressTaskPanel.LocalTaskErrorArea;
 
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
-
-import ro.sync.basic.util.URLUtil;
 
 /**
  * The local task before upload: its title, review files and the referenced files detected in them,
@@ -100,55 +91,39 @@ public class PreviewTaskPanel extends LocalTaskRendererPanel {
    */
   public PreviewTaskPanel(TasksOperationsHandler tasksOperationsHandler) {
     this.localTaskHandler = tasksOperationsHandler.getLocalTaskHandler();
-    MessagesProvider messages = MessagesProvider.getInstance();
-
-    setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Colors.TASK_BORDER),
-        SwingUtil.createContainerRootMarginEmptyBorder()));
-    setLayout(new GridBagLayout());
-    GridBagConstraints constr = new GridBagConstraints();
-    constr.gridx = 0;
-    constr.gridy = 0;
-    constr.weightx = 1;
-    constr.fill = GridBagConstraints.HORIZONTAL;
-    constr.anchor = GridBagConstraints.WEST;
-    constr.insets = new Insets(0, 0, 0, 0);
+    GridBagConstraints constr = LocalTaskPanelParts.frame(this);
 
     titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
     add(titleLabel, constr);
 
-    constr.gridy++;
-    constr.insets = new Insets(11, 0, 0, 0);
-    add(new JLabel(messages.getMessage(Tags.REVIEW_FILES) + ":"), constr);
-    constr.gridy++;
-    constr.insets = new Insets(3, 0, 0, 0);
-    add(reviewFilesLabel, constr);
-
-    constr.gridy++;
-    constr.insets = new Insets(11, 0, 0, 0);
-    add(new JLabel(messages.getMessage(Tags.REFERENCES_FILES) + ":"), constr);
-    constr.gridy++;
-    constr.insets = new Insets(3, 0, 0, 0);
-    add(referencesLabel, constr);
+    addSection(Tags.REVIEW_FILES, reviewFilesLabel, constr);
+    addSection(Tags.REFERENCES_FILES, referencesLabel, constr);
 
     errorArea = new LocalTaskErrorArea(tasksOperationsHandler);
     constr.gridy++;
     constr.insets = new Insets(11, 0, 0, 0);
     add(errorArea, constr);
 
-    JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 7, 0));
-    buttonsPanel.setOpaque(false);
-    JButton backButton = new JButton(messages.getMessage(Tags.BACK));
-    backButton.addActionListener(e -> tasksOperationsHandler.editLocalTask());
-    buttonsPanel.add(backButton);
-    JButton uploadButton = new JButton(messages.getMessage(Tags.UPLOAD));
-    uploadButton.addActionListener(e -> upload(tasksOperationsHandler));
-    buttonsPanel.add(uploadButton);
-    JButton cancelButton = new JButton(messages.getMessage(Tags.CANCEL));
-    cancelButton.addActionListener(e -> tasksOperationsHandler.cancelLocalTask());
-    buttonsPanel.add(cancelButton);
+    LocalTaskPanelParts.addButtonsRow(this, constr,
+        LocalTaskPanelParts.button(Tags.BACK, e -> tasksOperationsHandler.editLocalTask()),
+        LocalTaskPanelParts.button(Tags.UPLOAD, e -> upload(tasksOperationsHandler)),
+        LocalTaskPanelParts.button(Tags.CANCEL, e -> tasksOperationsHandler.cancelLocalTask()));
+  }
+
+  /**
+   * Adds a titled section as the next two rows.
+   * 
+   * @param titleTag The key of the section title.
+   * @param content  The content of the section.
+   * @param constr   The constraints of the previous row.
+   */
+  private void addSection(String titleTag, JComponent content, GridBagConstraints constr) {
     constr.gridy++;
-    constr.insets = new Insets(16, 0, 0, 0);
-    add(buttonsPanel, constr);
+    constr.insets = new Insets(11, 0, 0, 0);
+    add(new JLabel(MessagesProvider.getInstance().getMessage(titleTag) + ":"), constr);
+    constr.gridy++;
+    constr.insets = new Insets(3, 0, 0, 0);
+    add(content, constr);
   }
 
   /**
@@ -184,7 +159,7 @@ public class PreviewTaskPanel extends LocalTaskRendererPanel {
       localTask = (LocalTask) task;
       titleLabel.setText(localTask.getTitle() == null ? "" : localTask.getTitle());
       titleLabel.setVisible(localTask.getTitle() != null);
-      reviewFilesLabel.setText(toLines(localTask.getReviewFiles()));
+      reviewFilesLabel.setText(LocalTaskPanelParts.toLines(localTask.getReviewFiles()));
       detectReferences();
       errorArea.setError(refusal != null ? refusal : localTask.getErrorMessage());
       revalidate();
@@ -215,7 +190,7 @@ public class PreviewTaskPanel extends LocalTaskRendererPanel {
               referenceFiles = references;
               detected = true;
               referencesLabel.setText(references == null || references.isEmpty()
-                  ? messages.getMessage(Tags.NO_REFERENCES_FILES_DETECTED) : toLines(references));
+                  ? messages.getMessage(Tags.NO_REFERENCES_FILES_DETECTED) : LocalTaskPanelParts.toLines(references));
               revalidate();
               repaint();
             }
@@ -225,21 +200,5 @@ public class PreviewTaskPanel extends LocalTaskRendererPanel {
         detection.start();
       }
     }
-  }
-
-  /**
-   * @param urls Files.
-   * 
-   * @return Their descriptions, one a line.
-   */
-  private static String toLines(Collection<URL> urls) {
-    StringBuilder lines = new StringBuilder();
-    for (URL url : urls) {
-      if (lines.length() > 0) {
-        lines.append('\n');
-      }
-      lines.append(URLUtil.getDescription(url));
-    }
-    return lines.toString();
   }
 }

@@ -1,0 +1,350 @@
+package com.valtevik.tasks;
+
+import static org.junit.Assert.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valtevik.server.ReviewServer;
+import com.valtevik.server.ServerSettings;
+import com.valtevik.tasks.options.OptionTag;
+import com.valtevik.tasks.options.OptionsManager;
+import com.valtevik.tasks.ui.MessagesProvider;
+import com.valtevik.tasks.view.TasksPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import ro.sync.standin.StandinMain;
+import ro.sync.standin.StandinWorkspace;
+
+/**
+ * Test rule for the plug-in tests: starts the server replacement in-process, signs in over HTTP as
+ * the browser would, starts the plug-in in the editor's stand-in, and closes all after the test.
+ */
+public class PluginTestFixture extends ExternalResource {
+
+  /**
+   * The preferences folders and the test's files.
+   */
+  private final TemporaryFolder temp = new TemporaryFolder();
+
+  /**
+   * JSON reader.
+   */
+  private final ObjectMapper mapper = new ObjectMapper();
+
+  /**
+   * The server replacement, or null.
+   */
+  private ReviewServer server;
+
+  /**
+   * The editor stand-in's workspace, or null.
+   */
+  private StandinWorkspace workspace;
+
+  /**
+   * The tokens of the sign-in, or null.
+   */
+  private JsonNode tokens;
+
+  /**
+   * Creates the temporary folder.
+   *
+   * @throws Throwable If it fails.
+   */
+  @Override
+  protected void before() throws Throwable {
+    temp.create();
+  }
+
+  /**
+   * Closes the dialogs and the editor stand-in, stops the server and deletes the temporary folder.
+   */
+  @Override
+  protected void after() {
+    onEdt(() -> {
+      for (Window window : Window.getWindows()) {
+        if (window instanceof JDialog) {
+          window.dispose();
+        }
+      }
+      if (workspace != null) {
+        workspace.close();
+      }
+    });
+    if (server != null) {
+      server.stop();
+    }
+    temp.delete();
+  }
+
+  /**
+   * @return The temporary folder of the test.
+   */
+  public TemporaryFolder getTemp() {
+    return temp;
+  }
+
+  /**
+   * @return The editor stand-in's workspace, or null before the start.
+   */
+  public StandinWorkspace getWorkspace() {
+    return workspace;
+  }
+
+  /**
+   * Starts the server replacement on a free port.
+   *
+   * @param realTimeNotifications Whether the server offers the real-time notifications.
+   * @return The started server.
+   */
+  public ReviewServer startServer(boolean realTimeNotifications) {
+    server = new ReviewServer(new ServerSettings().setPort(0).setRealTimeNotifications(realTimeNotifications));
+    server.start();
+    return server;
+  }
+
+  /**
+   * Signs in on the server as the browser would: authorize, consent, exchange. Later requests
+   * carry the access token.
+   *
+   * @throws Exception If it fails.
+   */
+  public void signIn() throws Exception {
+    JsonNode grant = mapper.readTree(request("POST", "/api/oauth/authorize", null));
+    request("GET", "/consent?grant=" + grant.get("login").asText(), null);
+    tokens = mapper.readTree(request("POST", "/api/oauth/exchange",
+        new StringEntity("grant_token=" + grant.get("done").asText(), ContentType.APPLICATION_FORM_URLENCODED)));
+  }
+
+  /**
+   * Uploads a task with one topic as the signed-in user.
+   *
+   * @param title The task title.
+   * @return The ID of the new task.
+   * @throws Exception If it fails.
+   */
+  public String upload(String title) throws Exception {
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      out.putNextEntry(new ZipEntry("topic.dita"));
+      out.write("<topic id=\"t\"><title>T</title></topic>".getBytes(StandardCharsets.UTF_8));
+    }
+    return mapper.readTree(request("POST", "/api/review/tasks/upload", MultipartEntityBuilder.create()
+        .addTextBody("details", mapper.createObjectNode().put("title", title).toString(), ContentType.APPLICATION_JSON)
+        .addBinaryBody("task", zip.toByteArray(), ContentType.create("application/zip"), "task.zip").build()))
+        .get("id").asText();
+  }
+
+  /**
+   * @return The tasks on the server, as the signed-in user lists them.
+   * @throws Exception If the request fails.
+   */
+  public JsonNode serverTasks() throws Exception {
+    return mapper.readTree(request("GET", "/api/review/tasks", null));
+  }
+
+  /**
+   * Starts the plug-in from its plugin.xml in the editor's stand-in.
+   *
+   * @param options The plug-in options stored before the start.
+   * @return The workspace.
+   * @throws Exception If it fails.
+   */
+  public StandinWorkspace startPlugin(Map<OptionTag, String> options) throws Exception {
+    File preferences = temp.newFolder();
+    Properties stored = new Properties();
+    options.forEach((tag, value) -> stored.setProperty("review.contribute.plugin." + tag.getTag(), value));
+    try (OutputStream out = Files.newOutputStream(new File(preferences, "options.properties").toPath())) {
+      stored.store(out, null);
+    }
+    workspace = StandinMain.start(new File(System.getProperty("basedir", ".")), preferences);
+    return workspace;
+  }
+
+  /**
+   * Starts the plug-in pointed at the server, with the sign-in stored, and shows its view.
+   *
+   * @return The view.
+   * @throws Exception If it fails.
+   */
+  public TasksPanel startSignedIn() throws Exception {
+    startPlugin(Map.of());
+    OptionsManager.getInstance().setStringProperty(OptionTag.SERVER_URL, server.getBaseUrl());
+    SwingUtilities.invokeAndWait(() -> { });
+    storeSignIn();
+    return showView();
+  }
+
+  /**
+   * Stores the refresh token of the sign-in in the plug-in options, as the plug-in keeps it.
+   */
+  public void storeSignIn() {
+    OptionsManager.getInstance().setStringProperty(OptionTag.REFRESH_TOKEN,
+        workspace.getUtilAccess().encrypt(tokens.get("refresh_token").asText()));
+  }
+
+  /**
+   * Shows the plug-in's view.
+   *
+   * @return The view.
+   */
+  public TasksPanel showView() {
+    workspace.showView(PluginConstants.VIEW_ID, true);
+    return (TasksPanel) workspace.getViewComponent(PluginConstants.VIEW_ID);
+  }
+
+  /**
+   * @param method The HTTP method.
+   * @param path The path on the server.
+   * @param body The body, or null.
+   * @return The answer's body.
+   * @throws Exception If the request fails.
+   */
+  private String request(String method, String path, HttpEntity body) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+    con.setRequestMethod(method);
+    if (tokens != null) {
+      con.setRequestProperty("Authorization", "Bearer " + tokens.get("access_token").asText());
+    }
+    if (body != null) {
+      con.setDoOutput(true);
+      con.setRequestProperty("Content-Type", body.getContentType().getValue());
+      try (OutputStream out = con.getOutputStream()) {
+        body.writeTo(out);
+      }
+    }
+    assertEquals(path, 200, con.getResponseCode());
+    try (InputStream in = con.getInputStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  /**
+   * @param key A message key.
+   * @return Its text.
+   */
+  public static String message(String key) {
+    return MessagesProvider.getInstance().getMessage(key);
+  }
+
+  /**
+   * @param root A component.
+   * @param type A component type.
+   * @param <T> The type.
+   * @return The components of that type in the tree of the root, in order.
+   */
+  public static <T> List<T> find(Component root, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(root)) {
+      found.add(type.cast(root));
+    }
+    if (root instanceof Container) {
+      for (Component child : ((Container) root).getComponents()) {
+        found.addAll(find(child, type));
+      }
+    }
+    return found;
+  }
+
+  /**
+   * @param root A component.
+   * @param text A button text.
+   * @return The button with that text under the root.
+   */
+  public static JButton button(Component root, String text) {
+    for (JButton button : find(root, JButton.class)) {
+      if (text.equals(button.getText())) {
+        return button;
+      }
+    }
+    throw new AssertionError("No button " + text);
+  }
+
+  /**
+   * Runs on the event thread and waits: at once when already on it. A failure there is thrown
+   * again here.
+   *
+   * @param task The task.
+   * @param <T> The result type.
+   * @return The task's result.
+   */
+  public static <T> T onEdt(Callable<T> task) {
+    FutureTask<T> future = new FutureTask<>(task);
+    try {
+      if (SwingUtilities.isEventDispatchThread()) {
+        future.run();
+      } else {
+        SwingUtilities.invokeAndWait(future);
+      }
+      return future.get();
+    } catch (ExecutionException e) {
+      if (e.getCause() instanceof Error) {
+        throw (Error) e.getCause();
+      }
+      throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+          : new IllegalStateException(e.getCause());
+    } catch (InterruptedException | InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * Runs on the event thread and waits: at once when already on it. A failure there is thrown
+   * again here.
+   *
+   * @param task The task.
+   */
+  public static void onEdt(Runnable task) {
+    onEdt(Executors.callable(task));
+  }
+
+  /**
+   * @param check Gives a result, or null while not ready.
+   * @param <T> The result type.
+   * @return The first non-null result, or null after 30 seconds.
+   * @throws Exception If the check fails.
+   */
+  public static <T> T waitFor(Callable<T> check) throws Exception {
+    T result = null;
+    for (int i = 0; i < 300 && result == null; i++) {
+      result = check.call();
+      if (result == null) {
+        Thread.sleep(100);
+      }
+    }
+    return result;
+  }
+}
