@@ -5,7 +5,6 @@ import com.valtevik.tasks.ui.MultilineLabel;
 import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.ui.constants.Tags;
 
-import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -37,11 +36,6 @@ public class PublicAndEnterpriseAddressPanel extends JPanel {
    * address.
    */
   public static final String PUBLIC_SERVER_URL = "https://fusion.valtevik.com";
-
-  /**
-   * Name of the text field where the custom server is set.
-   */
-  public static final String CUSTOM_ADDRESS_FIELD = "CUSTOM_ADR_F";
 
   /**
    * Chooses the public server.
@@ -116,7 +110,6 @@ public class PublicAndEnterpriseAddressPanel extends JPanel {
 
     constr.gridy++;
     constr.insets = new Insets(5, indent, 0, 0);
-    customServerField.setName(CUSTOM_ADDRESS_FIELD);
     add(customServerField, constr);
     customServerFieldNormalBorder = customServerField.getBorder();
     customServerFieldErrorBorder = BorderFactory.createLineBorder(Colors.ERROR_COLOR, 2);
@@ -157,21 +150,6 @@ public class PublicAndEnterpriseAddressPanel extends JPanel {
    */
   private void updateCustomServerFieldState() {
     customServerField.setEnabled(customServerRadio.isSelected());
-  }
-
-  /**
-   * Sets the background of the panel and of its choices.
-   * 
-   * @param bg The background color.
-   */
-  @Override
-  public void setBackground(Color bg) {
-    super.setBackground(bg);
-    // Null while the superclass constructor runs.
-    if (publicServerRadio != null) {
-      publicServerRadio.setBackground(bg);
-      customServerRadio.setBackground(bg);
-    }
   }
 
   /**

@@ -6,14 +6,8 @@ package ro.sync.document;
  */
 public class DocumentPositionedInfo {
 
-  /** Information severity. */
-  public static final int SEVERITY_INFO = 0;
   /** Warning severity. */
   public static final int SEVERITY_WARN = 1;
-  /** Error severity. */
-  public static final int SEVERITY_ERROR = 2;
-  /** Fatal error severity. */
-  public static final int SEVERITY_FATAL = 3;
 
   /**
    * The severity.
@@ -27,10 +21,6 @@ public class DocumentPositionedInfo {
    * The HTML message, may be null.
    */
   private String htmlMessageFragment;
-  /**
-   * The system ID of the document the message is about, may be null.
-   */
-  private final String systemID;
 
   /**
    * Constructor.
@@ -39,20 +29,8 @@ public class DocumentPositionedInfo {
    * @param message The message.
    */
   public DocumentPositionedInfo(int severity, String message) {
-    this(severity, message, null);
-  }
-
-  /**
-   * Constructor.
-   *
-   * @param severity The severity.
-   * @param message The message.
-   * @param systemID The system ID of the document, may be null.
-   */
-  public DocumentPositionedInfo(int severity, String message, String systemID) {
     this.severity = severity;
     this.message = message;
-    this.systemID = systemID;
   }
 
   /**
@@ -88,12 +66,5 @@ public class DocumentPositionedInfo {
    */
   public void setHtmlMessageFragment(String htmlMessageFragment) {
     this.htmlMessageFragment = htmlMessageFragment;
-  }
-
-  /**
-   * @return The system ID of the document, may be null.
-   */
-  public String getSystemID() {
-    return systemID;
   }
 }

@@ -3,7 +3,6 @@ package ro.sync.io;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -29,14 +28,7 @@ public class TemporaryFilesFactory {
    * @throws IOException When it cannot be created.
    */
   public static File createTempDir(String prefix, String suffix) throws IOException {
-    File tempRoot = new File(System.getProperty("java.io.tmpdir"));
-    while (true) {
-      File dir = new File(tempRoot, prefix + UUID.randomUUID() + suffix);
-      try {
-        return Files.createDirectory(dir.toPath()).toFile();
-      } catch (FileAlreadyExistsException e) {
-        // Try another name.
-      }
-    }
+    File dir = new File(System.getProperty("java.io.tmpdir"), prefix + UUID.randomUUID() + suffix);
+    return Files.createDirectory(dir.toPath()).toFile();
   }
 }

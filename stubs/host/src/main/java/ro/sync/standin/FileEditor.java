@@ -3,12 +3,9 @@ package ro.sync.standin;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import javax.swing.JPopupMenu;
@@ -33,10 +30,6 @@ public class FileEditor extends StandinEditor implements WSTextEditorPage, Autho
    * The logger.
    */
   private static final Logger logger = LogManager.getLogger(FileEditor.class);
-  /**
-   * The extensions of the files whose popup is the XML (author) one.
-   */
-  private static final String[] XML_EXTENSIONS = {".xml", ".dita", ".ditamap", ".ditaval", ".bookmap", ".xsd", ".xsl"};
 
   /**
    * The text.
@@ -141,13 +134,7 @@ public class FileEditor extends StandinEditor implements WSTextEditorPage, Autho
    * @return true when the popup is the XML (author) one.
    */
   public boolean isXml() {
-    String path = location.getPath().toLowerCase();
-    for (String extension : XML_EXTENSIONS) {
-      if (path.endsWith(extension)) {
-        return true;
-      }
-    }
-    return false;
+    return XmlReferences.isXml(location);
   }
 
   /**
@@ -158,24 +145,11 @@ public class FileEditor extends StandinEditor implements WSTextEditorPage, Autho
   }
 
   /**
-   * @return The current text.
+   * @see ro.sync.standin.StandinEditor#getText()
    */
+  @Override
   public String getText() {
     return textArea.getText();
-  }
-
-  /**
-   * Saves a local file.
-   */
-  public void save() {
-    if ("file".equals(location.getProtocol())) {
-      try {
-        Files.write(new File(location.toURI()).toPath(), getText().getBytes(StandardCharsets.UTF_8));
-        modified = false;
-      } catch (Exception e) {
-        logger.error(e, e);
-      }
-    }
   }
 
   /**

@@ -204,16 +204,11 @@ public class MapEditor extends StandinEditor
 
   /**
    * @return The map text.
+   * @see ro.sync.standin.StandinEditor#getText()
    */
+  @Override
   public String getText() {
     return text;
-  }
-
-  /**
-   * Marks the map saved.
-   */
-  public void setSaved() {
-    modified = false;
   }
 
   /**

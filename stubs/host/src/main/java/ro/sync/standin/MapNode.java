@@ -86,13 +86,6 @@ public class MapNode implements AuthorElement {
   }
 
   /**
-   * @return The parent, null for the root.
-   */
-  public MapNode getParent() {
-    return parent;
-  }
-
-  /**
    * @see ro.sync.ecss.extensions.api.node.AuthorElement#getContentNodes()
    */
   @Override

@@ -1,11 +1,17 @@
-/* Editor stand-in: what its editors share, a location read as text and a modified state. */
+/* Editor stand-in: what its editors share, a location read as text, a modified state and saving. */
 package ro.sync.standin;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
@@ -15,6 +21,10 @@ import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
  */
 public abstract class StandinEditor implements WSEditor, WSEditorPage {
 
+  /**
+   * The logger.
+   */
+  private static final Logger logger = LogManager.getLogger(StandinEditor.class);
   /**
    * The location.
    */
@@ -50,12 +60,28 @@ public abstract class StandinEditor implements WSEditor, WSEditorPage {
    * @throws IOException When it cannot be read.
    */
   static String read(Reader content) throws IOException {
-    StringBuilder text = new StringBuilder();
-    char[] buffer = new char[8192];
-    for (int n = content.read(buffer); n != -1; n = content.read(buffer)) {
-      text.append(buffer, 0, n);
-    }
+    StringWriter text = new StringWriter();
+    content.transferTo(text);
     return text.toString();
+  }
+
+  /**
+   * @return The current text.
+   */
+  public abstract String getText();
+
+  /**
+   * Writes the current text to a local file and marks the editor saved.
+   */
+  public void save() {
+    if ("file".equals(location.getProtocol())) {
+      try {
+        Files.write(new File(location.toURI()).toPath(), getText().getBytes(StandardCharsets.UTF_8));
+        modified = false;
+      } catch (Exception e) {
+        logger.error(e, e);
+      }
+    }
   }
 
   /**

@@ -134,7 +134,7 @@ public class StandinOptions implements WSOptionsStorage {
     synchronized (this) {
       copy = new ArrayList<>(listeners);
     }
-    WSOptionChangedEvent event = new WSOptionChangedEvent(key, value);
+    WSOptionChangedEvent event = new WSOptionChangedEvent(value);
     for (WSOptionListener listener : copy) {
       if (key.equals(listener.getKey())) {
         listener.optionValueChanged(event);

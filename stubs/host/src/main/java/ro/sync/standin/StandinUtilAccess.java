@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -22,7 +20,7 @@ import ro.sync.exml.workspace.api.util.UtilAccess;
 
 /**
  * The utilities: AES encryption with a key kept in the preferences folder, file URLs and the
- * editor variables ${home}, ${cf}, ${cfu}, ${cfd}, ${cfdu}, ${env(name)} and ${system(name)}.
+ * editor variable ${home}.
  */
 public class StandinUtilAccess implements UtilAccess {
 
@@ -30,10 +28,6 @@ public class StandinUtilAccess implements UtilAccess {
    * The logger.
    */
   private static final Logger logger = LogManager.getLogger(StandinUtilAccess.class);
-  /**
-   * The editor variables with an argument.
-   */
-  private static final Pattern FUNCTION_VARIABLE = Pattern.compile("\\$\\{(env|system)\\(([^)]*)\\)\\}");
   /**
    * The length of the initialisation vector.
    */
@@ -134,22 +128,7 @@ public class StandinUtilAccess implements UtilAccess {
     if (pattern == null || pattern.contains("${activeConditionSet}")) {
       return null;
     }
-    String result = pattern.replace("${home}", System.getProperty("user.home"));
-    if (currentEditedFile != null) {
-      String url = currentEditedFile.toExternalForm();
-      File file = locateFile(currentEditedFile);
-      result = result.replace("${cfu}", url).replace("${cfdu}", url.substring(0, url.lastIndexOf('/')))
-          .replace("${cfd}", file.getParent()).replace("${cf}", file.getPath());
-    }
-    Matcher matcher = FUNCTION_VARIABLE.matcher(result);
-    StringBuffer expanded = new StringBuffer();
-    while (matcher.find()) {
-      String value = "env".equals(matcher.group(1)) ? System.getenv(matcher.group(2))
-          : System.getProperty(matcher.group(2));
-      matcher.appendReplacement(expanded, Matcher.quoteReplacement(value == null ? "" : value));
-    }
-    matcher.appendTail(expanded);
-    return expanded.toString();
+    return pattern.replace("${home}", System.getProperty("user.home"));
   }
 
   /**

@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -80,7 +78,7 @@ public class StandinWorkspace implements StandalonePluginWorkspace {
   /**
    * The ID of the DITA maps view.
    */
-  public static final String DITA_MAPS_VIEW_ID = "DITA_Maps_Manager";
+  private static final String DITA_MAPS_VIEW_ID = "DITA_Maps_Manager";
 
   /**
    * The main frame.
@@ -211,7 +209,7 @@ public class StandinWorkspace implements StandalonePluginWorkspace {
    * @param <T> The result type.
    * @return The task's result, computed on the event thread.
    */
-  public static <T> T onEdtWait(Supplier<T> task) {
+  private static <T> T onEdtWait(Supplier<T> task) {
     if (SwingUtilities.isEventDispatchThread()) {
       return task.get();
     }
@@ -557,13 +555,7 @@ public class StandinWorkspace implements StandalonePluginWorkspace {
         }
       }
       if (mapEditor != null && mapEditor.isModified()) {
-        try {
-          Files.write(new File(mapEditor.getEditorLocation().toURI()).toPath(),
-              mapEditor.getText().getBytes(StandardCharsets.UTF_8));
-          mapEditor.setSaved();
-        } catch (Exception e) {
-          logger.error(e, e);
-        }
+        mapEditor.save();
       }
       return true;
     }));

@@ -34,7 +34,7 @@ public final class XmlReferences {
    */
   private static final String[] REFERENCE_ATTRIBUTES = {"href", "conref"};
   /**
-   * The extensions of the files whose references are followed.
+   * The extensions of the XML files.
    */
   private static final String[] XML_EXTENSIONS = {".dita", ".ditamap", ".bookmap", ".xml", ".ditaval"};
 
@@ -151,9 +151,10 @@ public final class XmlReferences {
 
   /**
    * @param url A URL.
-   * @return true when its references are followed.
+   * @return true when it is an XML file: its references are followed, its editor popup is the
+   * author one.
    */
-  private static boolean isXml(URL url) {
+  static boolean isXml(URL url) {
     String path = url.getPath().toLowerCase();
     for (String extension : XML_EXTENSIONS) {
       if (path.endsWith(extension)) {

@@ -12,9 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-
-
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -45,7 +42,6 @@ import io.netty.handler.codec.http.multipart.DefaultHttpDataFactory;
 import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
 import io.netty.handler.codec.http.multipart.InterfaceHttpData;
-
 
 /**
  * Review server replacement: the REST API and the browser pages. It answers every full HTTP
@@ -155,18 +151,15 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
       ctx.fireChannelRead(msg);
       return;
     }
-    boolean keepAlive = HttpUtil.isKeepAlive(request);
     try {
       FullHttpResponse response;
       try {
-        response = handle(ctx, request, normalize(rawPath), uri.parameters(), keepAlive);
+        response = handle(request, normalize(rawPath), uri.parameters());
       } catch (Exception e) {
         logger.error("Cannot answer " + request.method() + " " + request.uri(), e);
         response = text(HttpResponseStatus.INTERNAL_SERVER_ERROR, String.valueOf(e));
       }
-      if (response != null) {
-        send(ctx, keepAlive, response);
-      }
+      send(ctx, HttpUtil.isKeepAlive(request), response);
     } finally {
       request.release();
     }
@@ -175,16 +168,14 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
   /**
    * Answers a request.
    *
-   * @param ctx The handler context, for the answers given later.
    * @param request The request.
    * @param path Its path, without repeated or trailing slashes.
    * @param params Its query parameters.
-   * @param keepAlive Whether the connection stays open after the answer.
-   * @return The answer, or null when it is given later.
+   * @return The answer.
    * @throws IOException When an answer cannot be built.
    */
-  private FullHttpResponse handle(ChannelHandlerContext ctx, FullHttpRequest request, String path,
-      Map<String, List<String>> params, boolean keepAlive) throws IOException {
+  private FullHttpResponse handle(FullHttpRequest request, String path,
+      Map<String, List<String>> params) throws IOException {
     HttpMethod method = request.method();
     boolean get = HttpMethod.GET.equals(method);
     boolean post = HttpMethod.POST.equals(method);
@@ -205,7 +196,10 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
     } else if (get && "/consent".equals(path)) {
       return consent(first(params, "grant"));
     } else if (post && "/api/oauth/exchange".equals(path)) {
-      return exchange(first(form(request), "grant_token"));
+      // The sign-in stand-in grants the only user's access at once.
+      Map<String, Object> data = accounts.exchange(first(form(request), "grant_token"));
+      return data == null ? text(HttpResponseStatus.FORBIDDEN, "Unknown grant")
+          : json(HttpResponseStatus.OK, data);
     } else if (post && "/api/oauth/refresh".equals(path)) {
       // The expired bearer the plug-in sends along is ignored.
       Map<String, Object> data = accounts.refresh(first(form(request), "refresh_token"));
@@ -306,7 +300,7 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
       if (text.isEmpty()) {
         return text(HttpResponseStatus.BAD_REQUEST, "Empty comment");
       }
-      tasks.addComment(task, userId, text);
+      tasks.addComment(task, text);
       notifications.publish(Notifications.TASK + task.id, "COMMENT_ADDED", task.id);
       return json(HttpResponseStatus.OK, Collections.emptyMap());
     }
@@ -387,17 +381,6 @@ public class RestHandler extends ChannelInboundHandlerAdapter {
     statistics.put("generationTime", tasks.now());
     statistics.put("tasksActivities", activities);
     return json(HttpResponseStatus.OK, statistics);
-  }
-
-  /**
-   * The exchange of the sign-in stand-in: grants the only user's access at once.
-   *
-   * @param doneToken The grant's done token.
-   * @return The access data, or 403 for an unknown or already exchanged grant.
-   */
-  private FullHttpResponse exchange(String doneToken) {
-    Map<String, Object> data = accounts.exchange(doneToken);
-    return data == null ? text(HttpResponseStatus.FORBIDDEN, "Unknown grant") : json(HttpResponseStatus.OK, data);
   }
 
   /**

@@ -145,13 +145,6 @@ public class ReviewServer {
   }
 
   /**
-   * @return The bound port, -1 when the server is not started.
-   */
-  public synchronized int getPort() {
-    return port;
-  }
-
-  /**
    * @return The base URL to set in the plug-in, such as <code>http://127.0.0.1:8090</code>.
    */
   public synchronized String getBaseUrl() {

@@ -17,10 +17,6 @@ class ReviewTask {
    */
   static class Comment {
     /**
-     * The author's user id.
-     */
-    final String author;
-    /**
      * The text.
      */
     final String text;
@@ -32,12 +28,10 @@ class ReviewTask {
     /**
      * Constructor.
      *
-     * @param author The author's user id.
      * @param text The text.
      * @param time When it was added, server clock ms.
      */
-    Comment(String author, String text, long time) {
-      this.author = author;
+    Comment(String text, long time) {
       this.text = text;
       this.time = time;
     }

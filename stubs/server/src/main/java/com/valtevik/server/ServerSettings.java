@@ -139,28 +139,10 @@ public class ServerSettings {
   }
 
   /**
-   * @param userName The display name of the only user.
-   * @return These settings.
-   */
-  public ServerSettings setUserName(String userName) {
-    this.userName = userName;
-    return this;
-  }
-
-  /**
    * @return The e-mail of the only user.
    */
   public String getUserEmail() {
     return userEmail;
-  }
-
-  /**
-   * @param userEmail The e-mail of the only user.
-   * @return These settings.
-   */
-  public ServerSettings setUserEmail(String userEmail) {
-    this.userEmail = userEmail;
-    return this;
   }
 
   /**

@@ -151,11 +151,10 @@ class TaskStore {
    * Adds a comment to a task.
    *
    * @param task The task.
-   * @param author The author's user id.
    * @param text The text.
    */
-  synchronized void addComment(ReviewTask task, String author, String text) {
-    task.comments.add(new ReviewTask.Comment(author, text, now()));
+  synchronized void addComment(ReviewTask task, String text) {
+    task.comments.add(new ReviewTask.Comment(text, now()));
   }
 
   /**
@@ -163,9 +162,6 @@ class TaskStore {
    * @return True when its current files differ from the uploaded ones.
    */
   synchronized boolean hasChanges(ReviewTask task) {
-    if (!task.currentFiles.keySet().equals(task.originalFiles.keySet())) {
-      return true;
-    }
     for (Map.Entry<String, byte[]> file : task.currentFiles.entrySet()) {
       if (!Arrays.equals(file.getValue(), task.originalFiles.get(file.getKey()))) {
         return true;

@@ -39,7 +39,7 @@ public class SocketFactory {
    * @param reconnection <code>true</code> to reconnect automatically when the connection drops.
    * @param upgrade      <code>true</code> to upgrade from HTTP long-polling to WebSocket.
    * 
-   * @return The socket, or empty if the info has no server URL.
+   * @return The socket, or empty if the info has no server URL or the URL names no host.
    * 
    * @throws URISyntaxException If the server URL is not valid.
    */

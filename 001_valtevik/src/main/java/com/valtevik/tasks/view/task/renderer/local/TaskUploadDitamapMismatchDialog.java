@@ -1,5 +1,7 @@
 package com.valtevik.tasks.view.task.renderer.local;
 
+import com.google.common.escape.Escaper;
+import com.google.common.html.HtmlEscapers;
 import com.valtevik.tasks.DocumentationLinksConstants;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.ui.AWTUtil;
@@ -59,11 +61,12 @@ public class TaskUploadDitamapMismatchDialog {
     AtomicReference<Result> result = new AtomicReference<>(Result.CANCEL);
     AWTUtil.invokeSynchronously(() -> {
       MessagesProvider messages = MessagesProvider.getInstance();
+      Escaper escaper = HtmlEscapers.htmlEscaper();
       String mapDescription = ditaMapURL == null ? "" : URLUtil.getDescription(ditaMapURL);
-      String message = "<html><body><p>" + escape(messages.getMessage(Tags.UPLOAD_WARNING_MESSAGE)) + "</p>"
-          + "<p>" + escape(mapDescription) + "</p>"
+      String message = "<html><body><p>" + escaper.escape(messages.getMessage(Tags.UPLOAD_WARNING_MESSAGE)) + "</p>"
+          + "<p>" + escaper.escape(mapDescription) + "</p>"
           + "<p><a href=\"" + DocumentationLinksConstants.UPLOAD_TASK_DITAMAP_MISMATCH_DOCUMENTATION_LINK + "\">"
-          + escape(messages.getMessage(Tags.READ_MORE)) + "</a></p></body></html>";
+          + escaper.escape(messages.getMessage(Tags.READ_MORE)) + "</a></p></body></html>";
       String uploadAnyway = messages.getMessage(Tags.UPLOAD_ANYWAY);
       String cancel = messages.getMessage(Tags.CANCEL);
       StandalonePluginWorkspace workspace = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
@@ -81,14 +84,5 @@ public class TaskUploadDitamapMismatchDialog {
       }
     });
     return result.get();
-  }
-
-  /**
-   * @param text Plain text.
-   * 
-   * @return The text with the HTML special characters escaped.
-   */
-  private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

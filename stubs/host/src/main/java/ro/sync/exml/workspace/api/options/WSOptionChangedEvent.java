@@ -7,10 +7,6 @@ package ro.sync.exml.workspace.api.options;
 public class WSOptionChangedEvent {
 
   /**
-   * The option key.
-   */
-  private final String key;
-  /**
    * The new value.
    */
   private final String newValue;
@@ -18,19 +14,10 @@ public class WSOptionChangedEvent {
   /**
    * Constructor.
    *
-   * @param key The option key.
    * @param newValue The new value.
    */
-  public WSOptionChangedEvent(String key, String newValue) {
-    this.key = key;
+  public WSOptionChangedEvent(String newValue) {
     this.newValue = newValue;
-  }
-
-  /**
-   * @return The option key.
-   */
-  public String getOptionKey() {
-    return key;
   }
 
   /**

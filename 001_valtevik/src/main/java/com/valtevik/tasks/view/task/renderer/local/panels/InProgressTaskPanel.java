@@ -1,28 +1,23 @@
 package com.valtevik.tasks.view.task.renderer.local.panels;
 
 import com.valtevik.tasks.DocumentationLinksConstants;
-import com.valtevik.tasks.PluginConstants;
-import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.connection.BrowserOpener;
 import com.valtevik.tasks.controller.LocalTaskHandler;
 import com.valtevik.tasks.controller.TasksOperationsHandler;
-import com.valtevik.tasks.ui.IconsProvider;
 import com.valtevik.tasks.ui.MessagesProvider;
 import com.valtevik.tasks.ui.MultilineLabel;
 import com.valtevik.tasks.ui.UserInteractionHelper;
 import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.ui.constants.Tags;
 import com.valtevik.tasks.view.LinkLabel;
-import com.valtevik.tasks.view.dpi.ResultsViewDPI;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
 import com.valtevik.tasks.view.task.renderer.local.LocalTaskRendererPanel;
+import com.valtevik.tasks.view.task.renderer.local.panels.LocalTaskPanelParts.LocalTaskErrorArea;
 import com.valtevik.tasks.view.task.renderer.local.panels.LocalTaskPanelParts.ReviewFilesDrop;
 import com.valtevik.tasks.view.task.renderer.resources.TopicReferenceInfo;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
@@ -65,8 +60,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ro.sync.basic.util.URLUtil;
-import ro.sync.document.DocumentPositionedInfo;
-import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 
 /**
  * The local task while it is edited: title, review files, DITA context, references, ignored
@@ -142,11 +135,6 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   private final LocalTaskErrorArea errorArea;
 
   /**
-   * <code>true</code> while the drag is over the DITA context section.
-   */
-  private boolean dragOverDITAContext;
-
-  /**
    * Takes the drops of review files.
    */
   private final ReviewFilesDrop drop;
@@ -156,11 +144,6 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
    * changes.
    */
   private boolean updating;
-
-  /**
-   * The context map shown.
-   */
-  private URL contextMap;
 
   /**
    * Constructor.
@@ -285,16 +268,18 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     constr.gridy++;
     add(errorArea, constr);
 
-    // Next and Cancel.
+    // Next and Cancel. The title needs no saving on Next: it is saved as typed.
     LocalTaskPanelParts.addButtonsRow(this, constr,
-        LocalTaskPanelParts.button(Tags.NEXT, e -> {
-          saveTaskTitle(tasksOperationsHandler);
-          tasksOperationsHandler.previewLocalTaskRefrences();
-        }),
+        LocalTaskPanelParts.button(Tags.NEXT, e -> tasksOperationsHandler.previewLocalTaskRefrences()),
         LocalTaskPanelParts.button(Tags.CANCEL, e -> tasksOperationsHandler.cancelLocalTask()));
 
     // Drop files or maps-view topic references on the task.
     drop = new ReviewFilesDrop(this, localTaskHandler) {
+      /**
+       * <code>true</code> while the drag is over the DITA context section.
+       */
+      private boolean dragOverDITAContext;
+
       @Override
       public void setPaintDropRectangle(boolean paint, DropTargetDragEvent dtde) {
         if (dtde != null) {
@@ -531,6 +516,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
    */
   private URL chooseContextFile(String extension, String title) {
     File currentDir = null;
+    URL contextMap = contextMapChoice.current;
     if (contextMap != null) {
       File mapFile = URLUtil.getCanonicalFileFromFileUrl(contextMap);
       if (mapFile != null) {
@@ -599,8 +585,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
         selectReviewFiles(selected);
 
         ditaContextPanel.setVisible(localTask.hasDitaContext());
-        contextMap = localTask.getRootMap();
-        contextMapChoice.update(contextMap);
+        contextMapChoice.update(localTask.getRootMap());
         ditavalChoice.update(localTask.getDitaval());
 
         // References are never collected for a task with a DITA context.
@@ -677,80 +662,5 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
   protected void paintComponent(Graphics g) {
     super.paintComponent(g);
     drop.paintDropRectangle(g);
-  }
-
-  /**
-   * The error of the local task: an error icon and the message. A click shows the error's entry in
-   * the results view.
-   */
-  static class LocalTaskErrorArea extends JPanel {
-
-    /**
-     * Serial version ID.
-     */
-    private static final long serialVersionUID = 1L;
-
-    /**
-     * The error message.
-     */
-    private final MultilineLabel messageLabel = new MultilineLabel("");
-
-    /**
-     * Constructor.
-     * 
-     * @param handler The handler of the task operations.
-     */
-    LocalTaskErrorArea(TasksOperationsHandler handler) {
-      super(new BorderLayout(5, 0));
-      setOpaque(false);
-      JLabel iconLabel = new JLabel(IconsProvider.getInstance().getIcon("/Error16.png"));
-      iconLabel.setVerticalAlignment(JLabel.TOP);
-      add(iconLabel, BorderLayout.WEST);
-      messageLabel.setForeground(Colors.ERROR_COLOR);
-      add(messageLabel, BorderLayout.CENTER);
-      MouseAdapter showError = new MouseAdapter() {
-        @Override
-        public void mouseClicked(MouseEvent e) {
-          ResultsViewDPI errorDPI = findLocalTaskError();
-          if (errorDPI != null) {
-            handler.showError(errorDPI);
-          }
-        }
-      };
-      setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-      addMouseListener(showError);
-      messageLabel.addMouseListener(showError);
-      iconLabel.addMouseListener(showError);
-      setVisible(false);
-    }
-
-    /**
-     * Shows an error message, or hides the area.
-     * 
-     * @param message The message, or <code>null</code> for none.
-     */
-    void setError(String message) {
-      messageLabel.setText(message == null ? "" : message);
-      setVisible(message != null && !message.isEmpty());
-    }
-
-    /**
-     * @return The latest entry of the local task in the results view, or <code>null</code>.
-     */
-    private static ResultsViewDPI findLocalTaskError() {
-      ResultsViewDPI found = null;
-      StandalonePluginWorkspace workspace = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
-      if (workspace != null) {
-        List<DocumentPositionedInfo> results =
-            workspace.getResultsManager().getAllResults(PluginConstants.RESULTS_VIEW_TAB_NAME);
-        for (DocumentPositionedInfo dpi : results) {
-          if (dpi instanceof ResultsViewDPI
-              && LocalTask.LOCAL_TASK_ID.equals(((ResultsViewDPI) dpi).getTaskID())) {
-            found = (ResultsViewDPI) dpi;
-          }
-        }
-      }
-      return found;
-    }
   }
 }

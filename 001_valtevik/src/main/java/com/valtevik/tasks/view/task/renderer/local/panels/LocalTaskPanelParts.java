@@ -1,14 +1,23 @@
 package com.valtevik.tasks.view.task.renderer.local.panels;
 
+import com.valtevik.tasks.PluginConstants;
+import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.controller.LocalTaskHandler;
+import com.valtevik.tasks.controller.TasksOperationsHandler;
+import com.valtevik.tasks.ui.IconsProvider;
 import com.valtevik.tasks.ui.MessagesProvider;
+import com.valtevik.tasks.ui.MultilineLabel;
 import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.ui.swing.layout.SwingUtil;
 import com.valtevik.tasks.view.LinkLabel;
+import com.valtevik.tasks.view.dpi.ResultsViewDPI;
+import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.renderer.local.LocalTaskDropTargetListener;
 import com.valtevik.tasks.view.task.renderer.resources.TopicReferenceInfo;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
@@ -18,6 +27,8 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
@@ -25,13 +36,16 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import ro.sync.basic.util.URLUtil;
+import ro.sync.document.DocumentPositionedInfo;
+import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 
 /**
  * What the local task panels share: their frame and one-column layout, links, the buttons row, the
- * list of files as text, and the drop of review files.
+ * list of files as text, the drop of review files, and the error area.
  */
 final class LocalTaskPanelParts {
 
@@ -213,6 +227,81 @@ final class LocalTaskPanelParts {
         g.drawRect(0, 0, panel.getWidth() - 1, panel.getHeight() - 1);
         g.drawRect(1, 1, panel.getWidth() - 3, panel.getHeight() - 3);
       }
+    }
+  }
+
+  /**
+   * The error of the local task: an error icon and the message. A click shows the error's entry in
+   * the results view.
+   */
+  static class LocalTaskErrorArea extends JPanel {
+
+    /**
+     * Serial version ID.
+     */
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The error message.
+     */
+    private final MultilineLabel messageLabel = new MultilineLabel("");
+
+    /**
+     * Constructor.
+     * 
+     * @param handler The handler of the task operations.
+     */
+    LocalTaskErrorArea(TasksOperationsHandler handler) {
+      super(new BorderLayout(5, 0));
+      setOpaque(false);
+      JLabel iconLabel = new JLabel(IconsProvider.getInstance().getIcon("/Error16.png"));
+      iconLabel.setVerticalAlignment(JLabel.TOP);
+      add(iconLabel, BorderLayout.WEST);
+      messageLabel.setForeground(Colors.ERROR_COLOR);
+      add(messageLabel, BorderLayout.CENTER);
+      MouseAdapter showError = new MouseAdapter() {
+        @Override
+        public void mouseClicked(MouseEvent e) {
+          ResultsViewDPI errorDPI = findLocalTaskError();
+          if (errorDPI != null) {
+            handler.showError(errorDPI);
+          }
+        }
+      };
+      setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+      addMouseListener(showError);
+      messageLabel.addMouseListener(showError);
+      iconLabel.addMouseListener(showError);
+      setVisible(false);
+    }
+
+    /**
+     * Shows an error message, or hides the area.
+     * 
+     * @param message The message, or <code>null</code> for none.
+     */
+    void setError(String message) {
+      messageLabel.setText(message == null ? "" : message);
+      setVisible(message != null && !message.isEmpty());
+    }
+
+    /**
+     * @return The latest entry of the local task in the results view, or <code>null</code>.
+     */
+    private static ResultsViewDPI findLocalTaskError() {
+      ResultsViewDPI found = null;
+      StandalonePluginWorkspace workspace = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
+      if (workspace != null) {
+        List<DocumentPositionedInfo> results =
+            workspace.getResultsManager().getAllResults(PluginConstants.RESULTS_VIEW_TAB_NAME);
+        for (DocumentPositionedInfo dpi : results) {
+          if (dpi instanceof ResultsViewDPI
+              && LocalTask.LOCAL_TASK_ID.equals(((ResultsViewDPI) dpi).getTaskID())) {
+            found = (ResultsViewDPI) dpi;
+          }
+        }
+      }
+      return found;
     }
   }
 }

@@ -9,7 +9,7 @@ import com.valtevik.tasks.ui.constants.Tags;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.Task;
 import com.valtevik.tasks.view.task.renderer.local.LocalTaskRendererPanel;
-import com.valtevik.tasks.view.task.renderer.local.panels.InProgressTaskPanel.LocalTaskErrorArea;
+import com.valtevik.tasks.view.task.renderer.local.panels.LocalTaskPanelParts.LocalTaskErrorArea;
 
 import java.awt.Font;
 import java.awt.GridBagConstraints;

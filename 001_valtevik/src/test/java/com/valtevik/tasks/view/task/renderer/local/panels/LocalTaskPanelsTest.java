@@ -20,12 +20,12 @@ import com.valtevik.tasks.view.task.RemoteTask;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
@@ -39,6 +39,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -297,8 +298,8 @@ public class LocalTaskPanelsTest {
     for (Component c : find(root, Component.class)) {
       if (c.isVisible() && c instanceof JLabel) {
         texts.append(((JLabel) c).getText()).append('\n');
-      } else if (c.isVisible() && c instanceof javax.swing.text.JTextComponent) {
-        texts.append(((javax.swing.text.JTextComponent) c).getText()).append('\n');
+      } else if (c.isVisible() && c instanceof JTextComponent) {
+        texts.append(((JTextComponent) c).getText()).append('\n');
       }
     }
     return texts.toString();
