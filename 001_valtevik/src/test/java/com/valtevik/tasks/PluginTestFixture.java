@@ -23,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,28 @@ public class PluginTestFixture extends ExternalResource {
   @Override
   protected void before() throws Throwable {
     temp.create();
+    Files.deleteIfExists(browserLog());
+  }
+
+  /**
+   * @return The file where the tests' browser (src/test/bin/xdg-open) writes the pages opened.
+   */
+  private static Path browserLog() {
+    return Paths.get(System.getenv().getOrDefault("BROWSER_LOG", "target/browser.log"));
+  }
+
+  /**
+   * Waits for the plug-in to open a page in the browser.
+   *
+   * @param count The number of pages opened since the test started.
+   * @return The address of the last page, or null when fewer were opened within 30 seconds.
+   * @throws Exception If reading fails.
+   */
+  public static String openedPage(int count) throws Exception {
+    return waitFor(() -> {
+      List<String> pages = Files.exists(browserLog()) ? Files.readAllLines(browserLog()) : List.of();
+      return pages.size() >= count ? pages.get(count - 1) : null;
+    });
   }
 
   /**

@@ -988,13 +988,14 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 
 	@Override
 	public void disconnect() {
-	  // The server-side disconnect runs on its own thread and its failures are dropped. Local auth
-	  // data is cleared right after the thread starts, without waiting for it.
+	  // The server-side disconnect runs on its own thread and its failures are dropped. The tokens
+	  // are read first, as local auth data is cleared right after the thread starts.
+	  final String lastAccessToken = accessToken;
+	  final String refreshToken = getRefreshTokenFromOptions();
 	  new Thread(
 	    () -> {
-			  if (accessToken != null) {
+			  if (lastAccessToken != null) {
 			    try {
-			      String refreshToken = getRefreshTokenFromOptions();
 			      StringEntity refreshEntity = new StringEntity("refresh_token=" + refreshToken, "UTF-8");
 			      getRequestResponse(getServerRequestURL("/api/oauth/disconnect"), ConnectionType.POST, refreshEntity, 
 			          null, OperationType.DISCONNECT);

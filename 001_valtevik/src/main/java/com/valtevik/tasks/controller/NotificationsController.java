@@ -559,12 +559,10 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
       toReturn =  MessageFormat.format(MessagesProvider.getInstance().getMessage("server_connection_status"),
           "WS",
           connectionStatus);
-      if (FeatureToggle.isEnabled(FeatureKeys.REAL_TIME_NOTIFICATIONS)) {
-        boolean isFeatureEnable = FeatureToggle.isEnabled(FeatureKeys.REAL_TIME_NOTIFICATIONS);
-        if (!isFeatureEnable) {
-          toReturn += "\n"  + MessagesProvider.getInstance().getMessage("additioinal_information");
-          toReturn += "\n" + INDENT + MessagesProvider.getInstance().getMessage("disabled_feature_state");
-        }
+      boolean isFeatureEnable = FeatureToggle.isEnabled(FeatureKeys.REAL_TIME_NOTIFICATIONS);
+      if (!isFeatureEnable) {
+        toReturn += "\n"  + MessagesProvider.getInstance().getMessage("additioinal_information");
+        toReturn += "\n" + INDENT + MessagesProvider.getInstance().getMessage("disabled_feature_state");
       }
     }
 

@@ -1145,6 +1145,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     cancelTestServerButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent arg0) {
+        controller.cancelConnect();
         refreshConnectionPanel();
       }
     });
@@ -1571,6 +1572,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
           }
         } finally {
           TasksPanel.this.tasksPanelsList.setIgnoreRepaint(false);
+          TasksPanel.this.tasksPanelsList.revalidate();
           TasksPanel.this.tasksPanelsList.repaint();
         }
       }
