@@ -1,6 +1,7 @@
 package com.valtevik.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,10 +11,14 @@ import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
 import com.valtevik.tasks.ui.MessagesProvider;
 import com.valtevik.tasks.view.TasksPanel;
+import com.valtevik.tasks.view.task.renderer.RemoteTaskRenderer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +44,10 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.apache.http.HttpEntity;
@@ -114,11 +124,13 @@ public class PluginTestFixture extends ExternalResource {
   }
 
   /**
-   * Closes the dialogs and the editor stand-in, stops the server and deletes the temporary folder.
+   * Closes the menus, the dialogs and the editor stand-in, stops the server and deletes the
+   * temporary folder.
    */
   @Override
   protected void after() {
     onEdt(() -> {
+      MenuSelectionManager.defaultManager().clearSelectedPath();
       for (Window window : Window.getWindows()) {
         if (window instanceof JDialog) {
           window.dispose();
@@ -370,5 +382,71 @@ public class PluginTestFixture extends ExternalResource {
       }
     }
     return result;
+  }
+
+  /**
+   * Changes a file of a task as a reviewer does, through the server replacement's own request.
+   *
+   * @param taskId The task ID.
+   * @param path The file's path in the task's archive.
+   * @param content The new content.
+   * @throws Exception If the request fails.
+   */
+  public void reviewerChange(String taskId, String path, String content) throws Exception {
+    request("PUT", "/api/review/tasks/" + taskId + "/files/" + URLEncoder.encode(path, "UTF-8").replace("+", "%20"),
+        new StringEntity(content, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8)));
+  }
+
+  /**
+   * Starts the plug-in from its plugin.xml in the editor's stand-in, with a preferences folder the
+   * test prepared (such as one holding the imposed options file).
+   *
+   * @param preferences The preferences folder.
+   * @return The workspace.
+   * @throws Exception If it fails.
+   */
+  public StandinWorkspace startPlugin(File preferences) throws Exception {
+    workspace = StandinMain.start(new File(System.getProperty("basedir", ".")), preferences);
+    return workspace;
+  }
+
+  /**
+   * Adds a comment to a task as a reviewer does, through the server replacement's own request.
+   *
+   * @param taskId The task ID.
+   * @param text The comment.
+   * @throws Exception If the request fails.
+   */
+  public void reviewerComment(String taskId, String text) throws Exception {
+    request("POST", "/api/review/tasks/" + taskId + "/comments",
+        new StringEntity(text, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8)));
+  }
+
+  /**
+   * Right-clicks a task in the tasks view, as the user does, and chooses an item of its menu.
+   *
+   * @param view The tasks view.
+   * @param taskId The task.
+   * @param key The message key of the item, which must be enabled.
+   * @throws Exception If it fails or the task is not shown within 30 seconds.
+   */
+  public static void chooseFromTaskMenu(TasksPanel view, String taskId, String key) throws Exception {
+    JPanel list = view.getTasksPanelsList();
+    RemoteTaskRenderer panel = waitFor(() -> onEdt(() -> find(list, RemoteTaskRenderer.class).stream()
+        .filter(p -> taskId.equals(p.getTaskId()) && p.isShowing()).findFirst().orElse(null)));
+    assertNotNull("The task is not shown", panel);
+    onEdt(() -> {
+      Point point = SwingUtilities.convertPoint(panel, 5, 5, list);
+      Point screen = list.getLocationOnScreen();
+      list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON3_DOWN_MASK, point.x, point.y, screen.x + point.x, screen.y + point.y, 1, true,
+          MouseEvent.BUTTON3));
+      JPopupMenu menu = list.getComponentPopupMenu();
+      JMenuItem item = find(menu, JMenuItem.class).stream()
+          .filter(i -> message(key).equals(i.getText()) && i.isEnabled()).findFirst()
+          .orElseThrow(() -> new AssertionError("No enabled item " + message(key)));
+      menu.setVisible(false);
+      item.doClick();
+    });
   }
 }

@@ -447,7 +447,10 @@ public final class TestServerConnectionChecker {
       return future.get(TEST_CONN_TIMEOUT_MILISEC, TimeUnit.MILLISECONDS);
     } catch (InterruptedException | ExecutionException | TimeoutException e) {
       // Failures inside the task, including HTTP errors, reach the caller only wrapped in a plain
-      // IOException.
+      // IOException. An interrupt (a cancelled connect) stays marked on the thread.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       throw new IOException(e);
     }
   }

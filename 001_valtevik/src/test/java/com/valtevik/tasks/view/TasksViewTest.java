@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valtevik.server.ReviewServer;
 import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.PluginTestFixture;
@@ -19,24 +20,32 @@ import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
 import com.valtevik.tasks.options.OptionsPagePanel;
 import com.valtevik.tasks.view.task.renderer.RemoteTaskRenderer;
+import com.valtevik.tasks.view.task.renderer.local.ConnectExceptionArea;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -168,9 +177,11 @@ public class TasksViewTest {
     OptionsPagePanel page = waitFor(() -> onEdt(() -> {
       List<OptionsPagePanel> pages = new ArrayList<>();
       for (Window window : Window.getWindows()) {
-        pages.addAll(find(window, OptionsPagePanel.class));
+        if (window.isShowing()) {
+          pages.addAll(find(window, OptionsPagePanel.class));
+        }
       }
-      return pages.isEmpty() || !pages.get(0).isShowing() ? null : pages.get(0);
+      return pages.isEmpty() ? null : pages.get(0);
     }));
     assertNotNull("The option page is not shown", page);
     SwingUtilities.invokeAndWait(() -> {
@@ -193,6 +204,107 @@ public class TasksViewTest {
     }));
     assertNotNull("The dialog does not report the server", status);
     SwingUtilities.invokeAndWait(() -> assertTrue(status.getText().contains(server.getBaseUrl())));
+  }
+
+  /**
+   * The presentation pane's "Visit website" link opens the product's site page in the browser.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testVisitWebsiteOpensSitePage() throws Exception {
+    TasksPanel view = startWithView(null, true);
+    SwingUtilities.invokeAndWait(() -> {
+      for (LinkLabel link : find(view, LinkLabel.class)) {
+        if (link.isShowing() && message("visit_website").equals(link.getText())) {
+          click(link, new Point(2, 2));
+        }
+      }
+    });
+    String page = PluginTestFixture.openedPage(1);
+    assertNotNull("No page opened", page);
+    assertTrue(page, page.startsWith("https://") && page.endsWith("/content_fusion.html"));
+  }
+
+  /**
+   * A connect that the server refuses at the sign-in shows the error with a "More details" link,
+   * which shows the server's answer. (The server replacement never refuses, and where nothing
+   * answers the error has no details: a small server on this machine answers as the review server
+   * and fails the sign-in.)
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testMoreDetailsShowsConnectionErrorDetails() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      boolean about = "/api/about".equals(exchange.getRequestURI().getPath());
+      String answer = about
+          ? "{\"product_name\": \"" + PluginConstants.SERVER_NAME + "\", \"version\": \"1\"}" : "Down";
+      byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(about ? 200 : 500, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      String serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+      TasksPanel view = startWithView(serverUrl, false);
+      SwingUtilities.invokeAndWait(() -> view.getConnectButton().doClick());
+      ConnectExceptionArea area = view.getErrorMessageArea();
+      String more = message("More_details");
+      assertNotNull("No error with a details link",
+          waitFor(() -> onEdt(() -> area.isShowing() && area.getText().contains(more) ? area : null)));
+      Rectangle link = onEdt(() -> area.modelToView(area.getText().indexOf(more)));
+      // The details dialog is modal: clicked later, so this thread goes on.
+      SwingUtilities.invokeLater(() -> click(area, new Point(link.x + 2, link.y + link.height / 2)));
+      JTextArea details = waitFor(() -> onEdt(() -> {
+        for (Window window : Window.getWindows()) {
+          if (window instanceof JDialog && window.isShowing()) {
+            return find(window, JTextArea.class).get(0);
+          }
+        }
+        return null;
+      }));
+      assertNotNull("The details are not shown", details);
+      String shown = onEdt(() -> details.getText());
+      assertTrue(shown, shown.contains("500") && shown.contains(serverUrl + "/api/oauth/authorize"));
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  /**
+   * "Go to my account" in the view's drop-down opens the user's profile page on the server, and
+   * the task menu's "Open task" opens the task's page.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testGoToMyAccountAndOpenTaskOpenServerPages() throws Exception {
+    ReviewServer server = fixture.startServer(false);
+    fixture.signIn();
+    String taskId = fixture.upload("Review me");
+    TasksPanel view = fixture.startSignedIn();
+    JPanel list = view.getTasksPanelsList();
+    RemoteTaskRenderer taskPanel = waitFor(() -> onEdt(() -> {
+      List<RemoteTaskRenderer> panels = find(list, RemoteTaskRenderer.class);
+      return panels.isEmpty() || !panels.get(0).isShowing() ? null : panels.get(0);
+    }));
+    assertNotNull("The task is not listed", taskPanel);
+
+    SwingUtilities.invokeAndWait(() -> {
+      view.getUserDropDownButton().doClick();
+      chooseMenuItem(message("go_to_my_account"));
+    });
+    assertEquals(server.getBaseUrl() + "/profile", PluginTestFixture.openedPage(1));
+
+    SwingUtilities.invokeAndWait(() -> {
+      Point inTask = SwingUtilities.convertPoint(taskPanel, 5, 5, list);
+      list.dispatchEvent(mouseEvent(list, MouseEvent.MOUSE_PRESSED, inTask, InputEvent.BUTTON3_DOWN_MASK));
+      chooseMenuItem(message("open_task"));
+    });
+    assertEquals(server.getBaseUrl() + "/tasks/" + taskId, PluginTestFixture.openedPage(2));
   }
 
   /**
@@ -227,5 +339,34 @@ public class TasksViewTest {
     return new MouseEvent(list, id, System.currentTimeMillis(), modifiers, point.x, point.y,
         onScreen.x + point.x, onScreen.y + point.y, 1, modifiers != 0,
         modifiers == 0 ? MouseEvent.NOBUTTON : MouseEvent.BUTTON3);
+  }
+
+  /**
+   * Chooses an item of the menu shown, which then closes.
+   *
+   * @param text The item's text.
+   */
+  private static void chooseMenuItem(String text) {
+    MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
+    assertTrue("No menu shown", shown.length > 0);
+    for (JMenuItem item : find(shown[0].getComponent(), JMenuItem.class)) {
+      if (text.equals(item.getText())) {
+        item.doClick();
+        MenuSelectionManager.defaultManager().clearSelectedPath();
+        return;
+      }
+    }
+    throw new AssertionError("No menu item " + text);
+  }
+
+  /**
+   * Clicks a component with the left button.
+   *
+   * @param target The component.
+   * @param point The point in it.
+   */
+  private static void click(Component target, Point point) {
+    target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+        point.x, point.y, 1, false, MouseEvent.BUTTON1));
   }
 }

@@ -4,6 +4,7 @@ package ro.sync.standin;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URL;
@@ -71,12 +72,14 @@ public abstract class StandinEditor implements WSEditor, WSEditorPage {
   public abstract String getText();
 
   /**
-   * Writes the current text to a local file and marks the editor saved.
+   * Writes the current text to a local file or through an "ish" URL and marks the editor saved.
    */
   public void save() {
-    if ("file".equals(location.getProtocol())) {
-      try {
-        Files.write(new File(location.toURI()).toPath(), getText().getBytes(StandardCharsets.UTF_8));
+    if ("file".equals(location.getProtocol()) || "ish".equals(location.getProtocol())) {
+      try (OutputStream out = "file".equals(location.getProtocol())
+          ? Files.newOutputStream(new File(location.toURI()).toPath())
+          : location.openConnection().getOutputStream()) {
+        out.write(getText().getBytes(StandardCharsets.UTF_8));
         modified = false;
       } catch (Exception e) {
         logger.error(e, e);

@@ -2,6 +2,7 @@
 package ro.sync.standin;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,11 +19,11 @@ import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
 
 /**
  * Reads the plug-in folder's plugin.xml, creates the plug-in and its extensions, starts them with
- * the workspace and opens the files given as arguments.
+ * the workspace and opens the files and "ish:" URLs given as arguments.
  * <p>
  * Settings (system properties): "standin.plugin.dir", the plug-in folder (default the current
  * folder); "standin.preferences.dir", the preferences folder (default ".host-stand-in" in the
- * user's home).
+ * user's home); "standin.ish.dir", the folder behind the "ish:" URLs (see {@link IshHandler}).
  */
 public final class StandinMain {
 
@@ -33,7 +34,8 @@ public final class StandinMain {
   }
 
   /**
-   * @param args The files to open: maps in the DITA maps view, others in the editing area.
+   * @param args The files or "ish:" URLs to open: maps in the DITA maps view, others in the
+   * editing area.
    * @throws Exception When the plug-in cannot be started.
    */
   public static void main(String[] args) throws Exception {
@@ -43,7 +45,7 @@ public final class StandinMain {
     StandinWorkspace workspace = start(pluginDir, preferencesDir);
     workspace.setExitOnClose(true);
     for (String arg : args) {
-      workspace.open(new File(arg).getAbsoluteFile().toURI().toURL());
+      workspace.open(arg.startsWith("ish:") ? new URL(arg) : new File(arg).getAbsoluteFile().toURI().toURL());
     }
   }
 
@@ -54,6 +56,7 @@ public final class StandinMain {
    * @throws Exception When the plug-in cannot be started.
    */
   public static StandinWorkspace start(File pluginDir, File preferencesDir) throws Exception {
+    IshHandler.install();
     pluginDir = pluginDir.getAbsoluteFile();
     File pluginXml = new File(pluginDir, "plugin.xml");
     Element plugin = XmlReferences.parse(pluginXml.toURI().toURL(), null).getDocumentElement();

@@ -2,14 +2,17 @@
 package ro.sync.standin;
 
 import java.awt.BorderLayout;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +38,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -42,6 +46,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ro.sync.basic.util.PlatformDetector;
 import ro.sync.diff.merge.api.MergeFilesException;
 import ro.sync.diff.merge.api.MergedFileState;
 import ro.sync.exml.plugin.option.OptionPagePluginExtension;
@@ -64,10 +69,13 @@ import ro.sync.exml.workspace.api.standalone.actions.MenusAndToolbarsContributor
 import ro.sync.exml.workspace.api.standalone.proxy.ProxyDetailsProvider;
 import ro.sync.exml.workspace.api.util.ColorTheme;
 import ro.sync.exml.workspace.api.util.UtilAccess;
+import ro.sync.ui.application.HelpPageProvider;
 
 /**
- * The workspace: a main frame with the plug-in toolbars, the DITA maps view and the plug-in
- * views docked as tabs at the left side, the editing area above the results panel.
+ * The workspace: a main frame with the plug-in toolbars, the DITA maps view docked at the left
+ * side, the editing area above the results panel, and the plug-in views docked as tabs at the
+ * right side once one is shown, so a topic reference can be dragged from the maps view onto a
+ * plug-in view; Help in the main menu opens the help page of the shown view.
  */
 public class StandinWorkspace implements StandalonePluginWorkspace {
 
@@ -109,9 +117,13 @@ public class StandinWorkspace implements StandalonePluginWorkspace {
    */
   private final JPanel mapsHolder = new JPanel(new BorderLayout());
   /**
-   * The views docked at the side, the DITA maps view first.
+   * The views docked at the left side: the DITA maps view.
    */
   private final JTabbedPane sideViews = new JTabbedPane();
+  /**
+   * The plug-in views, docked at the right side.
+   */
+  private final JTabbedPane pluginViews = new JTabbedPane();
   /**
    * The component of each view, by view ID.
    */
@@ -278,40 +290,74 @@ public class StandinWorkspace implements StandalonePluginWorkspace {
     optionsMenu.add(hostAction("Options/Preferences", "Preferences...",
         () -> showPreferencesPages(null, null, true)));
     optionsMenu.add(hostAction("Options/Reset_global_options", "Reset global options", options::reset));
+    JMenu helpMenu = new JMenu("Help");
+    Action help = hostAction("Help/Help", "Help", this::showViewHelp);
+    help.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
+    helpMenu.add(help);
     menuBar.add(file);
     menuBar.add(optionsMenu);
+    menuBar.add(helpMenu);
     menuCustomizers.forEach(c -> c.customizeMainMenu(menuBar));
     frame.setJMenuBar(menuBar);
 
-    customizeView(DITA_MAPS_VIEW_ID, mapsHolder, "DITA Maps Manager");
+    customizeView(DITA_MAPS_VIEW_ID, mapsHolder, "DITA Maps Manager", sideViews);
     for (String viewID : viewIDs) {
-      customizeView(viewID, new JPanel(), viewID);
+      customizeView(viewID, new JPanel(), viewID, pluginViews);
     }
     JSplitPane middle = new JSplitPane(JSplitPane.VERTICAL_SPLIT, editorTabs, results);
     middle.setResizeWeight(0.8);
-    JSplitPane all = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, sideViews, middle);
+    JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, middle, pluginViews);
+    right.setResizeWeight(1);
+    JSplitPane all = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, sideViews, right);
     editorTabs.setPreferredSize(new Dimension(600, 450));
     results.setPreferredSize(new Dimension(600, 120));
     sideViews.setPreferredSize(new Dimension(420, 570));
+    pluginViews.setPreferredSize(new Dimension(420, 570));
     frame.getContentPane().add(toolbars, BorderLayout.NORTH);
     frame.getContentPane().add(all, BorderLayout.CENTER);
     frame.pack();
+    // The plug-in views stay hidden until one is shown.
+    pluginViews.setVisible(false);
     frame.setLocationRelativeTo(null);
     frame.setVisible(true);
   }
 
   /**
-   * Runs the view customizers for a view and adds the view as a tab of the side views.
+   * Runs the view customizers for a view and adds the view as a tab of a side.
    *
    * @param viewID The view ID.
    * @param initial The initial component.
    * @param title The initial title.
+   * @param side The tabs of the side where the view is docked.
    */
-  private void customizeView(String viewID, JComponent initial, String title) {
+  private void customizeView(String viewID, JComponent initial, String title, JTabbedPane side) {
     ViewInfo info = new ViewInfo(viewID, initial, title);
     viewCustomizers.forEach(c -> c.customizeView(info));
     viewComponents.put(viewID, info.getComponent());
-    sideViews.addTab(info.getTitle(), info.getIcon(), info.getComponent());
+    side.addTab(info.getTitle(), info.getIcon(), info.getComponent());
+  }
+
+  /**
+   * Opens in the browser the help page of the shown view that gives one: the page address is what
+   * the view gives.
+   */
+  private void showViewHelp() {
+    for (JComponent component : viewComponents.values()) {
+      if (component instanceof HelpPageProvider && component.isShowing()) {
+        String page = ((HelpPageProvider) component).getHelpPageID();
+        try {
+          if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            Desktop.getDesktop().browse(new URI(page));
+          } else {
+            new ProcessBuilder(PlatformDetector.isMacOS() ? "open"
+                : PlatformDetector.isLinux() ? "xdg-open" : "explorer", page).start();
+          }
+        } catch (Exception e) {
+          logger.error("Cannot open " + page, e);
+        }
+        return;
+      }
+    }
   }
 
   /**
@@ -585,9 +631,12 @@ public class StandinWorkspace implements StandalonePluginWorkspace {
     onEdt(() -> {
       JComponent component = viewComponents.get(viewID);
       if (component != null) {
-        int index = sideViews.indexOfComponent(component);
-        if (index != -1) {
-          sideViews.setSelectedIndex(index);
+        JTabbedPane side = (JTabbedPane) component.getParent();
+        side.setSelectedComponent(component);
+        if (!side.isVisible()) {
+          side.setVisible(true);
+          JSplitPane split = (JSplitPane) side.getParent();
+          split.setDividerLocation(split.getWidth() - split.getDividerSize() - side.getPreferredSize().width);
         }
         if (requestFocus) {
           component.requestFocusInWindow();

@@ -122,8 +122,8 @@ public final class XmlReferences {
   /**
    * @param start The first file.
    * @param errorHandler Receives the errors, may be null.
-   * @return The first file and every existing local file it refers to, directly or through the
-   * XML files it refers to.
+   * @return The first file and every existing local file or "ish:" resource it refers to,
+   * directly or through the XML files it refers to.
    */
   public static List<URL> collectRecursively(URL start, ErrorHandler errorHandler) {
     List<URL> files = new ArrayList<>();
@@ -137,12 +137,12 @@ public final class XmlReferences {
       for (Reference reference : collect(current, errorHandler)) {
         try {
           URL target = new URL(reference.getURL());
-          if ("file".equals(target.getProtocol()) && new File(target.toURI()).isFile()
-              && seen.add(target.toExternalForm())) {
+          File local = "ish".equals(target.getProtocol()) ? IshHandler.toFile(target) : new File(target.toURI());
+          if (local.isFile() && seen.add(target.toExternalForm())) {
             queue.add(target);
           }
         } catch (Exception e) {
-          // Not a local file: not copied.
+          // Not a local file or "ish:" resource: not copied.
         }
       }
     }
@@ -151,11 +151,12 @@ public final class XmlReferences {
 
   /**
    * @param url A URL.
-   * @return true when it is an XML file: its references are followed, its editor popup is the
-   * author one.
+   * @return true when it is an XML file (an "ish:" URL by the name of its file): its references
+   * are followed, its editor popup is the author one.
    */
   static boolean isXml(URL url) {
-    String path = url.getPath().toLowerCase();
+    String path = ("ish".equals(url.getProtocol()) ? IshHandler.toFile(url).getName() : url.getPath())
+        .toLowerCase();
     for (String extension : XML_EXTENSIONS) {
       if (path.endsWith(extension)) {
         return true;

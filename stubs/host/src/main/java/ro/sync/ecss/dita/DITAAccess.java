@@ -2,6 +2,7 @@
 package ro.sync.ecss.dita;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -91,7 +92,9 @@ public class DITAAccess {
         File dest = new File(targetDir, path.substring(base.length()));
         updater.updateProgressStatus(path);
         dest.getParentFile().mkdirs();
-        Files.copy(new File(file.toURI()).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = file.openStream()) {
+          Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
       }
       if (notifyUser) {
         logger.info("Exported " + map + " to " + targetDir);

@@ -26,7 +26,9 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,11 +36,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -46,9 +57,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
+import ro.sync.standin.FileEditor;
+
 /**
  * The local task panels in the tasks view of the plug-in, started in the editor's stand-in and
- * connected to the server replacement: adding and removing review files, and uploading.
+ * connected to the server replacement: adding review files (by the view, the maps view's and the
+ * editor's menus), removing them, discarding the task, closing the editor with it, and uploading.
  */
 public class LocalTaskPanelsTest {
 
@@ -232,22 +246,92 @@ public class LocalTaskPanelsTest {
       assertEquals(map, localTask().getRootMap());
       find(content(), JTextField.class).get(0).setText("Outside the map");
       button(content(), message(Tags.NEXT)).doClick();
-      button(content(), message(Tags.UPLOAD)).doClick();
     });
-    String title = message(Tags.UPLOAD_WARNING_TITLE);
-    JDialog dialog = waitFor(() -> {
-      for (Window window : Window.getWindows()) {
-        if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-          return (JDialog) window;
-        }
-      }
-      return null;
-    });
-    assertNotNull("No warning before the upload", dialog);
-    onEdt(() -> button(dialog, message(Tags.UPLOAD_ANYWAY)).doClick());
+    answer(() -> button(content(), message(Tags.UPLOAD)).doClick(), message(Tags.UPLOAD_WARNING_TITLE),
+        message(Tags.UPLOAD_ANYWAY));
     RemoteTask uploaded = waitFor(() -> view.getTasks().size() > 1 ? (RemoteTask) view.getTasks().get(1) : null);
     assertNotNull("The task was not uploaded", uploaded);
     assertEquals("Outside the map", uploaded.getSummary());
+  }
+
+  /**
+   * Cancel on the task in progress asks; Yes discards the task and shows the empty one again.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testDiscardTask() throws Exception {
+    URL a = file("a.xml", "<doc/>");
+    onEdt(() -> view.addToTask(Arrays.asList(a), null));
+    answer(() -> button(content(), message(Tags.CANCEL)).doClick(), message(Tags.CANCEL_TASK),
+        UIManager.getString("OptionPane.yesButtonText"));
+    assertNotNull(waitFor(() -> content() instanceof EmptyLocalTaskPanel ? "" : null));
+    assertTrue(localTask().isEmpty());
+  }
+
+  /**
+   * Closing the editor's window while the local task holds files asks whether to discard it; No
+   * keeps the editor open and the task as it was.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testCloseEditorAsksAndNoKeepsTask() throws Exception {
+    URL a = file("a.xml", "<doc/>");
+    onEdt(() -> view.addToTask(Arrays.asList(a), null));
+    Window frame = (Window) fixture.getWorkspace().getParentFrame();
+    answer(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)), message(Tags.CLOSE),
+        UIManager.getString("OptionPane.noButtonText"));
+    onEdt(() -> {
+      assertTrue(frame.isShowing());
+      assertEquals(Arrays.asList(a), listedReviewFiles());
+    });
+  }
+
+  /**
+   * In the maps view, the right-click "Add to review task" on a topic reference with a child topic
+   * asks whether to add the child topics; Yes adds both, and the non-DITA reference selected with
+   * them shows among the ignored resources.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testAddFromMapsView() throws Exception {
+    URL a = file("a.dita", "<topic id=\"a\"><title>A</title></topic>");
+    URL b = file("b.dita", "<topic id=\"b\"><title>B</title></topic>");
+    URL png = file("pic.png", "");
+    fixture.getWorkspace().open(file("m.ditamap", "<map><topicref href=\"a.dita\"><topicref href=\"b.dita\"/>"
+        + "</topicref><topicref href=\"pic.png\" format=\"png\"/></map>"));
+    fixture.getWorkspace().showView("DITA_Maps_Manager", false);
+    JTree tree = onEdt(() -> find(fixture.getWorkspace().getViewComponent("DITA_Maps_Manager"), JTree.class).get(0));
+    JMenuItem add = onEdt(() -> {
+      tree.setSelectionRows(new int[] {1, 3});
+      return popupItem(tree, tree.getRowBounds(1).getLocation(), message(Tags.ADD_TO_REVIEW_TASK));
+    });
+    answer(add::doClick, message(Tags.ADD_TO_REVIEW_TASK), UIManager.getString("OptionPane.yesButtonText"));
+    String ignored = new File(png.toURI()).getPath();
+    onEdt(() -> {
+      assertEquals(Arrays.asList(a, b), listedReviewFiles());
+      assertTrue(find(content(), JTextComponent.class).stream()
+          .anyMatch(text -> text.isShowing() && text.getText().contains(ignored)));
+    });
+  }
+
+  /**
+   * The editor's right-click "Add file to review task" on a Markdown file adds the file to the task.
+   *
+   * @throws Exception If it fails.
+   */
+  @Test
+  public void testAddMarkdownFromEditor() throws Exception {
+    URL md = file("readme.md", "# Read me");
+    fixture.getWorkspace().open(md);
+    onEdt(() -> {
+      JTextArea text = find(((FileEditor) fixture.getWorkspace().getEditorAccess(md, 0)).getComponent(),
+          JTextArea.class).get(0);
+      popupItem(text, new Point(5, 5), message(Tags.ADD_FILE_TO_REVIEW_TASK)).doClick();
+      assertEquals(Arrays.asList(md), listedReviewFiles());
+    });
   }
 
   /**
@@ -275,6 +359,14 @@ public class LocalTaskPanelsTest {
     File file = new File(fixture.getTemp().getRoot(), name);
     Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     return file.toURI().toURL();
+  }
+
+  /**
+   * @return The review files listed in the task in progress.
+   */
+  @SuppressWarnings("unchecked")
+  private List<URL> listedReviewFiles() {
+    return listed(find(content(), JList.class).get(0));
   }
 
   /**
@@ -328,5 +420,50 @@ public class LocalTaskPanelsTest {
   private static void click(LinkLabel link) {
     link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1,
         false, MouseEvent.BUTTON1));
+  }
+
+  /**
+   * Does a user step that may open a modal question, answers it, and waits for the step to end.
+   *
+   * @param step The step, run later on the event thread.
+   * @param title The question's title (the plug-in may add leading spaces).
+   * @param answer The text of the button to click.
+   * @throws Exception If it fails, or no such question shows within 30 seconds.
+   */
+  private static void answer(Runnable step, String title, String answer) throws Exception {
+    FutureTask<Object> done = new FutureTask<>(step, null);
+    SwingUtilities.invokeLater(done);
+    JDialog dialog = waitFor(() -> onEdt(() -> {
+      for (Window window : Window.getWindows()) {
+        if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle().trim())) {
+          return (JDialog) window;
+        }
+      }
+      return null;
+    }));
+    assertNotNull("No question " + title, dialog);
+    onEdt(() -> button(dialog, answer).doClick());
+    done.get(30, TimeUnit.SECONDS);
+  }
+
+  /**
+   * Right-clicks a component as the mouse does and finds an item of the menu that opens. Runs on
+   * the event thread.
+   *
+   * @param target The component.
+   * @param at The point clicked in it.
+   * @param text The item text.
+   * @return The item.
+   */
+  private static JMenuItem popupItem(Component target, Point at, String text) {
+    target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+        InputEvent.BUTTON3_DOWN_MASK, at.x + 1, at.y + 1, 1, true, MouseEvent.BUTTON3));
+    MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
+    for (JMenuItem item : find(shown[0].getComponent(), JMenuItem.class)) {
+      if (text.equals(item.getText())) {
+        return item;
+      }
+    }
+    throw new AssertionError("No menu item " + text);
   }
 }
