@@ -11,6 +11,7 @@ import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
 import com.valtevik.tasks.ui.MessagesProvider;
 import com.valtevik.tasks.view.TasksPanel;
+import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.renderer.RemoteTaskRenderer;
 
 import java.awt.Component;
@@ -125,7 +126,7 @@ public class PluginTestFixture extends ExternalResource {
 
   /**
    * Closes the menus, the dialogs and the editor stand-in, stops the server and deletes the
-   * temporary folder.
+   * temporary folder. A local task left in progress is emptied first, so closing asks nothing.
    */
   @Override
   protected void after() {
@@ -137,6 +138,10 @@ public class PluginTestFixture extends ExternalResource {
         }
       }
       if (workspace != null) {
+        TasksPanel view = (TasksPanel) workspace.getViewComponent(PluginConstants.VIEW_ID);
+        if (view != null && !view.getTasks().isEmpty() && view.getTasks().get(0) instanceof LocalTask) {
+          ((LocalTask) view.getTasks().get(0)).clear();
+        }
         workspace.close();
       }
     });

@@ -45,7 +45,8 @@ public class AWTUtil {
       } catch (InvocationTargetException e) {
         logger.error(e.getTargetException(), e.getTargetException());
       } catch (InterruptedException e) {
-        logger.error(e, e);
+        // The calling operation was cancelled: the code is not run.
+        logger.debug(e, e);
         Thread.currentThread().interrupt();
       }
     }

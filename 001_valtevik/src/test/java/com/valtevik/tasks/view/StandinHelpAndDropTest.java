@@ -32,7 +32,6 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JTree;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -52,16 +51,6 @@ public class StandinHelpAndDropTest {
    * The plug-in's view, or null.
    */
   private TasksPanel view;
-
-  /**
-   * Empties the local task: a task left in progress would ask before the editor closes.
-   */
-  @After
-  public void tearDown() {
-    if (view != null && view.isConnected()) {
-      ((LocalTask) view.getTasks().get(0)).clear();
-    }
-  }
 
   /**
    * Help in the stand-in's main menu opens the view's page: the site while disconnected, the help

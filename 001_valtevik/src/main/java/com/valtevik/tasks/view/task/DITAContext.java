@@ -45,8 +45,9 @@ public class DITAContext {
         // Ask the user if he wants the new context map.
         if (rootMap != null) {
           // The first map, or the same map again, is taken without a dialog. Only a different map
-          // that replaces an existing one asks.
-          if (!newContextMap.equals(rootMap)) {
+          // that replaces an existing one asks. SDL URLs compare in canonical form, as stored.
+          if (!(SDLUrlHandlerUtil.isSDLUrl(newContextMap)
+              ? SDLUrlHandlerUtil.getCanonicalResourceURL(newContextMap) : newContextMap).equals(rootMap)) {
             changeContextMap = askIfURLCanChange(rootMap, newContextMap, 
                 "change_context_map_dialog_question", "choose_context_map");
           }

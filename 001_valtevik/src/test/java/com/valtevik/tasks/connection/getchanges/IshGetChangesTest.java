@@ -12,15 +12,20 @@ import static org.junit.Assert.assertNotNull;
 import com.valtevik.tasks.PluginTestFixture;
 import com.valtevik.tasks.ui.constants.Tags;
 import com.valtevik.tasks.view.TasksPanel;
+import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.RemoteTask;
 
+import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +47,7 @@ public class IshGetChangesTest {
 
   /**
    * A task uploaded from two "ish:" topics of an "ish:" map (topic references by GUID, as the
-   * content-management system writes them); after a reviewer's change, the task menu's Get changes
+   * content-management system writes them), added one after the other; after a reviewer's change, the task menu's Get changes
    * puts the change into the topic's open editor, and Save writes it back into the folder.
    *
    * @throws Exception If it fails.
@@ -62,8 +67,14 @@ public class IshGetChangesTest {
     URL topic = new URL("ish:///a_GUID-A=1=en.dita");
     fixture.getWorkspace().open(new URL("ish:///m_GUID-M=1=en.ditamap"));
     fixture.getWorkspace().open(topic);
+    URL second = new URL("ish:///b_GUID-B=1=en.dita");
+    onEdt(() -> view.addToTask(List.of(topic), null));
+    // Added later with the same map open: no question about changing the context map.
+    SwingUtilities.invokeLater(() -> view.addToTask(List.of(second), null));
+    assertNotNull("The second add asks about the context map", waitFor(() -> onEdt(() ->
+        ((LocalTask) view.getTasks().get(0)).getReviewFiles().size() == 2
+        && Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof JDialog && w.isShowing()) ? "" : null)));
     onEdt(() -> {
-      view.addToTask(List.of(topic, new URL("ish:///b_GUID-B=1=en.dita")), null);
       find(view.getLocalTaskComponent(), JTextField.class).get(0).setText("CMS topics");
       button(view.getLocalTaskComponent(), message(Tags.NEXT)).doClick();
       button(view.getLocalTaskComponent(), message(Tags.UPLOAD)).doClick();

@@ -52,7 +52,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,16 +88,6 @@ public class LocalTaskPanelsTest {
     view = fixture.startSignedIn();
     assertNotNull("The view did not connect", waitFor(() -> view.isConnected() ? content() : null));
     assertTrue(content() instanceof EmptyLocalTaskPanel);
-  }
-
-  /**
-   * Empties the local task: a task left in progress would ask before the editor closes.
-   */
-  @After
-  public void tearDown() {
-    if (view != null) {
-      localTask().clear();
-    }
   }
 
   /**
