@@ -454,4 +454,25 @@ public class PluginTestFixture extends ExternalResource {
       item.doClick();
     });
   }
+
+  /**
+   * Clicks a menu item once shown, later on the event thread as it may open a modal dialog.
+   *
+   * @param text The item's text.
+   * @throws Exception If it fails.
+   */
+  public static void clickMenu(String text) throws Exception {
+    JMenuItem item = waitFor(() -> onEdt(() -> {
+      for (Window window : Window.getWindows()) {
+        for (JMenuItem shown : find(window, JMenuItem.class)) {
+          if (shown.isShowing() && text.equals(shown.getText())) {
+            return shown;
+          }
+        }
+      }
+      return null;
+    }));
+    assertNotNull("No menu item " + text, item);
+    SwingUtilities.invokeLater(item::doClick);
+  }
 }

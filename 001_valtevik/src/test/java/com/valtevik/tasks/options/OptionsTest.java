@@ -1,6 +1,7 @@
 package com.valtevik.tasks.options;
 
 import static com.valtevik.tasks.PluginTestFixture.button;
+import static com.valtevik.tasks.PluginTestFixture.clickMenu;
 import static com.valtevik.tasks.PluginTestFixture.find;
 import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
@@ -22,7 +23,6 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import javax.swing.JButton;
-import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -225,26 +225,5 @@ public class OptionsTest {
     }));
     assertNotNull("The option page is not shown", page);
     return page;
-  }
-
-  /**
-   * Clicks a menu item once shown, later on the event thread as it may open a modal dialog.
-   *
-   * @param text The item's text.
-   * @throws Exception If it fails.
-   */
-  private static void clickMenu(String text) throws Exception {
-    JMenuItem item = waitFor(() -> onEdt(() -> {
-      for (Window window : Window.getWindows()) {
-        for (JMenuItem shown : find(window, JMenuItem.class)) {
-          if (shown.isShowing() && text.equals(shown.getText())) {
-            return shown;
-          }
-        }
-      }
-      return null;
-    }));
-    assertNotNull("No menu item " + text, item);
-    SwingUtilities.invokeLater(item::doClick);
   }
 }

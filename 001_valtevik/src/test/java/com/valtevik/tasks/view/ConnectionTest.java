@@ -1,6 +1,7 @@
 package com.valtevik.tasks.view;
 
 import static com.valtevik.tasks.PluginTestFixture.button;
+import static com.valtevik.tasks.PluginTestFixture.clickMenu;
 import static com.valtevik.tasks.PluginTestFixture.find;
 import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
@@ -41,7 +42,6 @@ import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -313,20 +313,11 @@ public class ConnectionTest {
    *
    * @param view The connected view.
    * @param item The item text.
+   * @throws Exception If it fails.
    */
-  private static void choose(TasksPanel view, String item) {
+  private static void choose(TasksPanel view, String item) throws Exception {
     onEdt(() -> view.getUserDropDownButton().doClick());
-    SwingUtilities.invokeLater(() -> {
-      for (Window window : Window.getWindows()) {
-        for (JMenuItem menuItem : find(window, JMenuItem.class)) {
-          if (menuItem.isShowing() && item.equals(menuItem.getText())) {
-            menuItem.doClick();
-            return;
-          }
-        }
-      }
-      throw new AssertionError("No item " + item);
-    });
+    clickMenu(item);
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.valtevik.tasks.view;
 
 import static com.valtevik.tasks.PluginTestFixture.button;
+import static com.valtevik.tasks.PluginTestFixture.chooseFromTaskMenu;
+import static com.valtevik.tasks.PluginTestFixture.clickMenu;
 import static com.valtevik.tasks.PluginTestFixture.find;
 import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
@@ -44,8 +46,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
-import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -286,25 +286,13 @@ public class TasksViewTest {
     fixture.signIn();
     String taskId = fixture.upload("Review me");
     TasksPanel view = fixture.startSignedIn();
-    JPanel list = view.getTasksPanelsList();
-    RemoteTaskRenderer taskPanel = waitFor(() -> onEdt(() -> {
-      List<RemoteTaskRenderer> panels = find(list, RemoteTaskRenderer.class);
-      return panels.isEmpty() || !panels.get(0).isShowing() ? null : panels.get(0);
-    }));
-    assertNotNull("The task is not listed", taskPanel);
 
-    SwingUtilities.invokeAndWait(() -> {
-      view.getUserDropDownButton().doClick();
-      chooseMenuItem(message("go_to_my_account"));
-    });
-    assertEquals(server.getBaseUrl() + "/profile", PluginTestFixture.openedPage(1));
+    chooseFromTaskMenu(view, taskId, "open_task");
+    assertEquals(server.getBaseUrl() + "/tasks/" + taskId, PluginTestFixture.openedPage(1));
 
-    SwingUtilities.invokeAndWait(() -> {
-      Point inTask = SwingUtilities.convertPoint(taskPanel, 5, 5, list);
-      list.dispatchEvent(mouseEvent(list, MouseEvent.MOUSE_PRESSED, inTask, InputEvent.BUTTON3_DOWN_MASK));
-      chooseMenuItem(message("open_task"));
-    });
-    assertEquals(server.getBaseUrl() + "/tasks/" + taskId, PluginTestFixture.openedPage(2));
+    onEdt(() -> view.getUserDropDownButton().doClick());
+    clickMenu(message("go_to_my_account"));
+    assertEquals(server.getBaseUrl() + "/profile", PluginTestFixture.openedPage(2));
   }
 
   /**
@@ -339,24 +327,6 @@ public class TasksViewTest {
     return new MouseEvent(list, id, System.currentTimeMillis(), modifiers, point.x, point.y,
         onScreen.x + point.x, onScreen.y + point.y, 1, modifiers != 0,
         modifiers == 0 ? MouseEvent.NOBUTTON : MouseEvent.BUTTON3);
-  }
-
-  /**
-   * Chooses an item of the menu shown, which then closes.
-   *
-   * @param text The item's text.
-   */
-  private static void chooseMenuItem(String text) {
-    MenuElement[] shown = MenuSelectionManager.defaultManager().getSelectedPath();
-    assertTrue("No menu shown", shown.length > 0);
-    for (JMenuItem item : find(shown[0].getComponent(), JMenuItem.class)) {
-      if (text.equals(item.getText())) {
-        item.doClick();
-        MenuSelectionManager.defaultManager().clearSelectedPath();
-        return;
-      }
-    }
-    throw new AssertionError("No menu item " + text);
   }
 
   /**
