@@ -10,6 +10,7 @@ import com.valtevik.server.ServerSettings;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
 import com.valtevik.tasks.ui.MessagesProvider;
+import com.valtevik.tasks.ui.constants.Tags;
 import com.valtevik.tasks.view.TasksPanel;
 import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.renderer.RemoteTaskRenderer;
@@ -48,6 +49,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -452,6 +454,20 @@ public class PluginTestFixture extends ExternalResource {
           .orElseThrow(() -> new AssertionError("No enabled item " + message(key)));
       menu.setVisible(false);
       item.doClick();
+    });
+  }
+
+  /**
+   * Gives the local task in progress a title, previews it and clicks Upload, on the event thread.
+   *
+   * @param view The tasks view.
+   * @param title The title.
+   */
+  public static void uploadLocalTask(TasksPanel view, String title) {
+    onEdt(() -> {
+      find(view.getLocalTaskComponent(), JTextField.class).get(0).setText(title);
+      button(view.getLocalTaskComponent(), message(Tags.NEXT)).doClick();
+      button(view.getLocalTaskComponent(), message(Tags.UPLOAD)).doClick();
     });
   }
 

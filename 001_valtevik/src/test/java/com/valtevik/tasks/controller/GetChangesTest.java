@@ -5,6 +5,7 @@ import static com.valtevik.tasks.PluginTestFixture.chooseFromTaskMenu;
 import static com.valtevik.tasks.PluginTestFixture.find;
 import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
+import static com.valtevik.tasks.PluginTestFixture.uploadLocalTask;
 import static com.valtevik.tasks.PluginTestFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -132,9 +132,7 @@ public class GetChangesTest {
         waitFor(() -> onEdt(() -> view.isConnected() && view.getLocalTaskComponent() != null ? "" : null)));
     onEdt(() -> {
       view.addToTask(List.of(file.toURI().toURL()), null);
-      find(view.getLocalTaskComponent(), JTextField.class).get(0).setText("Review the topic");
-      button(view.getLocalTaskComponent(), message(Tags.NEXT)).doClick();
-      button(view.getLocalTaskComponent(), message(Tags.UPLOAD)).doClick();
+      uploadLocalTask(view, "Review the topic");
       return null;
     });
     String taskId = waitFor(() -> view.getTasks().size() > 1 ? view.getTasks().get(1).getID() : null);

@@ -1,10 +1,10 @@
 package com.valtevik.tasks.view;
 
-import static com.valtevik.tasks.PluginTestFixture.button;
 import static com.valtevik.tasks.PluginTestFixture.clickMenu;
 import static com.valtevik.tasks.PluginTestFixture.find;
 import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
+import static com.valtevik.tasks.PluginTestFixture.uploadLocalTask;
 import static com.valtevik.tasks.PluginTestFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +20,6 @@ import com.valtevik.tasks.PluginTestFixture;
 import com.valtevik.tasks.options.OptionTag;
 import com.valtevik.tasks.options.OptionsManager;
 import com.valtevik.tasks.ui.MultilineLabel;
-import com.valtevik.tasks.ui.constants.Tags;
 import com.valtevik.tasks.view.task.renderer.RemoteTaskRenderer;
 
 import java.awt.Component;
@@ -43,7 +42,6 @@ import java.util.function.Consumer;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -157,9 +155,7 @@ public class ConnectionTest {
     URL url = file.toURI().toURL();
     onEdt(() -> {
       view.addToTask(List.of(url), null);
-      find(view.getLocalTaskComponent(), JTextField.class).get(0).setText("Laid out");
-      button(view.getLocalTaskComponent(), message(Tags.NEXT)).doClick();
-      button(view.getLocalTaskComponent(), message(Tags.UPLOAD)).doClick();
+      uploadLocalTask(view, "Laid out");
     });
     RemoteTaskRenderer panel = waitFor(() -> onEdt(() -> {
       List<RemoteTaskRenderer> panels = find(view.getTasksPanelsList(), RemoteTaskRenderer.class);

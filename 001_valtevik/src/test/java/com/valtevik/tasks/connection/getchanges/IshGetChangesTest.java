@@ -1,10 +1,8 @@
 package com.valtevik.tasks.connection.getchanges;
 
-import static com.valtevik.tasks.PluginTestFixture.button;
 import static com.valtevik.tasks.PluginTestFixture.chooseFromTaskMenu;
-import static com.valtevik.tasks.PluginTestFixture.find;
-import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
+import static com.valtevik.tasks.PluginTestFixture.uploadLocalTask;
 import static com.valtevik.tasks.PluginTestFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -74,12 +71,7 @@ public class IshGetChangesTest {
     assertNotNull("The second add asks about the context map", waitFor(() -> onEdt(() ->
         ((LocalTask) view.getTasks().get(0)).getReviewFiles().size() == 2
         && Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof JDialog && w.isShowing()) ? "" : null)));
-    onEdt(() -> {
-      find(view.getLocalTaskComponent(), JTextField.class).get(0).setText("CMS topics");
-      button(view.getLocalTaskComponent(), message(Tags.NEXT)).doClick();
-      button(view.getLocalTaskComponent(), message(Tags.UPLOAD)).doClick();
-      return null;
-    });
+    uploadLocalTask(view, "CMS topics");
     RemoteTask task = waitFor(() -> view.getTasks().size() > 1 ? (RemoteTask) view.getTasks().get(1) : null);
     assertNotNull("The task was not uploaded", task);
 

@@ -1,9 +1,9 @@
 package com.valtevik.tasks.view.task.renderer.local.panels;
 
 import static com.valtevik.tasks.PluginTestFixture.button;
-import static com.valtevik.tasks.PluginTestFixture.find;
 import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
+import static com.valtevik.tasks.PluginTestFixture.uploadLocalTask;
 import static com.valtevik.tasks.PluginTestFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,7 +58,7 @@ public class CancelUploadTest {
     Files.write(file.toPath(), "<doc/>".getBytes(StandardCharsets.UTF_8));
     onEdt(() -> {
       view.addToTask(List.of(file.toURI().toURL()), null);
-      upload("Cancelled");
+      uploadLocalTask(view, "Cancelled");
       // Cancel in the same event as Upload: the packaging waits for this event to end before its
       // first step, so the Cancel comes before anything is sent.
       assertTrue(content() instanceof UploadingTaskPanel);
@@ -71,23 +70,12 @@ public class CancelUploadTest {
     // Once the second upload is listed, the cancelled one would have reached the server too.
     onEdt(() -> {
       button(content(), message(Tags.BACK)).doClick();
-      upload("Uploaded");
+      uploadLocalTask(view, "Uploaded");
     });
     assertNotNull("The task was not uploaded", waitFor(() -> view.getTasks().size() > 1 ? "" : null));
     JsonNode tasks = fixture.serverTasks();
     assertEquals(1, tasks.size());
     assertEquals("Uploaded", tasks.get(0).get("title").asText());
-  }
-
-  /**
-   * Gives the task in progress a title, previews it and clicks Upload.
-   *
-   * @param title The title.
-   */
-  private void upload(String title) {
-    find(content(), JTextField.class).get(0).setText(title);
-    button(content(), message(Tags.NEXT)).doClick();
-    button(content(), message(Tags.UPLOAD)).doClick();
   }
 
   /**

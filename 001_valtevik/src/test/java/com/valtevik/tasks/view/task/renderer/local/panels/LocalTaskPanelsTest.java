@@ -4,6 +4,7 @@ import static com.valtevik.tasks.PluginTestFixture.button;
 import static com.valtevik.tasks.PluginTestFixture.find;
 import static com.valtevik.tasks.PluginTestFixture.message;
 import static com.valtevik.tasks.PluginTestFixture.onEdt;
+import static com.valtevik.tasks.PluginTestFixture.uploadLocalTask;
 import static com.valtevik.tasks.PluginTestFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,9 +205,7 @@ public class LocalTaskPanelsTest {
     assertNotNull(waitFor(() -> texts(content()).contains(referenced) ? "" : null));
     onEdt(() -> {
       button(content(), message(Tags.BACK)).doClick();
-      find(content(), JTextField.class).get(0).setText("Review two files");
-      button(content(), message(Tags.NEXT)).doClick();
-      button(content(), message(Tags.UPLOAD)).doClick();
+      uploadLocalTask(view, "Review two files");
     });
     RemoteTask uploaded = waitFor(() -> view.getTasks().size() > 1 ? (RemoteTask) view.getTasks().get(1) : null);
     assertNotNull("The task was not uploaded", uploaded);
