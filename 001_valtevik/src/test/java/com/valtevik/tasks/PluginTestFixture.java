@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.valtevik.server.ReviewServer;
 import com.valtevik.server.ServerSettings;
 import com.valtevik.tasks.options.OptionTag;
@@ -23,10 +25,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +89,11 @@ public class PluginTestFixture extends ExternalResource {
   private ReviewServer server;
 
   /**
+   * The forwarders started, stopped after the test.
+   */
+  private final List<HttpServer> forwarders = new ArrayList<>();
+
+  /**
    * The editor stand-in's workspace, or null.
    */
   private StandinWorkspace workspace;
@@ -127,8 +136,9 @@ public class PluginTestFixture extends ExternalResource {
   }
 
   /**
-   * Closes the menus, the dialogs and the editor stand-in, stops the server and deletes the
-   * temporary folder. A local task left in progress is emptied first, so closing asks nothing.
+   * Closes the menus, the dialogs and the editor stand-in, stops the forwarders and the server and
+   * deletes the temporary folder. A local task left in progress is emptied first, so closing asks
+   * nothing.
    */
   @Override
   protected void after() {
@@ -147,6 +157,7 @@ public class PluginTestFixture extends ExternalResource {
         workspace.close();
       }
     });
+    forwarders.forEach(forwarder -> forwarder.stop(0));
     if (server != null) {
       server.stop();
     }
@@ -244,8 +255,19 @@ public class PluginTestFixture extends ExternalResource {
    * @throws Exception If it fails.
    */
   public TasksPanel startSignedIn() throws Exception {
+    return startSignedIn(server.getBaseUrl());
+  }
+
+  /**
+   * Starts the plug-in pointed at a server address, with the sign-in stored, and shows its view.
+   *
+   * @param address The server address, such as a forwarder's.
+   * @return The view.
+   * @throws Exception If it fails.
+   */
+  public TasksPanel startSignedIn(String address) throws Exception {
     startPlugin(Map.of());
-    OptionsManager.getInstance().setStringProperty(OptionTag.SERVER_URL, server.getBaseUrl());
+    OptionsManager.getInstance().setStringProperty(OptionTag.SERVER_URL, address);
     SwingUtilities.invokeAndWait(() -> { });
     storeSignIn();
     return showView();
@@ -469,6 +491,72 @@ public class PluginTestFixture extends ExternalResource {
       button(view.getLocalTaskComponent(), message(Tags.NEXT)).doClick();
       button(view.getLocalTaskComponent(), message(Tags.UPLOAD)).doClick();
     });
+  }
+
+  /**
+   * Starts a server on this machine that passes each request on to the server replacement and
+   * gives back its answer, unless the interception answers it.
+   *
+   * @param interception Sees each request first.
+   * @return The address of the started server, which stops after the test.
+   * @throws IOException If it cannot start.
+   */
+  public String forwarder(Interception interception) throws IOException {
+    HttpServer forwarder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    forwarder.createContext("/", exchange -> {
+      try {
+        if (!interception.answered(exchange)) {
+          forward(exchange);
+        }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      } finally {
+        exchange.close();
+      }
+    });
+    forwarder.start();
+    forwarders.add(forwarder);
+    return "http://127.0.0.1:" + forwarder.getAddress().getPort();
+  }
+
+  /**
+   * Passes a request on to the server replacement and gives back its answer.
+   *
+   * @param exchange The request.
+   * @throws IOException If it fails.
+   */
+  public void forward(HttpExchange exchange) throws IOException {
+    HttpURLConnection con = (HttpURLConnection) new URL(server.getBaseUrl() + exchange.getRequestURI())
+        .openConnection();
+    con.setRequestMethod(exchange.getRequestMethod());
+    for (String header : List.of("Authorization", "Content-Type")) {
+      if (exchange.getRequestHeaders().containsKey(header)) {
+        con.setRequestProperty(header, exchange.getRequestHeaders().getFirst(header));
+      }
+    }
+    byte[] body = exchange.getRequestBody().readAllBytes();
+    if (body.length > 0) {
+      con.setDoOutput(true);
+      con.getOutputStream().write(body);
+    }
+    int code = con.getResponseCode();
+    byte[] reply = (code < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes();
+    exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
+    exchange.getResponseBody().write(reply);
+  }
+
+  /**
+   * Sees the requests a forwarder receives before they are passed on.
+   */
+  public interface Interception {
+
+    /**
+     * @param exchange A request, not answered yet.
+     * @return Whether this answered it; if not, the request is passed on.
+     * @throws IOException If answering fails.
+     * @throws InterruptedException If interrupted while waiting.
+     */
+    boolean answered(HttpExchange exchange) throws IOException, InterruptedException;
   }
 
   /**

@@ -1165,10 +1165,11 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
           
           int responseCode = conn.getResponseCode();
           // A 401 in the status line, or one seen while writing the body, triggers a single
-          // re-authentication. When the rejected request was the refresh call itself, the stored
-          // tokens are cleared and AuthDataExpiredException is thrown. Without this check the
-          // refresh call would try to refresh itself again.
-          if (requestAuth || responseCode == 401) {
+          // re-authentication: the reopened request does not retry, so a 401 it gets is an error.
+          // When the rejected request was the refresh call itself, the stored tokens are cleared
+          // and AuthDataExpiredException is thrown. Without this check the refresh call would try
+          // to refresh itself again.
+          if ((requestAuth || responseCode == 401) && retryIfUnauthorized) {
             try {
               if (connectionURLString != null && 
                   connectionURLString.equals(getServerRequestURL("/api/oauth/refresh"))) {

@@ -446,10 +446,14 @@ public final class TestServerConnectionChecker {
     try {
       return future.get(TEST_CONN_TIMEOUT_MILISEC, TimeUnit.MILLISECONDS);
     } catch (InterruptedException | ExecutionException | TimeoutException e) {
-      // Failures inside the task, including HTTP errors, reach the caller only wrapped in a plain
-      // IOException. An interrupt (a cancelled connect) stays marked on the thread.
+      // I/O failures inside the task, including HTTP and HTTPS errors, reach the caller as they
+      // are; a timeout or an interrupt is wrapped in a plain IOException. An interrupt (a cancelled
+      // connect) stays marked on the thread.
       if (e instanceof InterruptedException) {
         Thread.currentThread().interrupt();
+      }
+      if (e.getCause() instanceof IOException) {
+        throw (IOException) e.getCause();
       }
       throw new IOException(e);
     }

@@ -39,8 +39,8 @@ public class TestServerConnectionDialog extends OKCancelDialog {
 
     @Override
     public void startTestServerConnection() {
-      // This runs on the checking thread and is not passed through AWTUtil.
-      statusArea.clear();
+      // This runs on the checking thread, so the area is cleared on the event thread.
+      AWTUtil.invokeSynchronously(statusArea::clear);
     }
 
     @Override
@@ -109,25 +109,27 @@ public class TestServerConnectionDialog extends OKCancelDialog {
       }
 
       // Yes/No is offered only for an alternate URL that answered 200; otherwise only Close is
-      // shown.
-      if (connInfo != null
-          && connInfo.isAlternateServer()
-          && connInfo.getStatusCode() == 200) {
-        // Valid connection to alternate server.
-        getRootPane().setDefaultButton(getOkButton());
-        getOkButton().setVisible(true);
+      // shown. The buttons are changed on the event thread.
+      AWTUtil.invokeSynchronously(() -> {
+        if (connInfo != null
+            && connInfo.isAlternateServer()
+            && connInfo.getStatusCode() == 200) {
+          // Valid connection to alternate server.
+          getRootPane().setDefaultButton(getOkButton());
+          getOkButton().setVisible(true);
 
-        setOkButtonText(MessagesProvider.getInstance().getMessage("yes"));
-        setCancelButtonText(MessagesProvider.getInstance().getMessage("no"));
-      } else {
-        // Connection test result.
-        getRootPane().setDefaultButton(getCancelButton());
+          setOkButtonText(MessagesProvider.getInstance().getMessage("yes"));
+          setCancelButtonText(MessagesProvider.getInstance().getMessage("no"));
+        } else {
+          // Connection test result.
+          getRootPane().setDefaultButton(getCancelButton());
 
-        getOkButton().setVisible(false);
-        getCancelButton().setVisible(true);
-        setCancelButtonText(MessagesProvider.getInstance().getMessage("close"));
-        getCancelButton().requestFocus();
-      }
+          getOkButton().setVisible(false);
+          getCancelButton().setVisible(true);
+          setCancelButtonText(MessagesProvider.getInstance().getMessage("close"));
+          getCancelButton().requestFocus();
+        }
+      });
     })
     .start();
     pack();

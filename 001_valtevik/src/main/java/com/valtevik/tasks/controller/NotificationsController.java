@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.logging.log4j.LogManager;
@@ -50,6 +52,12 @@ public abstract class NotificationsController  {
    * Prefix for the detail lines that getStatus adds under the status line.
    */
   private static final String INDENT = "       ";
+
+  /**
+   * How long the status check waits for each answer of the notifications server, in milliseconds.
+   */
+  private static final long STATUS_CHECK_TIMEOUT_MS = 20000;
+
   /**
    * Indicates the namespace
    */
@@ -463,8 +471,8 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
 
     if (isConnected()) {
       Exception exception = null;
-      // One latch waits for the subscribe result and one for the ping message. Both awaits have no
-      // timeout, so this call blocks until the server answers.
+      // One latch waits for the subscribe result and one for the ping message. Each wait ends
+      // after STATUS_CHECK_TIMEOUT_MS without an answer, which is reported as a timeout.
       CountDownLatch subscribeLatch = new CountDownLatch(1);
       CountDownLatch messageLatch = new CountDownLatch(1);
       AtomicReference<SubscribeStatus> subscribeStatus = new AtomicReference<>();
@@ -500,7 +508,9 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
         try {
           long now = System.currentTimeMillis();
 
-          subscribeLatch.await();
+          if (!subscribeLatch.await(STATUS_CHECK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+            subscribeStatus.compareAndSet(null, SubscribeStatus.TIMEOUT);
+          }
           long elapsedSubscribe = System.currentTimeMillis() - now;
 
           SubscribeStatus status = subscribeStatus.get();
@@ -509,7 +519,9 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
             // The server is asked to publish on the ping topic. The message arrival is timed from
             // this call.
             serverRequestsHandler.pingNotificationsClient();
-            messageLatch.await();
+            if (!messageLatch.await(STATUS_CHECK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+              throw new TimeoutException(SubscribeStatus.TIMEOUT.name());
+            }
 
             long elapsedMessage = System.currentTimeMillis() - now;
 

@@ -213,15 +213,16 @@ public class TasksListModel {
         }
       }
       
-      // When the first task is not a local task, a new one is put at index 0 to restore the rule.
-      // The variable is not reassigned, so this call still returns null.
+      // When the first task is not a local task, a new one is put at index 0 to restore the rule,
+      // and returned.
       if (localTask == null) {
         logger.warn("Class invariant was violated! "
             + (tasks.isEmpty() ? "Empty tasks list." : ("First task class: " + tasks.get(0).getClass())));
+        localTask = new LocalTask();
         if (tasks.isEmpty()) {
-          tasks.add(new LocalTask());
+          tasks.add(localTask);
         } else {
-          tasks.add(0, new LocalTask());
+          tasks.add(0, localTask);
         }
       }
       

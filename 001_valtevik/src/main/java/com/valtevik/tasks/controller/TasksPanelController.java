@@ -344,7 +344,8 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
       @Override
       public void requestFailed(ServerRequestException ex) {
         logger.error("requestFailed " + ex, ex);
-        // Reinsert it in the received list
+        // Reinsert it in the received list: the next retrieved list no longer filters it out.
+        tasksToRemove.remove(deletedTaskID);
         refreshRemoteTasks(null, false, false, null, false);
         view.getErrorsHandler().handleServerRequestException(ex, deletedTaskID, 
             taskToRemove.getSummary(), true);
@@ -854,8 +855,11 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
       String taskLink = serverRequestsHandler.getTaskLink(rTask.getID());
       Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
           new StringSelection(taskLink), null);
+    } catch (ServerOperationException ex) {
+      view.getErrorsHandler().handleServerRequestException(ex, null, null, true);
     } catch (Exception e) {
       logger.warn(e, e);
+      UserInteractionHelper.showErrorDialog(e.getLocalizedMessage(), MessagesProvider.getInstance().getMessage("copy_task_link"));
     } 
   }
   
@@ -908,10 +912,10 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
   public Task getTaskInformation(int index) {
     Task task = null;
     List<Task> tasks = model.getTasks();
-    // Returns null when the index is at or past the end. The element is read while holding the
-    // list's monitor.
-    if (index < tasks.size()) {
-      synchronized (tasks) {
+    // Returns null when the index is out of the list. The size is checked and the element read
+    // while holding the list's monitor.
+    synchronized (tasks) {
+      if (index >= 0 && index < tasks.size()) {
         task = tasks.get(index);
       }
     }

@@ -26,7 +26,7 @@ public abstract class PackagerProgressUpdater {
   /**
    * <code>true</code> if the export was canceled.
    */
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
 
   /**
    * Set packaged task information.

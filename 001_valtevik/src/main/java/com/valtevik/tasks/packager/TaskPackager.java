@@ -366,9 +366,9 @@ public class TaskPackager {
           }
         } catch (Exception e) {
           logger.error(e, e);
-          // The new exception takes the caught exception's cause, not the exception itself.
+          // The caught exception becomes the cause of the new one.
           throw new TaskPackagerException(
-              MessageFormat.format(MessagesProvider.getInstance().getMessage("cannot_package_file"), URLUtil.getDescription(fileToBePackaged)), e.getCause());
+              MessageFormat.format(MessagesProvider.getInstance().getMessage("cannot_package_file"), URLUtil.getDescription(fileToBePackaged)), e);
         }
       } else {
         // A null relative location means the file cannot be placed under the package base. It is
@@ -422,9 +422,9 @@ public class TaskPackager {
         
         // Move all exported directories and files to the relative location.
         File copyDestination = new File(packageDir, relativeLocation);
-        // Entries are moved only when the destination does not exist yet. Otherwise a location
-        // above the base ("../...") makes the export base the new package base.
-        if(!copyDestination.exists()){
+        // Entries are moved only when the destination does not exist yet and lies below the base.
+        // A location above the base ("../...") makes the export base the new package base.
+        if(!copyDestination.exists() && !relativeLocation.startsWith("../")){
           File[] contextMapExportedFiles = packageDir.listFiles();
           // The entries are listed once before copying, so the destination folder created inside
           // packageDir is not moved into itself. For example, relative location "a/b" moves each

@@ -24,6 +24,7 @@ import org.apache.logging.log4j.Logger;
 import ro.sync.basic.io.FileSystemUtil;
 import ro.sync.basic.util.PlatformDetector;
 import ro.sync.basic.util.URLUtil;
+import ro.sync.net.protocol.http.HttpExceptionWithDetails;
 
 public class TaskPackagerUtil {
   
@@ -441,7 +442,8 @@ public class TaskPackagerUtil {
     // A null URL gives false and never throws.
     if (reviewFileURL != null) {
       if (URLUtil.isFromLocalDrive(reviewFileURL)) {
-        String reviewFileURLStr = null;
+        // The URL as given is checked when it cannot be converted.
+        String reviewFileURLStr = reviewFileURL.toString();
         try {
           // Pass, otherwise spaces cause exceptions
           reviewFileURLStr = reviewFileURL.toURI().toString();
@@ -507,10 +509,11 @@ public class TaskPackagerUtil {
           httpCon.setRequestMethod("HEAD");
           try {
             int status = httpCon.getResponseCode();
-            // Any status other than 200 counts as failure, redirects included.
+            // Any status other than 200 counts as failure, redirects included. The failure
+            // carries the status as its reason code.
             boolean exists = status == HttpURLConnection.HTTP_OK;
             if (!exists) {
-              throw new IOException(status + " : " + httpCon.getResponseMessage());
+              throw new HttpExceptionWithDetails(status + " : " + httpCon.getResponseMessage(), status, null);
             }
           } finally {
             httpCon.disconnect();
@@ -531,6 +534,9 @@ public class TaskPackagerUtil {
             //(for Redirected Head Requests it returns 204. We should 
             //always request for files, not categories
             useStream = true;
+            // The HEAD connection is spent: the stream is read through a new one.
+            openConnection = url.openConnection();
+            openConnection.setConnectTimeout(httpCon.getConnectTimeout());
           } else {
             throw e;
           }

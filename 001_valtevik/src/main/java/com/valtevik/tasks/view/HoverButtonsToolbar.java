@@ -87,8 +87,10 @@ public abstract class HoverButtonsToolbar extends JToolBar {
             // Actions receive a null event, so they must not rely on it.
             action.actionPerformed(null);
             if (removeAllActionsOnActionPerformed) {
-              // Clears the items only; no revalidate or repaint is requested here.
+              // Clears the items, then lays out and paints the emptied toolbar again.
               HoverButtonsToolbar.this.removeAll();
+              HoverButtonsToolbar.this.revalidate();
+              HoverButtonsToolbar.this.repaint();
             }
           }
           @Override

@@ -148,7 +148,8 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
       // Details join the original exception's message with the exception details. For example,
       // "Connection refused" and "timeout" give "Connection refused (timeout).", and details alone
       // give "timeout.". When both are missing, details stay empty and get no period.
-      if (operationException.getOriginalException() != null) {
+      if (operationException.getOriginalException() != null
+          && operationException.getOriginalException().getLocalizedMessage() != null) {
         Exception originalException = operationException.getOriginalException();
         details += originalException.getLocalizedMessage();
       }

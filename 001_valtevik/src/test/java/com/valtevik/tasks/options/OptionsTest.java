@@ -20,10 +20,14 @@ import com.valtevik.tasks.view.TasksPanel;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -114,7 +118,8 @@ public class OptionsTest {
 
   /**
    * Test connection with an address whose path the server does not serve offers the server's root
-   * address (the default port); Yes puts it in the option page's field.
+   * address (the default port), the dialog changing on the event thread only; Yes puts it in the
+   * option page's field.
    *
    * @throws Exception If it fails.
    */
@@ -123,6 +128,18 @@ public class OptionsTest {
     // The alternate address keeps only the host, so the server answers at the default HTTP port.
     ReviewServer server = new ReviewServer(new ServerSettings().setPort(80));
     server.start();
+    // The dialog's components change on the event thread only.
+    List<String> offEdt = new CopyOnWriteArrayList<>();
+    RepaintManager.setCurrentManager(new RepaintManager() {
+      @Override
+      public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+        if (!SwingUtilities.isEventDispatchThread()
+            && SwingUtilities.getWindowAncestor(c) instanceof TestServerConnectionDialog) {
+          offEdt.add(c.getClass().getName());
+        }
+        super.addDirtyRegion(c, x, y, w, h);
+      }
+    });
     try {
       fixture.startPlugin(Map.of());
       OptionsPagePanel page = openPreferences();
@@ -144,7 +161,9 @@ public class OptionsTest {
       SwingUtilities.invokeAndWait(yes::doClick);
       assertNotNull("The field does not show the alternate server", waitFor(() -> onEdt(
           () -> "http://127.0.0.1".equals(page.getServerURLField().getText()) ? page : null)));
+      assertEquals(List.of(), offEdt);
     } finally {
+      RepaintManager.setCurrentManager(null);
       server.stop();
     }
   }

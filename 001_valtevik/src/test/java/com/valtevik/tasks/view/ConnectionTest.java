@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valtevik.features.FeatureKeys;
 import com.valtevik.features.FeatureToggle;
 import com.valtevik.server.ReviewServer;
@@ -28,7 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
@@ -182,9 +181,21 @@ public class ConnectionTest {
     CountDownLatch asked = new CountDownLatch(1);
     CountDownLatch answer = new CountDownLatch(1);
     CountDownLatch answered = new CountDownLatch(1);
-    HttpServer forwarder = forwarder(held, asked, answer, answered);
+    String address = fixture.forwarder(exchange -> {
+      if (!held.equals(exchange.getRequestURI().getPath())) {
+        return false;
+      }
+      asked.countDown();
+      answer.await();
+      try {
+        fixture.forward(exchange);
+      } finally {
+        exchange.close();
+        answered.countDown();
+      }
+      return true;
+    });
     try {
-      String address = "http://127.0.0.1:" + forwarder.getAddress().getPort();
       fixture.startPlugin(Map.of(OptionTag.SERVER_URL, address, OptionTag.SHOW_CF_PRESENTATION_PANEL, "false"));
       TasksPanel view = fixture.showView();
       assertNotNull("The view is not shown", waitFor(() -> onEdt(() -> view.isShowing() ? view : null)));
@@ -205,59 +216,32 @@ public class ConnectionTest {
       assertNull(OptionsManager.getInstance().getStringProperty(OptionTag.REFRESH_TOKEN));
     } finally {
       answer.countDown();
-      forwarder.stop(0);
     }
   }
 
   /**
-   * Starts a server on this machine that passes each request on to the server replacement and
-   * gives back its answer, holding the requests for one path until told to answer.
+   * A server that refuses the task list even after the access token is refreshed: the view asks
+   * once more after the refresh, then shows the failure on its error button.
    *
-   * @param held The path of the requests held.
-   * @param asked Counted down when a held request arrives.
-   * @param answer Awaited before a held request is passed on.
-   * @param answered Counted down when a held request was answered.
-   * @return The started server.
-   * @throws IOException If it cannot start.
+   * @throws Exception If it fails.
    */
-  private HttpServer forwarder(String held, CountDownLatch asked, CountDownLatch answer, CountDownLatch answered)
-      throws IOException {
-    HttpServer forwarder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    forwarder.createContext("/", exchange -> {
-      boolean hold = held.equals(exchange.getRequestURI().getPath());
-      try {
-        if (hold) {
-          asked.countDown();
-          answer.await();
-        }
-        HttpURLConnection con = (HttpURLConnection) new URL(server.getBaseUrl() + exchange.getRequestURI())
-            .openConnection();
-        con.setRequestMethod(exchange.getRequestMethod());
-        for (String header : List.of("Authorization", "Content-Type")) {
-          if (exchange.getRequestHeaders().containsKey(header)) {
-            con.setRequestProperty(header, exchange.getRequestHeaders().getFirst(header));
-          }
-        }
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        if (body.length > 0) {
-          con.setDoOutput(true);
-          con.getOutputStream().write(body);
-        }
-        int code = con.getResponseCode();
-        byte[] reply = (code < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes();
-        exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
-        exchange.getResponseBody().write(reply);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      } finally {
-        exchange.close();
-        if (hold) {
-          answered.countDown();
-        }
+  @Test
+  public void testTaskListRefusedAfterRefresh() throws Exception {
+    server = fixture.startServer(false);
+    fixture.signIn();
+    AtomicInteger refused = new AtomicInteger();
+    String address = fixture.forwarder(exchange -> {
+      if (!"/api/review/tasks".equals(exchange.getRequestURI().getPath())) {
+        return false;
       }
+      refused.incrementAndGet();
+      exchange.sendResponseHeaders(401, -1);
+      return true;
     });
-    forwarder.start();
-    return forwarder;
+    TasksPanel view = fixture.startSignedIn(address);
+    assertNotNull("The refused task list is not reported",
+        waitFor(() -> onEdt(() -> view.getRefreshTasksErrorsButton().isVisible() ? "" : null)));
+    assertEquals(2, refused.get());
   }
 
   /**

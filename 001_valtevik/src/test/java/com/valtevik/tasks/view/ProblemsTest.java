@@ -44,9 +44,10 @@ public class ProblemsTest {
   public PluginTestFixture fixture = new PluginTestFixture();
 
   /**
-   * With the server stopped, Get changes and then Refresh tasks fail: both are listed, and the
-   * view's error button selects the refresh problem. A double-click on the refresh problem
-   * deselects the tasks; one on the Get changes problem selects its task.
+   * With the server stopped, Get changes and then Refresh tasks fail: both are listed, with the
+   * server's address in their details, and the view's error button selects the refresh problem. A
+   * double-click on the refresh problem deselects the tasks; one on the Get changes problem selects
+   * its task.
    *
    * @throws Exception If it fails.
    */
@@ -65,6 +66,7 @@ public class ProblemsTest {
       }
       return null;
     }));
+    String address = server.getBaseUrl();
     server.stop();
     // The stopped server answers on its open connections until its stopping thread ends.
     assertNotNull("The server did not stop", waitFor(() -> Thread.getAllStackTraces().keySet().stream()
@@ -86,6 +88,10 @@ public class ProblemsTest {
       chooseFromTaskMenu(view, taskId, Tags.REFRESH_TASKS);
       return null;
     }));
+    // Its details name the server's address.
+    String details = onEdt(() -> problems.getModel().getElementAt(indexOf(problems, message(Tags.REFRESH_TASKS)))
+        .getHtmlMessageFragment());
+    assertTrue(details, details.contains(message("server_address") + ": " + address));
     // Clicked again if a later automatic refresh renews the list, which drops the selection.
     ErrorButton errorButton = view.getRefreshTasksErrorsButton();
     assertNotNull("The error button did not select the failed refresh", waitFor(() -> onEdt(() -> {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 
 import org.apache.logging.log4j.LogManager;
@@ -41,7 +42,8 @@ public class EditorContentUpdater {
    * @param editorAccess   The editor that will be updated.
    * @param resourceToUpdateURL The URL of the resource from the editor.
    * 
-   * @throws GetChangesOperationException When there is no editor to update.
+   * @throws GetChangesOperationException When there is no editor to update, or its content
+   * cannot be replaced.
    */
   public void setModifiedContent(WSEditor editorAccess, URL resourceToUpdateURL) throws GetChangesOperationException {
     
@@ -51,14 +53,16 @@ public class EditorContentUpdater {
     }
     
     if (editorAccess != null) {
-      // With no charset given, the reader decodes the file with the platform default charset.
+      // The merged file is decoded as UTF-8, the encoding of the task files.
       try(FileInputStream fileInputStream = new FileInputStream(modifiedContentFile);
-          InputStreamReader reader = new InputStreamReader(fileInputStream);){
+          InputStreamReader reader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8);){
 
         editorAccess.reloadContent(reader, false);
         
       } catch (Exception exception) {
         logger.error(exception, exception);
+        throw new GetChangesOperationException(MessageFormat.format(
+            MessagesProvider.getInstance().getMessage("file_cannot_be_updated"), resourceToUpdateURL.getPath()), exception);
       }
 
     } else {
@@ -66,7 +70,6 @@ public class EditorContentUpdater {
         logger.debug("Cannot open an editor for: " + UserInformationPresenterUtil.getURLRepresentation(resourceToUpdateURL));
       }
       
-      // A null editor is the only case in which this method throws.
       throw new GetChangesOperationException(getEditorCannotBeOpenedExceptionMessage(resourceToUpdateURL));
     }
   }

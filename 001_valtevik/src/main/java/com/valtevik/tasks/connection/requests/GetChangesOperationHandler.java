@@ -135,9 +135,9 @@ public class GetChangesOperationHandler {
           if (!Thread.currentThread().isInterrupted()) {
             // Download Task Details
             taskDetails = download(taskID, originalTaskZipFile, modifiedTaskZipFile, mergeTaskRequestListener);
-            // Both zips must be present before extraction. Otherwise the missing task details are
-            // reported.
-            if (originalTaskZipFile.exists() && modifiedTaskZipFile.exists()) {
+            // The task details and both zips must be present before extraction. Otherwise the
+            // missing task details are reported.
+            if (taskDetails != null && originalTaskZipFile.exists() && modifiedTaskZipFile.exists()) {
                 File originalTaskDir = extractTaskFiles(download, originalTaskZipFile, "original");
                 File modifiedTaskDir = extractTaskFiles(download, modifiedTaskZipFile, "modified");
     
@@ -149,9 +149,9 @@ public class GetChangesOperationHandler {
                   String localBaseURLString = determineLocalBaseUrl(taskDetails, initalBaseURL, mergeTaskRequestListener);
                   
                   Set<URL> reviewFiles = getTaskReviewFiles(taskDetails, localBaseURLString);
-                  // Context files are resolved against the initial base URL, not against the
-                  // folder the user may have just chosen.
-                  Set<URL> contextFiles = getOtherFilesThanReviewFiles(taskDetails.getEntryPoints(), originalTaskDir, initalBaseURL);
+                  // Context files are resolved against the same base URL as the review files,
+                  // the folder the user may have just chosen.
+                  Set<URL> contextFiles = getOtherFilesThanReviewFiles(taskDetails.getEntryPoints(), originalTaskDir, localBaseURLString);
                   // Final copies captured by the anonymous updater below.
                   final String localBaseURLString2 = localBaseURLString;
                   final File originalTaskDir2 = originalTaskDir;
@@ -235,6 +235,9 @@ public class GetChangesOperationHandler {
                   FileSystemUtil.deleteRecursivelly(download);
                 }
               } else {
+                // Counted as a failure, so the finally block below ends the request.
+                exceptionEncountered[0] = true;
+                FileSystemUtil.deleteRecursivelly(download);
                 mergeTaskRequestListener.requestFailed(
                     new ServerOperationException(OperationType.GET_CHANGES,
                         MessagesProvider.getInstance().getMessage(
@@ -854,7 +857,7 @@ public class GetChangesOperationHandler {
                   ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess().open(originalFileURL);
                 }
               } else {
-                externalResourcesUpdated = GetChangesHandlerUtil.applyChangesToExternalResource(newContent, affectedFile,
+                externalResourcesUpdated |= GetChangesHandlerUtil.applyChangesToExternalResource(newContent, affectedFile,
                     originalFileURL);
               }
             } catch (CannotCreateExternalResourceException e) {

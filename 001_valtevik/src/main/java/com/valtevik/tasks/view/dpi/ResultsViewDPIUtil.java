@@ -151,6 +151,7 @@ public class ResultsViewDPIUtil {
     if(html) {
       description.append(DIV);
       description.append(MessagesProvider.getInstance().getMessage("server_address"));
+      description.append(": ").append(ReviewContributeTasksPluginExtension.getCurrentServerURL());
       description.append(END_DIV);
     }
     

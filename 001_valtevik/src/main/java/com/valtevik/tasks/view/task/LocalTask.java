@@ -601,10 +601,12 @@ public class LocalTask implements Task {
             String referenceUrlStr = reference.getURL();     
             URL referenceUrl = new URL(referenceUrlStr);
             // Skips non-local references that share no common ancestor with the review file. When
-            // filtering, it also skips references already in the task.
+            // filtering, it also skips references already in the task (SDL URLs in canonical form,
+            // as stored).
             if ((!URLUtil.isFromLocalDrive(referenceUrlStr) 
                 && URLUtil.getCommonAncestorURL(referenceUrl, reviewFile) == null)
-                || (filterReviewFiles && reviewFiles.contains(referenceUrl))) {
+                || (filterReviewFiles && reviewFiles.contains(SDLUrlHandlerUtil.isSDLUrl(referenceUrl)
+                    ? SDLUrlHandlerUtil.getCanonicalResourceURL(referenceUrl) : referenceUrl))) {
               // The relative path cannot be established - the file is missing
               continue;
             }

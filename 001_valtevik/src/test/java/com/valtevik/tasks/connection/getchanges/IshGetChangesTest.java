@@ -76,7 +76,7 @@ public class IshGetChangesTest {
     assertNotNull("The task was not uploaded", task);
 
     // The reviewer's change shows once the list is refreshed; Get changes is then in the task's menu.
-    String changed = "<topic id=\"a\"><title>A, reviewed</title></topic>";
+    String changed = "<topic id=\"a\"><title>A, révisé</title></topic>";
     fixture.reviewerChange(task.getID(), "GUID-A", changed);
     chooseFromTaskMenu(view, task.getID(), Tags.REFRESH_TASKS);
     assertNotNull("The task is not listed with changes",

@@ -16,6 +16,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JTextPane;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultCaret;
+import javax.swing.text.Position;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -47,10 +48,15 @@ public class ExplanationMessageWithLinkWord extends JTextPane {
      * The text of the link.
      */
     private String linkText;
+    /**
+     * Where the link text starts in the rendered document, kept up to date when content (such as
+     * an icon) is inserted before it. <code>null</code> until the link text is inserted.
+     */
+    private Position position;
   }
   /**
-   * Links in text order. Each start is the offset of its '[' in the raw text passed to setText,
-   * not its offset in the rendered document.
+   * Links in text order. Each start is the offset of its '[' in the raw text passed to setText;
+   * the hit ranges use the position of the link text in the rendered document.
    */
   private final List<Link> links = new ArrayList<Link>();
 
@@ -86,7 +92,8 @@ public class ExplanationMessageWithLinkWord extends JTextPane {
       public void mouseMoved(MouseEvent e) {
         boolean isMouseOverLink = false;
         for(Link link: links) {
-          if (isMouseOverLinkWord(e, link.start, link.start + link.linkText.length())) {
+          if (link.position != null && isMouseOverLinkWord(e, link.position.getOffset(),
+              link.position.getOffset() + link.linkText.length())) {
             isMouseOverLink = true;
             break;
           }
@@ -98,7 +105,8 @@ public class ExplanationMessageWithLinkWord extends JTextPane {
     this.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
         for(Link link: links) {
-          if (isMouseOverLinkWord(e, link.start, link.start + link.linkText.length())) {
+          if (link.position != null && isMouseOverLinkWord(e, link.position.getOffset(),
+              link.position.getOffset() + link.linkText.length())) {
             ExplanationMessageWithLinkWord.this.clicked(link.linkText);
             break;
           }
@@ -161,6 +169,7 @@ public class ExplanationMessageWithLinkWord extends JTextPane {
               
               // Each previous link lost its two bracket characters.
               styledDocument.insertString(link.start - 2 * i, link.linkText, linkStyle);
+              link.position = styledDocument.createPosition(link.start - 2 * i);
             } catch (BadLocationException e) {
               logger.error(e);
             }
