@@ -56,9 +56,9 @@ public class NotificationsSubscriber implements INotificationsSubscriber {
   private static final String TASK_TOPIC_PREFIX = "task";
 
   /**
-   * The status the server answers when it accepts a request.
+   * The field of the server's answer that holds its status.
    */
-  private static final String STATUS = "status";
+  private static final String STATUS_FIELD = "status";
 
   /**
    * The socket, or <code>null</code> if it could not be created.
@@ -124,7 +124,7 @@ public class NotificationsSubscriber implements INotificationsSubscriber {
       socket.emit("authenticate", request, new AckWithTimeout(ANSWER_TIMEOUT) {
         @Override
         public void onSuccess(Object... args) {
-          String status = answerField(args, STATUS);
+          String status = answerField(args, STATUS_FIELD);
           if (SubscribeStatus.SUCCESSFULL.name().equals(status)) {
             if (!authenticated) {
               authenticated = true;
@@ -275,7 +275,7 @@ public class NotificationsSubscriber implements INotificationsSubscriber {
       ISubscribeCallback callback) {
     SubscribeStatus status;
     try {
-      status = SubscribeStatus.valueOf(answerField(answer, STATUS));
+      status = SubscribeStatus.valueOf(answerField(answer, STATUS_FIELD));
     } catch (RuntimeException e) {
       status = SubscribeStatus.ERROR;
     }

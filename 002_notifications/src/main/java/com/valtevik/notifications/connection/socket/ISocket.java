@@ -49,10 +49,10 @@ public interface ISocket {
 	/**
 	 * Emits a signal to the server that it should handle.
 	 * 
-	 * @param topic The event target.
+	 * @param event The event name.
 	 * @param data  The data along to the event.
 	 */
-	void emit(String topic, Object... data);
+	void emit(String event, Object... data);
 
 	/**
 	 * @return The ID for the session if it was opened, or

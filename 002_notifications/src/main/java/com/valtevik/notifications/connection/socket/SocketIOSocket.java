@@ -57,8 +57,8 @@ class SocketIOSocket implements ISocket {
    * {@inheritDoc} An {@link io.socket.client.Ack} as the last argument receives the server's answer.
    */
   @Override
-  public void emit(String topic, Object... data) {
-    socket.emit(topic, data);
+  public void emit(String event, Object... data) {
+    socket.emit(event, data);
   }
 
   @Override
