@@ -88,7 +88,7 @@ public class ServerRequestHandlerUtil {
     return openServerConnection(new URLConnectionExecutor<String>() {
       
       @Override
-      public String openServerConnetion() throws IOException {
+      public String openServerConnection() throws IOException {
         StringBuilder response = null;
 
         if (conn != null) {
@@ -136,7 +136,7 @@ public class ServerRequestHandlerUtil {
             new PrivilegedExceptionAction<T>() {
               @Override
               public T run() throws Exception {
-                return executor.openServerConnetion();
+                return executor.openServerConnection();
               }
             });
       } catch (IllegalAccessException | IllegalArgumentException e) {
@@ -159,7 +159,7 @@ public class ServerRequestHandlerUtil {
     // The safe connection is not available or it did not return a result.
     return safeUrlConnection == null
         // Retry without using the safe connection.
-        ? executor.openServerConnetion() : safeUrlConnection;
+        ? executor.openServerConnection() : safeUrlConnection;
   }
   
   
@@ -189,6 +189,6 @@ public class ServerRequestHandlerUtil {
      * @return The result of opening a connection to the server.
      * @throws Exception
      */
-    T openServerConnetion() throws Exception;
+    T openServerConnection() throws Exception;
   }
 }

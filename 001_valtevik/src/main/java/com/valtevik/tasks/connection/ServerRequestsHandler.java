@@ -64,13 +64,11 @@ public interface ServerRequestsHandler extends NotificationsServerRequestsHandle
   String getUserId();
 
   /**
-   * Open the given URL in the default Browser instance if on
-   * Desktop java version or if on web version get the URL and
-   * call the Javascript function to open it in a new tab.
+   * Open the page of the given task in the default Browser instance.
    * 
-   * @param urlToOpen
+   * @param taskID The ID of the task.
    */
-  void openInBrowser(String urlToOpen) throws ServerOperationException;
+  void openInBrowser(String taskID) throws ServerOperationException;
 
   /**
    * Retrieves user's profile URL.
@@ -80,13 +78,13 @@ public interface ServerRequestsHandler extends NotificationsServerRequestsHandle
   String getUserProfileURL() throws ServerOperationException;
 
   /**
-   * Retrieve the tasks on the server that matches the given usage type.
+   * Retrieve the task with the given ID, or all the tasks of the user.
    * 
-   * @param usageType      The usage type of the retrieved task.
+   * @param taskId         The ID of the retrieved task, or <code>null</code> for all the tasks.
    * @param listener       Listener to inform about the status of the fetch operation.
    */
   void getTasks(
-      String usageType,
+      String taskId,
       RetrieveTasksRequestListener listener);
   
   /**
@@ -95,22 +93,23 @@ public interface ServerRequestsHandler extends NotificationsServerRequestsHandle
   void cancelGetTasks();
 
   /**
-   * Delete the task with the given public ID from the server.
+   * Delete the task with the given ID from the server.
    * 
-   * @param publicTaskID The ID of the task.
+   * @param taskID The ID of the task.
    * @param listener The listener waiting for server's response.
    */
-  void deleteTask(String publicTaskID, ServerRequestListener listener);
+  void deleteTask(String taskID, ServerRequestListener listener);
 
   /**
    * Upload a task to the server.
    * 
-   * @param localTaskFolder The folder containing the task.
-   * @param listener        For listening how the operation was resolved.
+   * @param packageZipFile The archive containing the task.
+   * @param taskDetails    The details of the task.
+   * @param listener       For listening how the operation was resolved.
    */
   void uploadTask(
-      File localTaskFolder, 
-      TaskDetails initParamsMap, 
+      File packageZipFile, 
+      TaskDetails taskDetails, 
       UploadTaskRequestListener listener);
   
   /**
@@ -121,11 +120,11 @@ public interface ServerRequestsHandler extends NotificationsServerRequestsHandle
   /**
    * Get the updated files for a specified task, located in the Oxygen temporary folder.
    * 
-   * @param publicTaskID The ID of the task for which we are doing the merge.
-   * @param listener     For listening how the operation was resolved.
+   * @param taskID   The ID of the task for which we are doing the merge.
+   * @param listener For listening how the operation was resolved.
    */
   void getChanges(
-      String publicTaskID, 
+      String taskID, 
       MergeTaskRequestListener listener);
 
   /**
@@ -151,10 +150,10 @@ public interface ServerRequestsHandler extends NotificationsServerRequestsHandle
   
   
   /**
-   * @param publicTaskID public task id
+   * @param taskID task id
    * @return link for navigating to the task in a web browser.
    * @throws Exception if there is any problem computing the link.
    */
-  String getTaskLink(String publicTaskID) throws Exception;
+  String getTaskLink(String taskID) throws Exception;
   
 }

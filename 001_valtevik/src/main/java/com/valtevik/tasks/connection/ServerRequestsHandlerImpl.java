@@ -1081,7 +1081,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 		try {
 		  conn = ServerRequestHandlerUtil.openServerConnection(new URLConnectionExecutor<HttpURLConnection>() {
         @Override
-        public HttpURLConnection openServerConnetion() throws Exception {
+        public HttpURLConnection openServerConnection() throws Exception {
           HttpEntity entity = outEntity;
           HttpURLConnection conn = null;
           URL connectionURL = new URL(connectionURLString);

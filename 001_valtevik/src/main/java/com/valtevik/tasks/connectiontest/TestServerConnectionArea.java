@@ -67,7 +67,7 @@ public class TestServerConnectionArea extends ExplanationMessageWithLinkWord {
         : finalTestConnStatus;
 
     // insert icon in status position if the message must be updated.
-    int iconPostion = -1;
+    int iconPosition = -1;
     if (icon != null) {
       String temp = statusDescriptionTemp.toString();
       // Offsets skip '[' and ']' and count one character per stored icon. Example: "ab\n[h]\n"
@@ -75,9 +75,9 @@ public class TestServerConnectionArea extends ExplanationMessageWithLinkWord {
       temp = temp.replaceAll("\\[", "");
       temp = temp.replaceAll("\\]", "");
       // compute position where icon must appear
-      iconPostion = temp.length() + icons.size();
+      iconPosition = temp.length() + icons.size();
 
-      // These spaces follow the icon inserted at iconPostion and keep it apart from the status
+      // These spaces follow the icon inserted at iconPosition and keep it apart from the status
       // text.
       statusDescriptionTemp.append("   ");
     }
@@ -105,13 +105,13 @@ public class TestServerConnectionArea extends ExplanationMessageWithLinkWord {
         addStatusIcon(pos, iconPath);
       }
       if (icon != null) {
-        addStatusIcon(iconPostion, icon);
+        addStatusIcon(iconPosition, icon);
       }
     }
     // Only icons of non-updatable statuses are remembered; a transient icon such as the spinner
     // disappears on the next render.
     if (icon != null && !isUpdatable) {
-      icons.put(iconPostion, icon);
+      icons.put(iconPosition, icon);
     }
   }
 

@@ -41,7 +41,7 @@ public final class TestServerConnectionChecker {
   /**
    * Test connection timeout value, in milliseconds.
    */
-  private static final int TEST_CONN_TIMEOUT_MILISEC = 5000;
+  private static final int TEST_CONN_TIMEOUT_MILLISEC = 5000;
   /**
    * Prefix of the config.js content served by a beta server.
    */
@@ -428,12 +428,12 @@ public final class TestServerConnectionChecker {
     Future<HttpURLConnection> future = serverTestExecutor.submit(() -> {
       return (HttpURLConnection) ServerRequestHandlerUtil.openServerConnection(new ServerRequestHandlerUtil.URLConnectionExecutor<HttpURLConnection>() {
         @Override
-        public HttpURLConnection openServerConnetion() throws IOException {
+        public HttpURLConnection openServerConnection() throws IOException {
           URL connectionURL = new URL(serverURL);
           HttpURLConnection conn = (HttpURLConnection) connectionURL.openConnection();
           conn.setRequestMethod("GET");
-          conn.setReadTimeout(TEST_CONN_TIMEOUT_MILISEC);
-          conn.setConnectTimeout(TEST_CONN_TIMEOUT_MILISEC);
+          conn.setReadTimeout(TEST_CONN_TIMEOUT_MILLISEC);
+          conn.setConnectTimeout(TEST_CONN_TIMEOUT_MILLISEC);
   
           // Reading the response code sends the request inside the task, so the network wait falls
           // under the timeout.
@@ -444,7 +444,7 @@ public final class TestServerConnectionChecker {
       });
     });
     try {
-      return future.get(TEST_CONN_TIMEOUT_MILISEC, TimeUnit.MILLISECONDS);
+      return future.get(TEST_CONN_TIMEOUT_MILLISEC, TimeUnit.MILLISECONDS);
     } catch (InterruptedException | ExecutionException | TimeoutException e) {
       // I/O failures inside the task, including HTTP and HTTPS errors, reach the caller as they
       // are; a timeout or an interrupt is wrapped in a plain IOException. An interrupt (a cancelled

@@ -14,13 +14,13 @@ public interface TestServerConnectionStatusListener {
   /**
    * Update the test server connection status at a given time.
    * 
-   * @param label The status label to be set. 
-   * @param isTemporaryLabel <code>true</code> if the label is temporary.
-   * @param IconURL New icon URL.
-   * @param enableTestConnectionButton Flag passed along with the status update.
+   * @param status The status label to be set. 
+   * @param temporaryStatus <code>true</code> if the label is temporary.
+   * @param icon New icon URL.
+   * @param renderStatus <code>true</code> if the status is to be rendered.
    */
   public void updateTestConnectionStatus(
-      String label, boolean isTemporaryLabel, String IconURL, boolean enableTestConnectionButton);
+      String status, boolean temporaryStatus, String icon, boolean renderStatus);
 
   /**
    * Method called when the Test connection operation ends

@@ -63,7 +63,7 @@ class ConnectToServerConnectionRequestListener implements ConnectionRequestListe
   
   @Override
   public void requestFailed(ServerRequestException ex) {
-    // The dialog is always shown, and no server URL or project key is passed for connection
+    // The dialog is always shown, and no task ID or task summary is passed for connection
     // failures.
     view.getErrorsHandler().handleServerRequestException(ex, null, null, true);
   }
@@ -98,7 +98,7 @@ class ConnectToServerConnectionRequestListener implements ConnectionRequestListe
   
   @Override
   public void presentWarning(ServerOperationException ex) {
-    // Connection warnings are filed under OperationType.CONNECT with no server URL or secure ID.
+    // Connection warnings are filed under OperationType.CONNECT with no task ID or task summary.
     view.getErrorsHandler().addWarning(ex.getExceptionDetails(), OperationType.CONNECT, ex, null, null);
   }
 

@@ -12,21 +12,20 @@ public interface ErrorHandler {
   /**
    * Removes the items from the errors section.
    * 
-   * @param localProjectURLString The identification for the item to
-   * be removed.
+   * @param taskID The ID of the task whose items are to be removed.
    */
-  void removeError(String localProjectURLString);
+  void removeError(String taskID);
 
   /**
    * Handle exceptions related to server operations.
    * 
    * @param ex The exception catched at server operation.
-   * @param serverUrlStr The server URL.
-   * @param projectKey Used for logging purposes. 
+   * @param taskID The ID of the task the error belongs to.
+   * @param taskSummary The summary of the task.
    * @param showDialog <code>true</code> to show the dialog for errors or
    * just add the error.
    */
-  void handleServerRequestException(ServerRequestException ex, String serverUrlStr, String projectKey, boolean showDialog);
+  void handleServerRequestException(ServerRequestException ex, String taskID, String taskSummary, boolean showDialog);
   
   /**
    * Select the displayed result view.
@@ -46,13 +45,13 @@ public interface ErrorHandler {
    * @param details         The message from the server of the warning.
    * @param operationType   The operation that generated the error.
    * @param operationError  The feedback from the server related to the error.
-   * @param serverUrlString The Tasks Plugin url this warning is related to.
-   * @param secureId Secure ID of the item.
+   * @param taskID          The ID of the task this warning is related to.
+   * @param taskSummary     The summary of the task.
    */
   void addWarning(
       String details,
       OperationType operationType,
       ServerOperationException operationError,
-      String serverUrlString,
-      String secureId);
+      String taskID,
+      String taskSummary);
 }

@@ -184,9 +184,9 @@ public class LocalTaskHandler {
    * 
    * @param contextMap The new root map.
    */
-  public void rootMapChagedByUser(URL contextMap) {
+  public void rootMapChangedByUser(URL contextMap) {
     // The task is notified first and then relaid out, so the view reflects the new root map.
-    getLocalTask().rootMapChagedByUser(contextMap);
+    getLocalTask().rootMapChangedByUser(contextMap);
     view.relayoutLocalTask(getLocalTask());
   }
 

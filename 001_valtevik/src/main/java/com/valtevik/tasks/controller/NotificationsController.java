@@ -152,21 +152,21 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
   /**
    * Remove the listener for this task and unsubscribe it.
    *  
-   * @param topic The task id of the listener.
+   * @param taskId The task id of the listener.
    * @return the listener removed.
    */
-  public ITopicListener remove(String topic) {
+  public ITopicListener remove(String taskId) {
     // Returns null while disconnected, even if a listener is stored. Every non-CONNECTED event
     // clears the map anyway.
     ITopicListener listener = null;
     if (topicsListeners != null && isConnected()) {
-      listener = topicsListeners.remove(topic);
+      listener = topicsListeners.remove(taskId);
       if (listener != null && notificationsClient != null) {
         notificationsClient.unsubscribeTopicListener(listener);
       }
 
       if (logger.isDebugEnabled()) {
-        logger.debug("Remove notifications for task id : " + topic);
+        logger.debug("Remove notifications for task id : " + taskId);
         if (listener != null) {
           logger.debug(" messageListener : " + listener.getTopic() +
               " removed from local list and unsubscribed");
@@ -325,10 +325,10 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
           ProxyConnectionInfo proxyInfo = proxyProvider
               .getProxyConnectionInfo(new URL(NotificationsController.this.serverRequestsHandler.getConnectionServerUrl()));
           if (proxyInfo != null) {
-            InetSocketAddress adress = new InetSocketAddress(
+            InetSocketAddress address = new InetSocketAddress(
                 InetAddress.getByName(proxyInfo.getHost()),
                 proxyInfo.getPort());
-            toReturn = new ProxyWithAuthInfo(Proxy.Type.HTTP, adress, proxyInfo.getUsername(), proxyInfo.getPassword());
+            toReturn = new ProxyWithAuthInfo(Proxy.Type.HTTP, address, proxyInfo.getUsername(), proxyInfo.getPassword());
           }
         } catch (Exception e) {
           logger.warn(e, e);
@@ -345,7 +345,7 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
       socket = ServerRequestHandlerUtil.openServerConnection(new ServerRequestHandlerUtil.URLConnectionExecutor<ISocket>() {
 
         @Override
-        public ISocket openServerConnetion() throws URISyntaxException {
+        public ISocket openServerConnection() throws URISyntaxException {
           // Create a socket instance using the SocketFactory.
           return SocketFactory.getSocket(serverConnectionInfo, false, true, true)
               .orElseThrow(() -> new URISyntaxException(serverConnectionInfo.getUrl(), 
@@ -382,10 +382,10 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
   
   /**
    * Handle the message received for a task topic.
-   * @param task The task topic id.
+   * @param taskId The task id.
    * @param args The message received.
    */
-  public abstract void handleMessageOnTaskTopic(String task, Object... args);
+  public abstract void handleMessageOnTaskTopic(String taskId, Object... args);
 
   /**
    * Stop/restart the idleClient countdown.
@@ -424,7 +424,8 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
 
               @Override
               public String getTopic() {
-                // The topic is "task" followed by the id. Line 404 strips that prefix back off.
+                // The topic is "task" followed by the id. The prefix is stripped again when the
+                // listener is stored below.
                 return "task" + id;
               }
 

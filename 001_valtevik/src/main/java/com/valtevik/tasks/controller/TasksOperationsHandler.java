@@ -20,7 +20,7 @@ public interface TasksOperationsHandler {
   /**
    * Preview local task references.
    */
-  void previewLocalTaskRefrences();
+  void previewLocalTaskReferences();
 
   /**
    * Cancel the local task.
@@ -58,9 +58,9 @@ public interface TasksOperationsHandler {
 
   /**
    * Shows information about the error. 
-   * @param paneForResultsView      The results view of the error.
+   * @param errorDPI      The results view of the error.
    */
-  void showError(ResultsViewDPI paneForResultsView);
+  void showError(ResultsViewDPI errorDPI);
 
   /**
    * @return The local task handler.

@@ -176,10 +176,10 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
     // from the message arguments.
     return new NotificationsController() {
         @Override
-        public void handleNotAllowedCallback(List<String> notAllowedopicsIds) {
+        public void handleNotAllowedCallback(List<String> notAllowedTopicsIds) {
           // Tasks the user may no longer see are dropped from the model, and their notification
           // subscriptions are removed.
-          removeTasks(notAllowedopicsIds);
+          removeTasks(notAllowedTopicsIds);
         }
 
         @Override
@@ -797,7 +797,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
    * "Preview references" for a local task.
    */
   @Override
-  public void previewLocalTaskRefrences() {
+  public void previewLocalTaskReferences() {
     view.askEditorsForSave();
 
     LocalTask localTask = model.getLocalTask();

@@ -102,7 +102,7 @@ class UploadTaskRequestListenerImpl implements UploadTaskRequestListener {
   }
   
   @Override
-  public void requestEnded(boolean canceled, boolean exception) {
+  public void requestEnded(boolean canceled, boolean exceptionThrown) {
     // A canceled upload only clears the uploading state and leaves the package on disk. Any other
     // ending, failed or successful, deletes the package.
     if (canceled) {

@@ -111,16 +111,16 @@ public class OptionsManager {
   /**
    * Get a color property from the global options.
    *
-   * @param optionTag    The option to get.
+   * @param optionKey    The key of the option to get.
    * @param defaultColor Default color to be used.
    *
    * @return The option value.
    */
-  public Color getGlobalColorProperty(String optionTag, Color defaultColor) {
+  public Color getGlobalColorProperty(String optionKey, Color defaultColor) {
     Color toReturn = null;
     // Only String values are decoded. Any other type, or a string that cannot be decoded, yields
     // defaultColor.
-    Object color = globalOptionsStorage.getGlobalObjectProperty(optionTag);
+    Object color = globalOptionsStorage.getGlobalObjectProperty(optionKey);
     if (color instanceof String) {
       toReturn = decodeColor((String) color);
     }

@@ -78,7 +78,7 @@ public class OptionsUtils {
    * @param tasksActivityInfo The task info to be used only as basic information for user
    */
   public static void saveTasksInformationInOptions(TasksActivityInformation tasksActivityInfo) {
-    String tasksInformartionString = null;
+    String tasksInformationString = null;
     try {
       // A null info still writes the option, with a null value.
       if(tasksActivityInfo != null){
@@ -89,11 +89,11 @@ public class OptionsUtils {
           Marshaller marshaller = jc.createMarshaller();
           marshaller.marshal(tasksActivityInfo, writer);
           
-          tasksInformartionString = writer.toString();
+          tasksInformationString = writer.toString();
       }
       OptionsManager.getInstance().setStringProperty(
           OptionTag.TASKS_INFO, 
-          tasksInformartionString);
+          tasksInformationString);
       
     } catch (JAXBException e) {
       // A marshalling failure is logged, and the stored option is left unwritten.

@@ -32,15 +32,15 @@ public abstract class PackagerProgressUpdater {
    * Set packaged task information.
    *
    * @param reviewFiles All review files inside the task. 
-   * @param relativizedContextMapURL Context map URL.
+   * @param contextMapURL Context map URL.
    * @param absoluteDitaValURL Absolute ditaval URL.
    * @param packageLocalBaseURL Package local base URL.
    */
-  public void updateTaskInformation(Set<URL> reviewFiles, URL relativizedContextMapURL, URL absoluteDitaValURL, URL packageLocalBaseURL){
+  public void updateTaskInformation(Set<URL> reviewFiles, URL contextMapURL, URL absoluteDitaValURL, URL packageLocalBaseURL){
     setPackageLocalBaseURL(packageLocalBaseURL);
     // Entry points, context map and ditaval paths are made relative to the same base that is
     // stored as the local base URL, so all stored paths resolve against it.
-    setEntryPointsAndDITAContext(reviewFiles, relativizedContextMapURL, absoluteDitaValURL, packageLocalBaseURL);
+    setEntryPointsAndDITAContext(reviewFiles, contextMapURL, absoluteDitaValURL, packageLocalBaseURL);
   }
   
   /**

@@ -76,7 +76,7 @@ public class ResourceExistenceChecker {
        * InputStream.
        */
       if(!checked) {
-        checkResourceExistanceUsingInputStream(url, openConnection);
+        checkResourceExistenceUsingInputStream(url, openConnection);
       }
     } finally {
       // The connection is released on every path, including when a check throws.
@@ -154,7 +154,7 @@ public class ResourceExistenceChecker {
    * 
    * @throws IOException If getting the InputStream fails.
    */
-  private static void checkResourceExistanceUsingInputStream(URL url, URLConnection con) throws IOException {
+  private static void checkResourceExistenceUsingInputStream(URL url, URLConnection con) throws IOException {
     InputStream is = null;
     try {
       is = con.getInputStream();

@@ -248,13 +248,13 @@ public class TaskPackagerUtil {
       }
     }
     
-    URL commonUrlAncestor = URLUtil.getCanonicalURL(commonURLAncestor);
+    URL canonicalCommonAncestor = URLUtil.getCanonicalURL(commonURLAncestor);
     
     if (logger.isDebugEnabled()) {
-      logger.debug("Common url ancestor: " + commonUrlAncestor);
+      logger.debug("Common url ancestor: " + canonicalCommonAncestor);
     }
     
-    return commonUrlAncestor;
+    return canonicalCommonAncestor;
   }
   
   /**

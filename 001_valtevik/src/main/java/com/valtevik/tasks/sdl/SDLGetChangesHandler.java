@@ -119,9 +119,9 @@ public class SDLGetChangesHandler {
   StandalonePluginWorkspace workspaceAccess = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
   WSEditor currentEditorAccess = workspaceAccess.getCurrentEditorAccess(editingArea);
   if(currentEditorAccess != null) {
-    URL currentEeditorUrl = currentEditorAccess.getEditorLocation();
+    URL currentEditorUrl = currentEditorAccess.getEditorLocation();
     // The editor file name must contain the expected file name, not the other way round.
-    if(SDLUrlHandlerUtil.areSimilar(expectedEditorURL, currentEeditorUrl)) {
+    if(SDLUrlHandlerUtil.areSimilar(expectedEditorURL, currentEditorUrl)) {
       editorAccess = currentEditorAccess;
     }
   }

@@ -10,7 +10,7 @@ public class ExceptionInfoUtil {
   /**
    * Name of the method for getting the reason.
    */
-  private static final String GET_REASON = "getReason";
+  private static final String GET_REASON_METHOD_NAME = "getReason";
 
   /**
    * Name of the method for getting the response code.
@@ -61,7 +61,7 @@ public class ExceptionInfoUtil {
     try {
       // Same reflective lookup as getReasonCode. A missing method, a failure or a non-String
       // result gives null.
-      Method method = exception.getClass().getMethod(GET_REASON);
+      Method method = exception.getClass().getMethod(GET_REASON_METHOD_NAME);
       Object response = method.invoke(exception);
       if (response instanceof String) {
         reason = (String) response;

@@ -27,19 +27,19 @@ public abstract class HoverButtonsToolbar extends JToolBar {
   /**
    * How much to add on the top of the toolbar.
    */
-  private int topBoder;
+  private int topBorder;
   /**
    * How much to add on the bottom of the toolbar.
    */
-  private int bottomBoder;
+  private int bottomBorder;
 
   /**
    * The top and bottom values are not applied to the toolbar; they are passed as the top and
    * bottom border of every link created in setActions.
    */
-  public HoverButtonsToolbar(int topBoder, int bottomBoder) {
-    this.topBoder = topBoder;
-    this.bottomBoder = bottomBoder;
+  public HoverButtonsToolbar(int topBorder, int bottomBorder) {
+    this.topBorder = topBorder;
+    this.bottomBorder = bottomBorder;
     setFloatable(false);
     setOpaque(false);
     setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -81,7 +81,7 @@ public abstract class HoverButtonsToolbar extends JToolBar {
         // Action.NAME must be a String or null, otherwise this cast throws.
         String actionName = (String) action.getValue(Action.NAME);
         button = new LinkTextArea(actionName, 
-            (String) action.getValue(Action.SHORT_DESCRIPTION), linksInitialActive, false, topBoder, bottomBoder) {
+            (String) action.getValue(Action.SHORT_DESCRIPTION), linksInitialActive, false, topBorder, bottomBorder) {
           @Override
           public void performAction() {
             // Actions receive a null event, so they must not rely on it.

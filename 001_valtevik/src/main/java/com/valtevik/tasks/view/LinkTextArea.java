@@ -115,7 +115,7 @@ public abstract class LinkTextArea extends JTextArea {
   }
   
 
-  public LinkTextArea(String text, String tooltip, boolean linkInitialActive, boolean wrapText, int topBoder, int bottomBoder) {
+  public LinkTextArea(String text, String tooltip, boolean linkInitialActive, boolean wrapText, int topBorder, int bottomBorder) {
     // Null text becomes empty, so getText().length() in the mouse handlers never fails.
     super(text == null ? "" : text);
     // Stored before setLinkActive can switch the font, so deactivating always restores the
@@ -131,7 +131,7 @@ public abstract class LinkTextArea extends JTextArea {
     setWrapStyleWord(wrapText);
     setLineWrap(wrapText);
     setOpaque(false);
-    setBorder(BorderFactory.createEmptyBorder(topBoder, 0, bottomBoder, 0));
+    setBorder(BorderFactory.createEmptyBorder(topBorder, 0, bottomBorder, 0));
     setEditable(false);
     // Overrides the setFocusable(true) from setLinkActive. Focusability returns on the next
     // active-state change, since both branches set it.

@@ -167,7 +167,7 @@ public class PublicAndEnterpriseAddressPanel extends JPanel {
    * @return The address of the chosen server: the public server's, or the text of the custom server
    *         field.
    */
-  public String getCustomServerAddress() {
+  public String getServerAddress() {
     return customServerRadio.isSelected() ? customServerField.getText() : PUBLIC_SERVER_URL;
   }
 

@@ -172,11 +172,11 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
     // The entry is built and shown on the AWT thread. Operations the user asked for are selected,
     // and the others are marked as automatic.
     AWTUtil.invokeLater(() -> {
-      ResultsViewDPI exception = new ErrorDPI(taskID, taskSummary, operationException, !operationRequestedByUser);
-      if ("review.all.tasks.id".equals(taskID)) {
-        tasksPanel.getRefreshTasksErrorsButton().reconfigure(exception);
+      ResultsViewDPI errorDPI = new ErrorDPI(taskID, taskSummary, operationException, !operationRequestedByUser);
+      if (TasksPanel.ALL_TASKS_ID.equals(taskID)) {
+        tasksPanel.getRefreshTasksErrorsButton().reconfigure(errorDPI);
       }
-      presentDPIInResultsView(exception, operationRequestedByUser, !operationRequestedByUser);
+      presentDPIInResultsView(errorDPI, operationRequestedByUser, !operationRequestedByUser);
     });
   }
 
@@ -228,9 +228,9 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
 
   @Override
   public void addWarning(
-      String warninngMessage, OperationType operationType,
+      String warningMessage, OperationType operationType,
       ServerOperationException ex, String taskID, String taskSummary) {
-    ResultsViewDPI warnDPI = new WarnDPI(taskID, taskSummary, ex, warninngMessage, operationType);
+    ResultsViewDPI warnDPI = new WarnDPI(taskID, taskSummary, ex, warningMessage, operationType);
     // Warnings are always selected and never handled as automatic operations.
     AWTUtil.invokeLater(()-> presentDPIInResultsView(warnDPI, true, false));
   }
@@ -267,7 +267,7 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
           DocumentPositionedInfo lastDPI = allResults.get(allResultsSize - 1);
           if (lastDPI instanceof ResultsViewDPI) {
             ResultsViewDPI lastResultsViewDPI = (ResultsViewDPI) lastDPI;
-            if (lastResultsViewDPI.isSimmilarWith(dpi)) {
+            if (lastResultsViewDPI.isSimilarWith(dpi)) {
               // A report similar to the current one was logged by the automatic "Get tasks" operation.
               // Remove it! We don't need entries like that clogging the Results view.
               resultsManager.removeResult(PluginConstants.RESULTS_VIEW_TAB_NAME, lastResultsViewDPI);

@@ -784,11 +784,11 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
   public void displayUserInformationInPanel(final String userName, final String userEmail) {
     // The tooltip holds the name followed by the email in angle brackets when the email is not
     // blank; for example "user" and "u@host" give "user<u@host>".
-    String email = userName;
+    String tooltip = userName;
     if (userEmail != null && userEmail.trim().length() > 0) {
-      email += "<" + userEmail + ">";
+      tooltip += "<" + userEmail + ">";
     }
-    userDropDownButton.setToolTipText(email);
+    userDropDownButton.setToolTipText(tooltip);
     userDropDownButton.setText(userName);
     // Capping the maximum size at the preferred size keeps the grid bag layout from stretching the
     // button past its text.
@@ -854,7 +854,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     		MessagesProvider.getInstance().getMessage("delete_task")) {
       @Override
       public void actionPerformed(ActionEvent ev) {
-        String trimmedSummary = getSummaryTrimmedRepresentattion(taskToRemove, 60);
+        String trimmedSummary = getSummaryTrimmedRepresentation(taskToRemove, 60);
         String question = "<html><body><p>" + MessagesProvider.getInstance().getMessage("can_delete_remote_task_question")
             + "<br/><p>" + MessageFormat.format(MessagesProvider.getInstance().getMessage("are_you_sure_delete_task"), trimmedSummary)
             + "</p></p></body></html>";
@@ -895,7 +895,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
    * 
    * @return A user-friendly trimmed summary.
    */
-  private String getSummaryTrimmedRepresentattion(RemoteTask contextTask, final int trimSize) {
+  private String getSummaryTrimmedRepresentation(RemoteTask contextTask, final int trimSize) {
     String trimmedSummary = contextTask.getSummary();
     // Only summaries over 60 characters are shortened. If no word-bounded excerpt is found, the
     // text is cut at trimSize and "..." is added.
@@ -1018,7 +1018,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
         if(serverAddressPanel.isShowing()) {
           String newServerURL;
           if(publicAndEnterprisePanel.isShowing()) {
-            newServerURL = publicAndEnterprisePanel.getCustomServerAddress();
+            newServerURL = publicAndEnterprisePanel.getServerAddress();
           } else {
             newServerURL = enterprisePanel.getEnterpriseAddress();
           }

@@ -23,11 +23,11 @@ public interface TasksView {
   /**
    * Relayout the tasks.
    *
-   * @param selectedTask Selected task's Id.
-   * @param keepOldSelection <code>true</code> if the old selection should be kept.
+   * @param taskIDToSelect Selected task's Id.
+   * @param recreateTasksPanels <code>true</code> if the tasks panels should be created again.
    * @param tasks The list of tasks.
    */
-  void relayoutTasks(String selectedTask, boolean keepOldSelection, List<Task> tasks);
+  void relayoutTasks(String taskIDToSelect, boolean recreateTasksPanels, List<Task> tasks);
 
   /**
    * Set the refresh in progress icon.
@@ -48,16 +48,16 @@ public interface TasksView {
   /**
    * Relayout the local task.
    * 
-   * @param tab The local task.
+   * @param localTask The local task.
    */
-  void relayoutLocalTask(LocalTask tab);
+  void relayoutLocalTask(LocalTask localTask);
   
   /**
    * Bring the local task in focus.
    * 
-   * @param uri The URIs to focus
+   * @param reviewFilesToHighlight The URLs of the review files to focus
    */
-  void focusLocalTask(List<URL> uri);
+  void focusLocalTask(List<URL> reviewFilesToHighlight);
 
   /**
    * Ask the editors for save.
@@ -72,10 +72,9 @@ public interface TasksView {
   /**
    * Update the view.
    * 
-   * @param layoutAttachedTasks <code>true</code> to do a layout of the tasks list. 
-   * NOTE: For better performance use only when it is needed.
+   * @param connected <code>true</code> if connected <code>false</code> otherwise
    */
-  void updateView(boolean layoutAttachedTasks);
+  void updateView(boolean connected);
 
   /**
    * Switch to waiting for authorization.
@@ -95,9 +94,9 @@ public interface TasksView {
   /**
    * Display the user information in the connection panel
    * @param userName The user name
-   * @param serverConnectedTo The server to connected to.
+   * @param userEmail The user email.
    */
-  void displayUserInformationInPanel(String userName, String serverConnectedTo);
+  void displayUserInformationInPanel(String userName, String userEmail);
   
   /**
    * Refresh the connection panel.
@@ -123,12 +122,12 @@ public interface TasksView {
   /**
    * Update the test connection status.
    * 
-   * @param log The log.
-   * @param showWarnIcon <code>true</code> if the icon for the warning should be displayed.
-   * @param url The url of the warning.
-   * @param isError <code>true</code> if the status is about an error.
+   * @param status The status label to be set.
+   * @param temporaryStatus <code>true</code> if the label is temporary.
+   * @param icon New icon URL.
+   * @param renderStatus <code>true</code> if the status is to be rendered.
    */
-  public void updateTestConnectionStatus(String log, boolean showWarnIcon, String url, boolean isError);
+  public void updateTestConnectionStatus(String status, boolean temporaryStatus, String icon, boolean renderStatus);
 
   /**
    * Update the view for end of test connection.

@@ -82,7 +82,7 @@ public class TasksViewTest {
       assertTrue(view.getConnectButton().isShowing());
       PublicAndEnterpriseAddressPanel addressPanel = find(view, PublicAndEnterpriseAddressPanel.class).get(0);
       assertTrue(addressPanel.isShowing());
-      assertEquals(PublicAndEnterpriseAddressPanel.PUBLIC_SERVER_URL, addressPanel.getCustomServerAddress());
+      assertEquals(PublicAndEnterpriseAddressPanel.PUBLIC_SERVER_URL, addressPanel.getServerAddress());
     });
   }
 

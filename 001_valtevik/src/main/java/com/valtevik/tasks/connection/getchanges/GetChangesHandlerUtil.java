@@ -135,8 +135,8 @@ public class GetChangesHandlerUtil {
     // DELETED and UNMODIFIED return false.
     boolean refreshEditor = true;
     boolean canBeOpened = false;
-    StandalonePluginWorkspace sa = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
-    File changedFile = sa.getUtilAccess().locateFile(changedFileURL);
+    StandalonePluginWorkspace workspaceAccess = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
+    File changedFile = workspaceAccess.getUtilAccess().locateFile(changedFileURL);
     MergeStatus fileModifiedStatus = state.getFileModifiedStatus();
 
     if(logger.isDebugEnabled()) {
@@ -160,7 +160,7 @@ public class GetChangesHandlerUtil {
         // into UNMODIFIED.
         break;
       } else {
-        throw new GetChangesOperationException(getFileCannotBeUpdatedException(changedFile, true));
+        throw new GetChangesOperationException(getFileCannotBeUpdatedExceptionMsg(changedFile, true));
       }
     case UNMODIFIED:
       refreshEditor = false;
@@ -240,7 +240,7 @@ public class GetChangesHandlerUtil {
       logger.debug("File content updated successfuly.");
     } catch (IOException e) {
       logger.error(e, e);
-      throw new GetChangesOperationException(getFileCannotBeUpdatedException(fileToUpdate, false), e);
+      throw new GetChangesOperationException(getFileCannotBeUpdatedExceptionMsg(fileToUpdate, false), e);
     }
   }
   
@@ -269,7 +269,7 @@ public class GetChangesHandlerUtil {
    *          true to add a "file not found" note to the message.
    * @return Message for a file that may no longer be updated.
    */
-  private static String getFileCannotBeUpdatedException(File file, boolean fileNotFound) {
+  private static String getFileCannotBeUpdatedExceptionMsg(File file, boolean fileNotFound) {
     // For example, with the path "/a/b.xml" and fileNotFound true, the argument is "/a/b.xml."
     // followed by the "file_not_found" message. That argument is then inserted into the
     // "file_cannot_be_updated" pattern.

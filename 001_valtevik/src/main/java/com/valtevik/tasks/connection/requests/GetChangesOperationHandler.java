@@ -145,8 +145,8 @@ public class GetChangesOperationHandler {
                   mergeTaskRequestListener.updateProgressStatus(MessagesProvider.getInstance().getMessage("detecting_tasks_local_files"));
                   // A base URL stored in the options for this task takes precedence over the one
                   // sent by the server.
-                  String initalBaseURL = getInitialTaskLocalBaseUrl(publicTaskID, taskDetails);
-                  String localBaseURLString = determineLocalBaseUrl(taskDetails, initalBaseURL, mergeTaskRequestListener);
+                  String initialBaseURL = getInitialTaskLocalBaseUrl(publicTaskID, taskDetails);
+                  String localBaseURLString = determineLocalBaseUrl(taskDetails, initialBaseURL, mergeTaskRequestListener);
                   
                   Set<URL> reviewFiles = getTaskReviewFiles(taskDetails, localBaseURLString);
                   // Context files are resolved against the same base URL as the review files,
@@ -189,7 +189,7 @@ public class GetChangesOperationHandler {
                                 if (changesApplied) {
                                   
                                   updateTaskInfoInOptions(publicTaskID, taskDetails,
-                                      Equaler.verifyEquals(initalBaseURL, localBaseURLString2) ? null : localBaseURLString2);
+                                      Equaler.verifyEquals(initialBaseURL, localBaseURLString) ? null : localBaseURLString);
                                   mergeTaskRequestListener.mergeOperationEnded();
                                 }
                               }
@@ -271,13 +271,13 @@ public class GetChangesOperationHandler {
    * 
    * @param reviewFilesRelPaths Relative paths of the review files.
    * @param directory Directory containing the task files.
-   * @param initialBaseURL Local base URL of the task.
+   * @param localBaseURL Local base URL of the task.
    * 
    * @return The URLs of the other task files.
    * 
    * @throws MalformedURLException A URL could not be created.
    */
-  public static Set<URL> getOtherFilesThanReviewFiles(Set<String> reviewFilesRelPaths, File directory, String initialBaseURL) throws MalformedURLException {
+  public static Set<URL> getOtherFilesThanReviewFiles(Set<String> reviewFilesRelPaths, File directory, String localBaseURL) throws MalformedURLException {
     Set<URL> context = new HashSet<>();
     List<File> originalTaskFiles = new ArrayList<>();
     FileSystemUtil.listRecursively(new File[] {directory}, false, null, originalTaskFiles);
@@ -287,7 +287,7 @@ public class GetChangesOperationHandler {
       String originalFileRelPath = URLUtil.getRelativeLocation(directory.toURI().toURL(), originalFile.toURI().toURL());
       // Every extracted file that is not an entry point is packaged as a context file.
       if (!reviewFilesRelPaths.contains(originalFileRelPath)) {
-        URL contextFileUrl = getURLFor(initialBaseURL, originalFileRelPath);
+        URL contextFileUrl = getURLFor(localBaseURL, originalFileRelPath);
         context.add(contextFileUrl);
       }
     }
@@ -460,7 +460,7 @@ public class GetChangesOperationHandler {
       try {
         // The header is read before the body is consumed. Null details, as on the newer API when
         // no details were returned, skip it.
-        setDownloadTimeInaskDetails(taskDetails, con);
+        setDownloadTimeInTaskDetails(taskDetails, con);
         copyAndCleanUpStreams(con.getInputStream(), modifiedZip);
       } finally {
         // The connection is released even if the copy fails.
@@ -480,7 +480,7 @@ public class GetChangesOperationHandler {
    * @param taskDetails Task details provided to set download time.
    * @param con HTTP connection.
    */
-  private void setDownloadTimeInaskDetails(
+  private void setDownloadTimeInTaskDetails(
       TaskDetails taskDetails, HttpURLConnection con) {
     if(taskDetails != null) {
       // The "creation-time" header is read as epoch-style milliseconds in a long. A missing or
@@ -827,11 +827,11 @@ public class GetChangesOperationHandler {
           throws MergeFilesException {
     boolean changesApplied = false;
     mergeTaskRequestListener.mergeApplicationWillStart();
-    List<MergedFileState> areReferencesModified = mergeTool.openMergeApplication(getBaseDirForMerge(originalTaskDir, personalTaskDir), 
+    List<MergedFileState> mergedFileStates = mergeTool.openMergeApplication(getBaseDirForMerge(originalTaskDir, personalTaskDir), 
         personalTaskDir, modifiedTaskDir, getMergeToolOptions(localBaseURL));
     // A null result means the merge application produced no changes to apply. The method then
     // returns false, and the task options are not updated.
-    if (areReferencesModified != null) {
+    if (mergedFileStates != null) {
       // Read once, so every merged file uses the same setting.
       final boolean openAffectedFiles = shouldOpenMergedFiles();
       if (!Thread.currentThread().isInterrupted()) {
@@ -839,7 +839,7 @@ public class GetChangesOperationHandler {
         // We must apply the new content to those resources.
         List<File> unsavedExternalResources = new ArrayList<File>();
         boolean externalResourcesUpdated = false;
-        for (MergedFileState newContent : areReferencesModified) {
+        for (MergedFileState newContent : mergedFileStates) {
           String relativeLocation;
           final File affectedFile = newContent.getFile();
           try {
@@ -905,7 +905,7 @@ public class GetChangesOperationHandler {
       UserInteractionHelper.showInfo(MessagesProvider.getInstance().getMessage("operation_finished"),
           MessagesProvider.getInstance().getMessage("external_changes_applied"));
     } else {
-      boolean saveExtrnalResources = UserInteractionHelper.showConfirmDialog(
+      boolean saveExternalResources = UserInteractionHelper.showConfirmDialog(
           MessagesProvider.getInstance().getMessage(
           "save_new_external_resources_message"), 
           MessagesProvider.getInstance().getMessage(
@@ -913,7 +913,7 @@ public class GetChangesOperationHandler {
           MessagesProvider.getInstance().getMessage(
           "choose_directory"), MessagesProvider.getInstance().getMessage(
           "cancel"), JOptionPane.INFORMATION_MESSAGE);
-      if (saveExtrnalResources) {
+      if (saveExternalResources) {
         File directory = UserInteractionHelper.chooseDirectory();
         if (directory != null) {
           for (File unsavedFile : unsavedExternalResources) {

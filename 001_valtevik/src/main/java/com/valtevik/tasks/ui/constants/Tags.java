@@ -144,8 +144,7 @@ public interface Tags {
 	public static final String NEW_TASK_LOCATION_NOT_VALID = "new_task_location_not_valid";
 	
 	/**
-	 * The constant name and its key value differ; code that uses this constant gets the value as
-	 * written here.
+	 * Tag for the "Copy and close" button.
 	 */
 	public static final String COPY_AND_CLOSE = "close_and_close";
 	
@@ -155,9 +154,7 @@ public interface Tags {
 	public static final String DISABLED_FEATURE_STATE = "disabled_feature_state";
 	
 	/**
-	 * The tags from here up to the plugin version have no comments of their own. Their names point
-	 * to connection status and diagnostic output, next to the test connection and troubleshooting
-	 * labels above. Tag for the status label.
+	 * Tag for the status label.
 	 */
 	public static final String STATUS = "status";
 	/**
@@ -423,10 +420,10 @@ public interface Tags {
 	public static final String OPEN_IN_EDITOR = "open_in_editor";
 	
 	/** Tag for Download original task command text. */
-	public static final String DOWNOAD_ORIGINAL_TASK = "downoad_original_task";
+	public static final String DOWNLOAD_ORIGINAL_TASK = "downoad_original_task";
 	
 	/** Tag for Download modified task command text. */
-	public static final String DOWNOAD_MODIFIED_TASK = "downoad_modified_task";
+	public static final String DOWNLOAD_MODIFIED_TASK = "downoad_modified_task";
 	
 	/**
 	 * Tag for Detecting local files message used for displaying progress waiting

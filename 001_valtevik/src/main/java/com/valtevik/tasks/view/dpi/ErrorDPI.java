@@ -73,10 +73,10 @@ public class ErrorDPI extends ResultsViewDPI {
   }
   
   @Override
-  public boolean isSimmilarWith(ResultsViewDPI dpi) {
+  public boolean isSimilarWith(ResultsViewDPI dpi) {
     // Only another error can be similar, so an error never replaces a warning entry or the other
     // way round.
-    return dpi instanceof ErrorDPI && super.isSimmilarWith(dpi);
+    return dpi instanceof ErrorDPI && super.isSimilarWith(dpi);
   }
 
 }

@@ -74,7 +74,7 @@ public class ResultsViewDPI extends DocumentPositionedInfo {
    * @return <code>true</code> if it is the same problem of the same task and operation, recorded
    *         at another time.
    */
-  public boolean isSimmilarWith(ResultsViewDPI dpi) {
+  public boolean isSimilarWith(ResultsViewDPI dpi) {
     return dpi != null
         && Objects.equals(taskID, dpi.taskID)
         && getOperationType() == dpi.getOperationType()

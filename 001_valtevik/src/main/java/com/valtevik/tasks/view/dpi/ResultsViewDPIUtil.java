@@ -329,11 +329,9 @@ public class ResultsViewDPIUtil {
    * IllegalArgumentException an empty string is returned, and callers then leave out the time
    * bracket.
    */
-  public static String createExceptionTimeString(long modificationTime) {
+  public static String createExceptionTimeString(long time) {
     try {
-      SimpleDateFormat date = new SimpleDateFormat(DATE_FORMAT);
-
-      return date.format(new Date(modificationTime));
+      return new SimpleDateFormat(DATE_FORMAT).format(new Date(time));
     } catch (IllegalArgumentException e) {
       return "";
     }

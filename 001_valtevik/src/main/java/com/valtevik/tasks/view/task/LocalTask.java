@@ -180,7 +180,7 @@ public class LocalTask implements Task {
       // stays.
       if (newContextMap != null) {
         try {
-          URL ditaval = detrmineDitaval(newContextMap);
+          URL ditaval = determineDitaval(newContextMap);
           ditaContext.setDitaval(ditaval, true);
         } catch (MalformedURLException e) {
           // The previous DITAVAL is kept when the new one cannot be built.
@@ -197,7 +197,7 @@ public class LocalTask implements Task {
    * @return The DITAVAL file URL or <code>null</code> if none.
    * @throws MalformedURLException If the DITAVAL local file cannot be converted to a URL.
    */
-  private URL detrmineDitaval(URL mapUrl) throws MalformedURLException {
+  private URL determineDitaval(URL mapUrl) throws MalformedURLException {
     // Finds the first condition set whose name matches the active one and has a non-empty DITAVAL.
     // Returns null when there is no such set.
     StandalonePluginWorkspace workspaceAccess = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
@@ -506,7 +506,7 @@ public class LocalTask implements Task {
    * 
    * @param imposedContextmap The new map.
    */
-  public void rootMapChagedByUser(URL imposedContextmap) {
+  public void rootMapChangedByUser(URL imposedContextmap) {
     // Call only when hasDitaContext() is true. A null map clears it.
     ditaContext.setRootMap(imposedContextmap, false);
   }

@@ -10,8 +10,11 @@ public interface ConnectionRequestListener extends ServerRequestListener, TestSe
 	
 	/**
 	 * The server was successfully contacted.
+	 * 
+	 * @param userName The name of the connected user.
+	 * @param email    The email of the connected user.
 	 */
-	void connected(String serverURL, String serverVersion);
+	void connected(String userName, String email);
 
 	/**
 	 * User requested authentication in a new browser page.
@@ -21,11 +24,10 @@ public interface ConnectionRequestListener extends ServerRequestListener, TestSe
 	/**
 	 * The operation ended.
 	 * 
-	 * @param isUserAuthenticated <code>true</code> if the used is authenticated at the 
-	 * end of the operation.
-	 * @param workflowInformationObtained When <code>true</code> the WorkflowChecker has 
-	 * managed to retrieve the workflow information.
-	 * @param authenticationFailed <code>true</code> if an authentication failure has been met.
+	 * @param canceled <code>true</code> if the operation was canceled.
+	 * @param exceptionThrown <code>true</code> if an error occurred during the operation.
+	 * @param alternateServerProposed <code>true</code> if an alternate server address was
+	 * proposed to the user.
 	 */
-	void requestEnded(boolean isUserAuthenticated, boolean workflowInformationObtained, boolean authenticationFailed);
+	void requestEnded(boolean canceled, boolean exceptionThrown, boolean alternateServerProposed);
 }

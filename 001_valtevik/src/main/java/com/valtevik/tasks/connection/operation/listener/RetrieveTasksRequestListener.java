@@ -18,7 +18,7 @@ public interface RetrieveTasksRequestListener extends ServerRequestListener {
 	/**
 	 * Sets the time used in refreshing the tasks.
 	 * 
-	 * @param seconds Refresh time in seconds.
+	 * @param milliseconds Refresh time in milliseconds.
 	 */
-	void setRefreshTime(int seconds);
+	void setRefreshTime(int milliseconds);
 }

@@ -25,10 +25,10 @@ public interface ServerRequestListener {
 	/**
 	 * The request is over.
 	 * 
-	 * @param isRequestSucceded <code>true</code> if the request ended with success.
-	 * @param isAuthenticationValid a response code signaling invalid user authentication was received.
+	 * @param canceled <code>true</code> if the request was canceled.
+	 * @param exceptionThrown <code>true</code> if an error occurred during the request.
 	 */
-	void requestEnded(boolean isRequestSucceded, boolean isAuthenticationValid);
+	void requestEnded(boolean canceled, boolean exceptionThrown);
 	
 
 	/**

@@ -44,7 +44,7 @@ public class RemoteTaskRenderer extends TaskRendererPanel {
    * the year for other years.
    */
   private static final String DAY_HOUR_MIN_DATE_FORMAT = "EEE dd H:mm";
-  private static final String MIN_DAY_DATE_FORMAT = "MMM dd";
+  private static final String MONTH_DAY_DATE_FORMAT = "MMM dd";
   private static final String HOUR_MIN_DATE_FORMAT = "H:mm";
   private static final String EXTENDED_DATE_FORMAT = "MMM dd yyyy";
 
@@ -241,15 +241,15 @@ public class RemoteTaskRenderer extends TaskRendererPanel {
       
       
       info = new StringBuilder();
-      int newReviewsCount = remoteTask.getFilesChangedCount();
-      if (newReviewsCount > 0) {
-        if (newReviewsCount == 1) {
+      int filesChangedCount = remoteTask.getFilesChangedCount();
+      if (filesChangedCount > 0) {
+        if (filesChangedCount == 1) {
           info.append(MessagesProvider.getInstance().getMessage("one_file_changed"));
         } else {
           info.append(
               MessageFormat.format(
                   MessagesProvider.getInstance().getMessage("x_files_changed"),
-                  newReviewsCount));
+                  filesChangedCount));
         }
       }
 
@@ -329,7 +329,7 @@ public class RemoteTaskRenderer extends TaskRendererPanel {
           dateFormat = DAY_HOUR_MIN_DATE_FORMAT;
         }
       } else {
-        dateFormat = MIN_DAY_DATE_FORMAT;
+        dateFormat = MONTH_DAY_DATE_FORMAT;
       }
     }
 

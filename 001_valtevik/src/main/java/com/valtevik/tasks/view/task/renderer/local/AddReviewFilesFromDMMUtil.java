@@ -36,7 +36,7 @@ public class AddReviewFilesFromDMMUtil {
 
   private static final String FORMAT_ATTRIBUTE_NAME = "format";
 
-  private static final String PREOCESSING_ROLE_ATTRIBUTE_NAME = "processing-role";
+  private static final String PROCESSING_ROLE_ATTRIBUTE_NAME = "processing-role";
   
   /**
    * The 'dita' format.
@@ -150,7 +150,7 @@ public class AddReviewFilesFromDMMUtil {
               }
 
               // Check 'processing-role' attribute
-              AttrValue processingRole = ((AuthorElement) node).getAttribute(PREOCESSING_ROLE_ATTRIBUTE_NAME);
+              AttrValue processingRole = ((AuthorElement) node).getAttribute(PROCESSING_ROLE_ATTRIBUTE_NAME);
               topicReferenceInfo.setResourceOnly(
                   processingRole != null && RESOURCE_ONLY_PROCESSING_ROLE.equalsIgnoreCase(processingRole.getValue()));
             }

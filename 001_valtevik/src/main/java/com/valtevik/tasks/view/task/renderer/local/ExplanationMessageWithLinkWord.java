@@ -201,10 +201,10 @@ public class ExplanationMessageWithLinkWord extends JTextPane {
 
     try {
       // get the mouse position
-      int viewToModel = viewToModel(e.getPoint());
+      int offset = viewToModel(e.getPoint());
 
       // get the word the mouse is over
-      int wordStart = Utilities.getWordStart(this, viewToModel);
+      int wordStart = Utilities.getWordStart(this, offset);
       
       // see if the word is inside the bounds of the link text
       if(startLinkOffset <= wordStart && wordStart < endLinkOffset){
@@ -226,15 +226,15 @@ public class ExplanationMessageWithLinkWord extends JTextPane {
 
   @Override
   public Dimension getPreferredSize() {
-    Dimension prefferedSize = null;
+    Dimension preferredSize = null;
     if (dynamicPreferredSize) {
       // The height is the wrapped height at the current width less 5 pixels. The width is whatever
       // the pane has now, so it is 0 before the first layout.
-      prefferedSize = new Dimension(this.getWidth(), computeHeight(this.getWidth() - 5));
+      preferredSize = new Dimension(this.getWidth(), computeHeight(this.getWidth() - 5));
     } else {
-      prefferedSize = super.getPreferredSize();
+      preferredSize = super.getPreferredSize();
     }
-    return prefferedSize;
+    return preferredSize;
   }
   
   /**

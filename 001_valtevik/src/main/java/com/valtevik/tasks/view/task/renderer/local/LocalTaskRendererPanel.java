@@ -37,15 +37,15 @@ public abstract class LocalTaskRendererPanel extends TaskRendererPanel {
 	public static void chooseMoreReviewFiles(final LocalTaskHandler handler){
 	  // The chooser opens in the folder of the root map when that map resolves to a local file.
 	  // Otherwise null is passed and the chooser uses its default folder.
-	  File currentChooserDit = null;
+	  File currentChooserDir = null;
 	  URL contextMap = handler.getRootMap();
 	  if(contextMap != null) {
 	    File f = URLUtil.getCanonicalFileFromFileUrl(contextMap);
 	    if(f != null) {
-	      currentChooserDit = f.getParentFile();
+	      currentChooserDir = f.getParentFile();
 	    }
 	  }
-	  File[] selectedFiles = UserInteractionHelper.chooseFiles(null, null, currentChooserDit);
+	  File[] selectedFiles = UserInteractionHelper.chooseFiles(null, null, currentChooserDir);
 	  try {
 	    // A cancelled chooser returns null and nothing is added.
 	    if(selectedFiles != null) {

@@ -270,7 +270,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
 
     // Next and Cancel. The title needs no saving on Next: it is saved as typed.
     LocalTaskPanelParts.addButtonsRow(this, constr,
-        LocalTaskPanelParts.button(Tags.NEXT, e -> tasksOperationsHandler.previewLocalTaskRefrences()),
+        LocalTaskPanelParts.button(Tags.NEXT, e -> tasksOperationsHandler.previewLocalTaskReferences()),
         LocalTaskPanelParts.button(Tags.CANCEL, e -> tasksOperationsHandler.cancelLocalTask()));
 
     // Drop files or maps-view topic references on the task.
@@ -386,7 +386,7 @@ public class InProgressTaskPanel extends LocalTaskRendererPanel {
     ditaContextPanel.add(contextLabel, constr);
 
     contextMapChoice = new ContextFileChoice("ditamap", Tags.NO_CONTEXT_MAP, Tags.CHOOSE_CONTEXT_MAP,
-        localTaskHandler::rootMapChagedByUser);
+        localTaskHandler::rootMapChangedByUser);
     ditavalChoice = new ContextFileChoice("ditaval", Tags.NO_DITAVAL, Tags.CHOOSE_DITAVAL,
         localTaskHandler::setDitaval);
 
