@@ -756,8 +756,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
          .append(getApplicationDetailValue(licenseRegistrationName)).append("&");
      params.append("os=").append(getApplicationDetailValue(os));
 
-     StringEntity appDetailsEntity = new StringEntity(params.toString(), "UTF-8");
-     return appDetailsEntity;
+     return new StringEntity(params.toString(), "UTF-8");
   }
   
   /**
@@ -1216,7 +1215,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                     operationType,
                     message,
                     exception,
-                    responseCode, response == null ? "" : response.toString()
+                    responseCode, response == null ? "" : response
                 );
               }
             }
@@ -1288,7 +1287,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                     ServerOperationException se = (ServerOperationException) e;
                     
                     String details = null;
-                    Exception originalEx = ((ServerOperationException) e).getOriginalException();
+                    Exception originalEx = se.getOriginalException();
                     if (originalEx instanceof IOException) {
                       IOException e1 = (IOException) originalEx;
                       

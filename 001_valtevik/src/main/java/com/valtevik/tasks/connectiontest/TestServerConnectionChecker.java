@@ -426,7 +426,7 @@ public final class TestServerConnectionChecker {
     // although connect and read could each take that long. The task is not cancelled when the wait
     // times out.
     Future<HttpURLConnection> future = serverTestExecutor.submit(() -> {
-      return (HttpURLConnection) ServerRequestHandlerUtil.openServerConnection(new ServerRequestHandlerUtil.URLConnectionExecutor<HttpURLConnection>() {
+      return ServerRequestHandlerUtil.openServerConnection(new ServerRequestHandlerUtil.URLConnectionExecutor<HttpURLConnection>() {
         @Override
         public HttpURLConnection openServerConnection() throws IOException {
           URL connectionURL = new URL(serverURL);

@@ -82,11 +82,7 @@ public class TestServerConnectionInfo {
    */
   public static TestServerConnectionInfo createConnection(String serverUrl, String serverVersion,
       int statusCode, boolean isAlternate) {
-    
-    TestServerConnectionInfo testServerConnectionInfo = 
-        new TestServerConnectionInfo(serverUrl, serverVersion, statusCode, isAlternate, true);
-    
-    return testServerConnectionInfo;
+    return new TestServerConnectionInfo(serverUrl, serverVersion, statusCode, isAlternate, true);
   }
   
   /**
@@ -98,10 +94,7 @@ public class TestServerConnectionInfo {
   public static TestServerConnectionInfo createInvalidConnection(String serverUrl) {
     // An unreached server is marked by an empty version, status -1, not alternate and not ok. The
     // empty version passes the snapshot check unchanged.
-    TestServerConnectionInfo testServerConnectionInfo = 
-        new TestServerConnectionInfo(serverUrl, "", -1, false, false);
-    
-    return testServerConnectionInfo;
+    return new TestServerConnectionInfo(serverUrl, "", -1, false, false);
   }
   
   /**

@@ -62,8 +62,7 @@ public class LocalTaskHandler {
    * @param toRemove The resource removed.
    */
   public void removeReviewFile(URL toRemove) {
-    LocalTask localTask = getLocalTask();
-    localTask.removeReviewFile(toRemove);
+    getLocalTask().removeReviewFile(toRemove);
     // Relayout runs after every change to the review files, so the view shows the updated list.
     view.relayoutLocalTask(getLocalTask());
   }
@@ -75,8 +74,7 @@ public class LocalTaskHandler {
    * @param toRemove The resources removed.
    */
   public void removeReviewFiles(List<URL> toRemove) {
-    LocalTask localTask = getLocalTask();
-    localTask.removeReviewFiles(toRemove);
+    getLocalTask().removeReviewFiles(toRemove);
     view.relayoutLocalTask(getLocalTask());
   }
 
@@ -148,8 +146,7 @@ public class LocalTaskHandler {
    * Removes all current local task review files.
    */
   public void removeAllLocalTaskReviewFiles() {
-    LocalTask localTask = getLocalTask();
-    localTask.clearReviewFiles();
+    getLocalTask().clearReviewFiles();
     view.relayoutLocalTask(getLocalTask());
 
   }
@@ -165,8 +162,7 @@ public class LocalTaskHandler {
    * Removes all actual ignored resources for the local task.
    */
   public void removeAllLocalTaskIgnoredResources() {
-    LocalTask localTask = getLocalTask();
-    localTask.clearIgnoredReferences();
+    getLocalTask().clearIgnoredReferences();
     view.relayoutLocalTask(getLocalTask());
   }
 

@@ -572,8 +572,7 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
       toReturn =  MessageFormat.format(MessagesProvider.getInstance().getMessage("server_connection_status"),
           "WS",
           connectionStatus);
-      boolean isFeatureEnable = FeatureToggle.isEnabled(FeatureKeys.REAL_TIME_NOTIFICATIONS);
-      if (!isFeatureEnable) {
+      if (!FeatureToggle.isEnabled(FeatureKeys.REAL_TIME_NOTIFICATIONS)) {
         toReturn += "\n"  + MessagesProvider.getInstance().getMessage("additioinal_information");
         toReturn += "\n" + INDENT + MessagesProvider.getInstance().getMessage("disabled_feature_state");
       }

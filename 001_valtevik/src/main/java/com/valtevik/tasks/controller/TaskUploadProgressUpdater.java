@@ -133,10 +133,9 @@ class TaskUploadProgressUpdater extends PackagerProgressUpdater {
     view.getErrorsHandler().removeError(localTask.getID());
     
     // Update progress.
-    MessagesProvider messagesProvider = MessagesProvider.getInstance();
     // Status is set to uploading before the request starts, so it is visible while the upload
     // runs.
-    localTask.setUploadStatus(messagesProvider.getMessage("uploading_task"));
+    localTask.setUploadStatus(MessagesProvider.getInstance().getMessage("uploading_task"));
     view.relayoutLocalTask(localTask);
 
     if (logger.isDebugEnabled()) {

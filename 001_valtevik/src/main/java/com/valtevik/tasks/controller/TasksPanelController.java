@@ -430,8 +430,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
           if (clearLocalTask) {
             if (canceled || exceptionThrown) {
               // Clear the local task if there was an exception (as in the case when you cancel task upload).
-              LocalTask localTask = model.getLocalTask();
-              localTask.clear();
+              model.getLocalTask().clear();
               view.relayoutLocalTask(model.getLocalTask());
             }
           }
@@ -735,8 +734,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
       }
     } else {
       model.clear();
-      LocalTask localTask = model.getLocalTask();
-      localTask.addReviewFiles(reviewFiles, null);
+      model.getLocalTask().addReviewFiles(reviewFiles, null);
       model.updateView();
     }
   }
@@ -980,8 +978,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
    * @return Notifications server connection status
    */
   public String getConnectionStatusWsServer() {
-    String connectionStatusMessage = notificationsController.getStatus();          
-    return connectionStatusMessage;
+    return notificationsController.getStatus();
   }
   
   @Override

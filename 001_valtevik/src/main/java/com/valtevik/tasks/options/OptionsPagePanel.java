@@ -151,9 +151,7 @@ public class OptionsPagePanel extends JPanel {
    */
   public String getServerURL()  {
     // Delete the last '/' if the URL ends with multiple
-   String serverURL = serverURLField.getText();
-   serverURL = OptionsUtils.removeLastSlashesFromServerURL(serverURL);
-   return serverURL;
+   return OptionsUtils.removeLastSlashesFromServerURL(serverURLField.getText());
   }
 	
 	

@@ -79,9 +79,7 @@ public final class SDLUrlHandlerUtil {
       // makes the last such occurrence win, e.g. "x_GUID-ABC=1.xml" gives "GUID-ABC". With no '='
       // after it the result is null.
       Matcher matcher = GUID_PATTERN.matcher(resFilename);
-        
-      boolean find = matcher.find();
-      guid = find ? matcher.group(1) : null;
+      guid = matcher.find() ? matcher.group(1) : null;
     }
     if(logger.isDebugEnabled()) {
       logger.debug("Detected GUID: " + guid);

@@ -80,8 +80,7 @@ public class CFPresentationPane extends JScrollPane {
     SwingUtil.addFillerPanel(cfPresentationContainer, constr, 1);
     // BoxLayout is bound to the panel it lays out, so it can only be created once that panel
     // exists.
-    BoxLayout boxLayout = new BoxLayout(cfPresentationPanel, BoxLayout.Y_AXIS);
-    cfPresentationPanel.setLayout(boxLayout);
+    cfPresentationPanel.setLayout(new BoxLayout(cfPresentationPanel, BoxLayout.Y_AXIS));
     cfPresentationPanel.setBorder(SwingUtil.createContainerRootMarginEmptyBorder());
     cfPresentationPanel.setBackground(Colors.PANELS_BG);
     

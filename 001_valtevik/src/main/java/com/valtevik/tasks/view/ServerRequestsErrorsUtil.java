@@ -57,8 +57,7 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
           DocumentPositionedInfo dpi = evt.getResultItem();
           if (dpi instanceof ResultsViewDPI) {
             // presented in tasks panel
-            ResultsViewDPI rvEx = (ResultsViewDPI) dpi;
-            String taskID = rvEx.getTaskID();
+            String taskID = ((ResultsViewDPI) dpi).getTaskID();
             // These two IDs do not name a real task in the list, so the selection is cleared
             // instead of pointing at a task.
             boolean unselectAll = "review.all.tasks.id".equals(taskID) || "review.local.task.id".equals(taskID);

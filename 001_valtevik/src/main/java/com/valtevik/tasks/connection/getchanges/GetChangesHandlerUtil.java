@@ -133,7 +133,6 @@ public class GetChangesHandlerUtil {
   public static boolean applyChangesToFile(MergedFileState state, File newContentFile, URL changedFileURL) throws GetChangesOperationException {
     // Returns true only for ADDED once the file is created, and for MODIFIED when the file exists.
     // DELETED and UNMODIFIED return false.
-    boolean refreshEditor = true;
     boolean canBeOpened = false;
     StandalonePluginWorkspace workspaceAccess = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
     File changedFile = workspaceAccess.getUtilAccess().locateFile(changedFileURL);
@@ -163,7 +162,6 @@ public class GetChangesHandlerUtil {
         throw new GetChangesOperationException(getFileCannotBeUpdatedExceptionMsg(changedFile, true));
       }
     case UNMODIFIED:
-      refreshEditor = false;
       break;
     default:
       break;
@@ -255,8 +253,7 @@ public class GetChangesHandlerUtil {
   private static void deleteFile(File file) throws GetChangesOperationException {
     // File.delete also returns false for a file that does not exist, so deleting a missing file
     // throws.
-    boolean delete = file.delete();
-    if (!delete) {
+    if (!file.delete()) {
       throw new GetChangesOperationException(getFileCannotBeDeletedExceptionMsg(file.getPath()));
     }
     logger.debug("File deleted successfuly.");

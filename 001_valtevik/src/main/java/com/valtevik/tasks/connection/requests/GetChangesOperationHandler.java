@@ -152,9 +152,6 @@ public class GetChangesOperationHandler {
                   // Context files are resolved against the same base URL as the review files,
                   // the folder the user may have just chosen.
                   Set<URL> contextFiles = getOtherFilesThanReviewFiles(taskDetails.getEntryPoints(), originalTaskDir, localBaseURLString);
-                  // Final copies captured by the anonymous updater below.
-                  final String localBaseURLString2 = localBaseURLString;
-                  final File originalTaskDir2 = originalTaskDir;
                   TaskPackager.packageTask(taskDetails.getTitle(), reviewFiles, contextFiles, localBaseURLString,
   
                       new PackagerProgressUpdater() {
@@ -180,8 +177,8 @@ public class GetChangesOperationHandler {
                                 && !mergeTaskThread[0].isInterrupted()) {
                               boolean changesApplied = false;
                               try {
-                                changesApplied = openMergeApplicationAndApplyChanges(originalTaskDir2, modifiedTaskDir, knownReferences,
-                                    mergeTaskRequestListener, localBaseURLString2);
+                                changesApplied = openMergeApplicationAndApplyChanges(originalTaskDir, modifiedTaskDir, knownReferences,
+                                    mergeTaskRequestListener, localBaseURLString);
                               } catch (MergeFilesException e) {
                                 mergeTaskRequestListener.requestFailed(
                                     new ServerOperationException(OperationType.GET_CHANGES, e));
@@ -374,8 +371,7 @@ public class GetChangesOperationHandler {
     File taskZipFile = new File(download, zipFileName);
     // createNewFile also returns false when the file already exists. The failure is reported to
     // the listener, but the file is still returned and the caller goes on.
-    boolean createNewFile = taskZipFile.createNewFile();
-    if(!createNewFile) {
+    if(!taskZipFile.createNewFile()) {
       logger.error("Could not create the file: " + taskZipFile.getAbsolutePath());
       mergeTaskRequestListener.requestFailed(new ServerOperationException(OperationType.GET_CHANGES, 
           MessagesProvider.getInstance().getMessage("cannot_create_download_directory")));
@@ -489,8 +485,7 @@ public class GetChangesOperationHandler {
       String downloadTime = con.getHeaderField("creation-time");
       if(downloadTime != null) {
         try {
-          long downloadTimeLong = Long.parseLong(downloadTime);
-          taskDetails.setDownloadTime(downloadTimeLong);
+          taskDetails.setDownloadTime(Long.parseLong(downloadTime));
         } catch (NumberFormatException e) {
         //  do nothing
         }

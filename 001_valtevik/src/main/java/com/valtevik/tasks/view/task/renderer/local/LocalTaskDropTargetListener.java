@@ -248,7 +248,7 @@ public abstract class LocalTaskDropTargetListener implements DropTargetListener 
               for (int i = 0; i < fileList.size(); i++) {
                 // Each File is turned into a URL through URLUtil.correct. One malformed path ends
                 // the whole drop through the IOException handler, and no file is added.
-                dropped.add(URLUtil.correct((File) fileList.get(i)));
+                dropped.add(URLUtil.correct(fileList.get(i)));
               }
             }
 
@@ -330,8 +330,7 @@ public abstract class LocalTaskDropTargetListener implements DropTargetListener 
         if (fileList != null && fileList.size() == 1) {
           File file = fileList.get(0);
           if (file != null) {
-            URL correct = URLUtil.correct(file);
-            isDITAContextDropEvent = isDITAContextFile(correct);
+            isDITAContextDropEvent = isDITAContextFile(URLUtil.correct(file));
           }
         }
       } else if(tr.isDataFlavorSupported(FLAVOR_LINUX_LIST_OF_URIs)) {

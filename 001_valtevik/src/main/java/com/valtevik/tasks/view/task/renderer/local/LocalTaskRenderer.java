@@ -37,9 +37,7 @@ public class LocalTaskRenderer extends TaskRendererPanel {
     // Only LocalTask instances may be passed in. Any other Task fails on this cast.
     LocalTask localTask = (LocalTask) task;
     
-    boolean addPanel = contentMustBeChanged(localTask);
-    
-    if(addPanel) {
+    if(contentMustBeChanged(localTask)) {
       removeAll();
       
       GridBagConstraints mainConstr = new GridBagConstraints();
