@@ -134,11 +134,11 @@ public class ReviewContributeTasksPluginExtension extends OptionPagePluginExtens
     // that file is missing. When neither exists, imposedOptions stays null and the server URL
     // remains user-editable.
     File imposedOptionsFile = new File(descriptor.getBaseDir(), 
-        "oxygenContentFusion.properties");
+        PluginConstants.IMPOSED_OPTIONS_FILE);
     if (!imposedOptionsFile.exists()) {
       String preferencesDirectory = pluginWorkspaceAccess.getPreferencesDirectory();
       if (preferencesDirectory != null) {
-        imposedOptionsFile = new File(preferencesDirectory, "oxygenContentFusion.properties");
+        imposedOptionsFile = new File(preferencesDirectory, PluginConstants.IMPOSED_OPTIONS_FILE);
       }
     }
     if (imposedOptionsFile.exists()) {
@@ -166,11 +166,11 @@ public class ReviewContributeTasksPluginExtension extends OptionPagePluginExtens
     pluginWorkspaceAccess.addToolbarComponentsCustomizer(new ToolbarComponentsCustomizer() {
       @Override
       public void customizeToolbar(ToolbarInfo toolbarInfo) {
-        if ("ReviewContributeTasksToolbarID".equals(toolbarInfo.getToolbarID())) {
+        if (PluginConstants.TOOLBAR_ID.equals(toolbarInfo.getToolbarID())) {
           showViewButton = new ToolbarButton(new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-              pluginWorkspaceAccess.showView("ReviewContributeTasksViewID", true);
+              pluginWorkspaceAccess.showView(PluginConstants.VIEW_ID, true);
             }
           }, false);
           showViewButton.setToolTipText(MessageFormat.format(
@@ -279,7 +279,7 @@ public class ReviewContributeTasksPluginExtension extends OptionPagePluginExtens
     pluginWorkspaceAccess.addViewComponentCustomizer(new ViewComponentCustomizer() {
       @Override
       public void customizeView(ViewInfo viewInfo) {
-        if ("ReviewContributeTasksViewID".equals(viewInfo.getViewID())) {
+        if (PluginConstants.VIEW_ID.equals(viewInfo.getViewID())) {
           viewInfo.setComponent(tasksPanel);
           viewInfo.setTitle(PluginConstants.VIEW_TITLE);
           // Set icon in UI for the view.
@@ -344,8 +344,7 @@ public class ReviewContributeTasksPluginExtension extends OptionPagePluginExtens
               // Child topics are added only if the user confirms, and only when the selection has
               // children to add.
               boolean deep = false;
-              // 1 is the DITA maps editing area
-              WSEditor ditaMapEditor = getPluginWorkspaceAccess().getCurrentEditorAccess(1);
+              WSEditor ditaMapEditor = getPluginWorkspaceAccess().getCurrentEditorAccess(PluginWorkspace.DITA_MAPS_EDITING_AREA);
               if (ditaMapEditor != null) {
                 // Assumes the current page of the DITA maps editing area is a DITA map page.
                 WSDITAMapEditorPage edPage = (WSDITAMapEditorPage) ditaMapEditor.getCurrentPage();
@@ -496,14 +495,13 @@ public class ReviewContributeTasksPluginExtension extends OptionPagePluginExtens
       }
       @Override
       public void askEditorsForSave() {
-        // The DITA maps area (1) is checked first. The main area (0) is scanned only if no map is
+        // The DITA maps area is checked first. The main area is scanned only if no map is
         // modified. The user is asked at most once.
         boolean askForSave = false;
         
-        // 1 is the DITA maps editing area
-        URL[] allEditorLocations = pluginWorkspaceAccess.getAllEditorLocations(1);
+        URL[] allEditorLocations = pluginWorkspaceAccess.getAllEditorLocations(PluginWorkspace.DITA_MAPS_EDITING_AREA);
         for (URL editorLocation : allEditorLocations) {
-          WSEditor editorAccess = pluginWorkspaceAccess.getEditorAccess(editorLocation, 1);
+          WSEditor editorAccess = pluginWorkspaceAccess.getEditorAccess(editorLocation, PluginWorkspace.DITA_MAPS_EDITING_AREA);
           if (editorAccess.isModified()) {
             askForSave = true;
             break;
@@ -511,10 +509,9 @@ public class ReviewContributeTasksPluginExtension extends OptionPagePluginExtens
         }
         
         if (!askForSave) {
-          // 0 is the main editing area
-          allEditorLocations = pluginWorkspaceAccess.getAllEditorLocations(0);
+          allEditorLocations = pluginWorkspaceAccess.getAllEditorLocations(PluginWorkspace.MAIN_EDITING_AREA);
           for (URL editorLocation : allEditorLocations) {
-            WSEditor editorAccess = pluginWorkspaceAccess.getEditorAccess(editorLocation, 0);
+            WSEditor editorAccess = pluginWorkspaceAccess.getEditorAccess(editorLocation, PluginWorkspace.MAIN_EDITING_AREA);
             if (editorAccess.isModified()) {
               askForSave = true;
               break;
@@ -563,9 +560,9 @@ public class ReviewContributeTasksPluginExtension extends OptionPagePluginExtens
    */
   public void showView() {
     // The view is opened only when it is not already showing.
-    boolean isViewShowing = pluginWorkspaceAccess.isViewShowing("ReviewContributeTasksViewID");
+    boolean isViewShowing = pluginWorkspaceAccess.isViewShowing(PluginConstants.VIEW_ID);
     if (!isViewShowing) {
-      pluginWorkspaceAccess.showView("ReviewContributeTasksViewID", true);
+      pluginWorkspaceAccess.showView(PluginConstants.VIEW_ID, true);
     }
   }
 

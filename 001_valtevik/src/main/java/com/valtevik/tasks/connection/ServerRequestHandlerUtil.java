@@ -1,5 +1,6 @@
 package com.valtevik.tasks.connection;
 
+import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.connection.operation.OperationType;
 import com.valtevik.tasks.connection.operation.exception.ServerOperationException;
 import com.valtevik.tasks.ui.MessagesProvider;
@@ -48,7 +49,7 @@ public class ServerRequestHandlerUtil {
     // fails the field stays null, so the next call tries again.
     if(pluginTasksSourcesTempDir == null) {
       try {
-        pluginTasksSourcesTempDir = TemporaryFilesFactory.createTempDir("OxygenReviewPlugin", "");
+        pluginTasksSourcesTempDir = TemporaryFilesFactory.createTempDir(PluginConstants.PLUGIN_TEMP_DIR_PREFIX, "");
       } catch (IOException e) {
         logger.error(e);
         throw new ServerOperationException(

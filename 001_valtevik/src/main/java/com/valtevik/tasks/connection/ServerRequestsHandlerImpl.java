@@ -3,6 +3,7 @@ package com.valtevik.tasks.connection;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
+import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.ReviewContributeTasksPlugin;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.connection.ServerRequestHandlerUtil.URLConnectionExecutor;
@@ -181,7 +182,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
             // Only an editor reporting exactly version "18.1" deletes through a POST with an empty
             // body to ".../delete". All other versions send an HTTP DELETE to the task URL.
             boolean postMethod = "18.1".equals(version);
-            String tasksURL = "/api/review/tasks/" + taskID;
+            String tasksURL = ServerRequestsURLConstants.TASKS_RELATIVE_URL + "/" + taskID;
             if (postMethod) {
               tasksURL += "/delete";
             }
@@ -209,7 +210,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
             // 401. errorHappened then stays false for requestEnded.
             boolean ignore = Thread.currentThread().isInterrupted()
                 || (e instanceof ServerOperationException
-                    && ((ServerOperationException) e).getHttpResponseCode() == 401);
+                    && ((ServerOperationException) e).getHttpResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED);
             if (!ignore) {
               errorHappened = true;
               if (deleteTaskRequestListener != null) {
@@ -269,7 +270,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                 // If we have tasks, check for activity info for them in one go using the endpoint: /api/review/activities/statistics
                 
                 // Get all activities performed by the current user and his tasks
-                String activitiesUrl = "/api/review/activities/statistics?role=owner";
+                String activitiesUrl = ServerRequestsURLConstants.GET_ALL_ACTIVITIES_DETAILS_RELATIVE_URL;
                 
                 String lastRefreshTime = null;
                 long lastRefreshTimeLong = 0;
@@ -341,7 +342,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                       JSONObject taskDetailsFromServer = null;
                       if (taskWasMergedAfterLastRefresh) {
                         // If task was merged after last refresh time then re-do the check for activities for it
-                        String taskActivitiesUrl = "/api/review/activities/statistics?role=owner" + "&task=" + taskID + "&countChangesFrom=" + infoFromOptions.getLastMergedTime();
+                        String taskActivitiesUrl = ServerRequestsURLConstants.GET_ALL_ACTIVITIES_DETAILS_RELATIVE_URL + "&task=" + taskID + "&countChangesFrom=" + infoFromOptions.getLastMergedTime();
                         String taskActivitiesResult = getRequestResponse(getServerRequestURL(taskActivitiesUrl), ConnectionType.GET,
                             null, null, OperationType.GET_TASKS);
                         if (taskActivitiesResult != null) {
@@ -460,10 +461,10 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
     HttpURLConnection con;
     if (taskId == null) {
       con = openConnection(
-          getServerRequestURL("/api/review/tasks?role=owner"), ConnectionType.GET, null, null, OperationType.GET_TASKS, true);
+          getServerRequestURL(ServerRequestsURLConstants.TASKS_RELATIVE_URL + "?role=owner"), ConnectionType.GET, null, null, OperationType.GET_TASKS, true);
     } else {
       con = openConnection(
-          getServerRequestURL("/api/review/tasks/" + taskId), ConnectionType.GET, null, null, OperationType.GET_TASKS, true);
+          getServerRequestURL(ServerRequestsURLConstants.TASKS_RELATIVE_URL + "/" + taskId), ConnectionType.GET, null, null, OperationType.GET_TASKS, true);
     }
     
     // The refreshTime header is in seconds and the listener gets milliseconds, so "60" becomes
@@ -552,7 +553,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 				    TestServerConnectionInfo testConnResult = testServerConnection(connectionListener);
 				    if (testConnResult == null) {
 				      throw new ServerOperationException(OperationType.CONNECT, null, null, -1);
-				    } else if (testConnResult.getStatusCode() != 200) {
+				    } else if (testConnResult.getStatusCode() != HttpURLConnection.HTTP_OK) {
 				      throw new ServerOperationException(OperationType.CONNECT, null, 
 				          testConnResult.getException(), testConnResult.getStatusCode());
 				    } else {
@@ -580,7 +581,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 
 		                // Initially get the login and done tokens.
 		                String authorizationResult = getRequestResponse(
-		                    getServerRequestURL("/api/oauth/authorize"), ConnectionType.POST, appDetailsEntity, null,
+		                    getServerRequestURL(ServerRequestsURLConstants.AUTH_AUTHORIZE_URL), ConnectionType.POST, appDetailsEntity, null,
 		                    OperationType.CONNECT);
 				        
 				          if (authorizationResult != null) {
@@ -595,7 +596,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 				              }
 
 				              // Open consent page.
-				              openWebpage(getServerRequestURL("/consent?grant=" + loginToken));
+				              openWebpage(getServerRequestURL(ServerRequestsURLConstants.AUTH_CONSENT_URL + loginToken));
 				              connectionListener.authPageOpenedInBrowser();
 
 				              // Connect to server.
@@ -605,7 +606,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 				                // page in the browser. Its read timeout is therefore 20 * 60 *
 				                // 1000 = 1,200,000 ms, or 20 minutes.
 				                String connectResult = getRequestResponse(
-				                    getServerRequestURL("/api/oauth/exchange"), ConnectionType.POST, doneEntity, 20 * 60 * 1000,
+				                    getServerRequestURL(ServerRequestsURLConstants.AUTH_EXCHANGE_URL), ConnectionType.POST, doneEntity, 20 * 60 * 1000,
 				                    OperationType.CONNECT);
 				                extractAuthenticationDetails(connectResult);
 				              } catch (ServerRequestException e) {
@@ -674,7 +675,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
    */
   public String getAuthenticationToken() throws UnsupportedCharsetException, ServerRequestException{
     return getRequestResponse(
-        getServerRequestURL("/api/notifications/authenticationToken"), 
+        getServerRequestURL(PluginConstants.AUTHENTICATION_TOKEN_PATH), 
         ConnectionType.GET,
         null, null, null);
   }
@@ -686,7 +687,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
     if(topics == null || topics.length == 0){
       throw new IllegalArgumentException("The required topic(s) shoudn't be null!");
     }
-    StringBuilder sb = new StringBuilder("/api/notifications/authorizationToken");
+    StringBuilder sb = new StringBuilder(PluginConstants.AUTHORIZATION_TOKEN_PATH);
     for(int i = 0; i < topics.length; i ++){
       sb.append(i == 0 ? "?" : "&").append("topic=").append(topics[i]);
     }
@@ -702,7 +703,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
   @Override
   public String getFeaturesConfigFile() throws Exception {
     return getRequestResponse(
-        getServerRequestURL("/config.json"),
+        getServerRequestURL(ServerRequestsURLConstants.CONFIG_JSON_URL),
         ConnectionType.GET,
         null, null, null);
   }
@@ -813,7 +814,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 	    // Refresh access token
       StringEntity refreshEntity = new StringEntity("refresh_token=" + refreshToken, "UTF-8");
       try {
-        String connectResult = getRequestResponse(getServerRequestURL("/api/oauth/refresh"), ConnectionType.POST,
+        String connectResult = getRequestResponse(getServerRequestURL(ServerRequestsURLConstants.AUTH_REFRESH_URL), ConnectionType.POST,
             refreshEntity, null, operationType);
         try {
           extractAuthenticationDetails(connectResult);
@@ -823,7 +824,8 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
       } catch (ServerOperationException e) {
         // A 401 or 400 from the refresh call means the stored token is no longer accepted, so it
         // becomes AuthDataExpiredException. Other failures are rethrown unchanged.
-        if (e.getHttpResponseCode() == 401 || e.getHttpResponseCode() == 400) {
+        if (e.getHttpResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED
+            || e.getHttpResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
           throw new AuthDataExpiredException();
         } else {
           throw e;
@@ -996,7 +998,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
 			  if (lastAccessToken != null) {
 			    try {
 			      StringEntity refreshEntity = new StringEntity("refresh_token=" + refreshToken, "UTF-8");
-			      getRequestResponse(getServerRequestURL("/api/oauth/disconnect"), ConnectionType.POST, refreshEntity, 
+			      getRequestResponse(getServerRequestURL(ServerRequestsURLConstants.DISCONNECT_URL), ConnectionType.POST, refreshEntity, 
 			          null, OperationType.DISCONNECT);
 			    } catch (ServerRequestException e) {
 			    }
@@ -1142,7 +1144,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                   // An upload rejected with 410 is reported as a CONNECT failure with the
                   // invalid-account message, whether it is seen while writing the body or in the
                   // response.
-                  if (reasonCode == 410 && operationType == OperationType.UPLOAD_TASK) {
+                  if (reasonCode == HttpURLConnection.HTTP_GONE && operationType == OperationType.UPLOAD_TASK) {
                     // The account used to connect is not allowed to upload tasks.
                     throw new ServerOperationException(
                         OperationType.CONNECT,
@@ -1152,7 +1154,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                   
                   // A 401 on the body write is not thrown. It falls through to the
                   // re-authentication path below, like a 401 response code.
-                  requestAuth = reasonCode == 401;
+                  requestAuth = reasonCode == HttpURLConnection.HTTP_UNAUTHORIZED;
                 }
                 
                 if (!requestAuth) {
@@ -1168,10 +1170,10 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
           // When the rejected request was the refresh call itself, the stored tokens are cleared
           // and AuthDataExpiredException is thrown. Without this check the refresh call would try
           // to refresh itself again.
-          if ((requestAuth || responseCode == 401) && retryIfUnauthorized) {
+          if ((requestAuth || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) && retryIfUnauthorized) {
             try {
               if (connectionURLString != null && 
-                  connectionURLString.equals(getServerRequestURL("/api/oauth/refresh"))) {
+                  connectionURLString.equals(getServerRequestURL(ServerRequestsURLConstants.AUTH_REFRESH_URL))) {
                 // Refresh access token API call was not authorized. Abort connection attempts and clear refresh token.
                 clearOldAuthData();
                 throw new AuthDataExpiredException();
@@ -1186,7 +1188,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
             }
           } else {
             // Anything different than a success operation must be handled as error.
-            if (responseCode == 200 || responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
               return conn;
             } else {
               // A response code of -1 or 0 means no valid HTTP status was received. It is reported
@@ -1203,7 +1205,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
               }
               
               // HTTP 410 on upload: the account used to connect is not allowed to upload tasks.
-              if (responseCode == 410 && operationType == OperationType.UPLOAD_TASK) {
+              if (responseCode == HttpURLConnection.HTTP_GONE && operationType == OperationType.UPLOAD_TASK) {
                 throw new ServerOperationException(
                     OperationType.CONNECT,
                     MessagesProvider.getInstance().getMessage("exception_invalid_account")
@@ -1275,7 +1277,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                 try {
                   HttpEntity entity = buildUploadHttpEntity(packageZipFile, uploadData);
                   String result = getRequestResponse(
-                      getServerRequestURL("/api/review/tasks/upload"), ConnectionType.POST, entity, Integer.MAX_VALUE, OperationType.UPLOAD_TASK);
+                      getServerRequestURL(ServerRequestsURLConstants.UPLOAD_TASK_PACKAGE_RELATIVE_URL), ConnectionType.POST, entity, Integer.MAX_VALUE, OperationType.UPLOAD_TASK);
                   if (result != null) {
                     uploadedTask = mapper.readValue(result, RemoteTask.class);
                   }
@@ -1294,7 +1296,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
                       // A 400 whose reason is JSON with reason "incomplete_archive_content" gets a
                       // memory-increase hint as its details. A reason that is not JSON is ignored
                       // and the error is reported unchanged.
-                      if (ExceptionInfoUtil.getReasonCode(e1) == 400) {
+                      if (ExceptionInfoUtil.getReasonCode(e1) == HttpURLConnection.HTTP_BAD_REQUEST) {
                         String reason = ExceptionInfoUtil.getReason(e1);
                         if (reason != null) {
                           try {
@@ -1401,12 +1403,12 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
   
   @Override
   public String getTaskLink(String taskID) throws ServerOperationException {
-    return getServerRequestURL("/tasks/" + taskID);
+    return getServerRequestURL(ServerRequestsURLConstants.TASKS_OVERVIEW_URL + "/" + taskID);
   }
   
   @Override
   public String getUserProfileURL() throws ServerOperationException {
-    return getServerRequestURL("/profile");
+    return getServerRequestURL(ServerRequestsURLConstants.PROFILE_URL);
   }
   
   /* (non-Javadoc)
@@ -1415,7 +1417,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
   @Override
   public void pingNotificationsClient() throws Exception {
     getRequestResponse(
-        getServerRequestURL("/api/notifications/ping"), 
+        getServerRequestURL(ServerRequestsURLConstants.API_NOTIFICATIONS_PING_URL), 
         ConnectionType.POST, null, null, 
         OperationType.CONNECT);
   }
@@ -1426,7 +1428,7 @@ public class ServerRequestsHandlerImpl implements ServerRequestsHandler, ServerC
   @Override
   public String getMe() throws Exception {
     return getRequestResponse(
-        getServerRequestURL("/api/me"), 
+        getServerRequestURL(ServerRequestsURLConstants.API_ME_URL), 
         ConnectionType.GET,null, null, OperationType.CONNECT);
   }
   

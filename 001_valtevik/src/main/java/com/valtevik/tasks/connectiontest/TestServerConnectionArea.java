@@ -43,9 +43,10 @@ public class TestServerConnectionArea extends ExplanationMessageWithLinkWord {
   protected void clicked(String link) {
     String urlStr = link;
     // Links without a scheme are opened over http, the same default the checker applies.
-    if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://")) {
+    if (!urlStr.startsWith(TestServerConnectionChecker.HTTP_PROTOCOL_PREFIX)
+        && !urlStr.startsWith(TestServerConnectionChecker.HTTPS_PROTOCOL_PREFIX)) {
       // set the protocol
-      urlStr = "http://" + urlStr;
+      urlStr = TestServerConnectionChecker.HTTP_PROTOCOL_PREFIX + urlStr;
     }
 
     BrowserOpener.openWebpage(urlStr);

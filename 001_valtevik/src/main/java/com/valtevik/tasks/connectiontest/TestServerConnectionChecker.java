@@ -1,7 +1,9 @@
 package com.valtevik.tasks.connectiontest;
 
+import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.connection.ServerRequestHandlerUtil;
+import com.valtevik.tasks.connection.ServerRequestsURLConstants;
 import com.valtevik.tasks.ui.MessagesProvider;
 
 import java.io.BufferedReader;
@@ -254,7 +256,7 @@ public final class TestServerConnectionChecker {
     // renderStatus is false, so these lines only accumulate; they appear at the next rendered
     // update.
     statusListener.updateTestConnectionStatus(
-        MessageFormat.format(MessagesProvider.getInstance().getMessage("server_not_found"), "Oxygen Content Fusion")
+        MessageFormat.format(MessagesProvider.getInstance().getMessage("server_not_found"), PluginConstants.SERVER_NAME)
             + "\n",
         false, "/TestConnectionFailed12.png", false);
     // The second newline leaves a blank line after a failed address.
@@ -273,7 +275,7 @@ public final class TestServerConnectionChecker {
   private void updateStatusSuccess(String serverUrl, String serverVersion) {
     serverUrl = formatServerUrlForStatus(serverUrl);
     statusListener.updateTestConnectionStatus(
-        MessageFormat.format(MessagesProvider.getInstance().getMessage("server_found"), "Oxygen Content Fusion", serverVersion)
+        MessageFormat.format(MessagesProvider.getInstance().getMessage("server_found"), PluginConstants.SERVER_NAME, serverVersion)
             + "\n", false,
         "/TestConnectionSuccessful12.png", false);
     statusListener.updateTestConnectionStatus(serverUrl + "\n",
@@ -292,7 +294,7 @@ public final class TestServerConnectionChecker {
     // 2. The server address.
     
     statusListener.updateTestConnectionStatus(
-        MessageFormat.format(MessagesProvider.getInstance().getMessage("server_found"), "Oxygen Content Fusion", serverVersion)
+        MessageFormat.format(MessagesProvider.getInstance().getMessage("server_found"), PluginConstants.SERVER_NAME, serverVersion)
             + "\n", false,
         "/TestConnectionSuccessful12.png", false);
     statusListener.updateTestConnectionStatus(serverUrl + "\n",
@@ -330,7 +332,7 @@ public final class TestServerConnectionChecker {
       try {
         // The about endpoint must return JSON whose product_name is exactly "Oxygen Content
         // Fusion"; any other answer leaves connInfo null.
-        HttpURLConnection conn = request(serverUrl + "/api/about");
+        HttpURLConnection conn = request(serverUrl + ServerRequestsURLConstants.ABOUT_URL);
         
         try (InputStream is = conn.getInputStream()) {
           JSONParser parser = new JSONParser();
@@ -338,11 +340,11 @@ public final class TestServerConnectionChecker {
           String productName = (String) aboutInfo.get("product_name");
           // The base URL is taken from conn.getURL(), so a redirected server is reported at its
           // final address.
-          if ("Oxygen Content Fusion".equals(productName)) {
+          if (PluginConstants.SERVER_NAME.equals(productName)) {
             // We are connected to an Oxygen Content Fusion server!
             
             // Handle the situation when the call was redirected.
-            serverUrl = removePath(conn.getURL().toExternalForm(), "/api/about");
+            serverUrl = removePath(conn.getURL().toExternalForm(), ServerRequestsURLConstants.ABOUT_URL);
 
             String serverVersion = (String) aboutInfo.get("version");
             connInfo = TestServerConnectionInfo.createConnection(
@@ -355,7 +357,7 @@ public final class TestServerConnectionChecker {
         if (e.getReasonCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
           // Unauthorized response code.
           // We might be on a beta CWS server.
-          HttpURLConnection conn = request(serverUrl + "/config.js");
+          HttpURLConnection conn = request(serverUrl + ServerRequestsURLConstants.CONFIG_JS_URL);
           
           try (InputStream is = conn.getInputStream()) {
             String responseBody = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))
@@ -365,7 +367,7 @@ public final class TestServerConnectionChecker {
               // Seems we are on a CWS server.
               
               // Handle the situation when the call was redirected.
-              serverUrl = removePath(conn.getURL().toExternalForm(), "/config.js");
+              serverUrl = removePath(conn.getURL().toExternalForm(), ServerRequestsURLConstants.CONFIG_JS_URL);
               
               connInfo = TestServerConnectionInfo.createConnection(
                   serverUrl, BETA_SERVER_VERSION, conn.getResponseCode(), isAlternate);

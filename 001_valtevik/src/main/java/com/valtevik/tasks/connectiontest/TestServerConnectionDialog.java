@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ro.sync.ecss.extensions.commons.ui.OKCancelDialog;
@@ -103,7 +104,7 @@ public class TestServerConnectionDialog extends OKCancelDialog {
           testConnectionListener);
       
       // Only status 200 counts as success; other codes keep the reference empty.
-      if (connInfo != null && connInfo.getStatusCode() == 200) {
+      if (connInfo != null && connInfo.getStatusCode() == HttpURLConnection.HTTP_OK) {
         // OK status code is only for valid servers.
         successConnInfoRef.set(connInfo);            
       }
@@ -113,7 +114,7 @@ public class TestServerConnectionDialog extends OKCancelDialog {
       AWTUtil.invokeSynchronously(() -> {
         if (connInfo != null
             && connInfo.isAlternateServer()
-            && connInfo.getStatusCode() == 200) {
+            && connInfo.getStatusCode() == HttpURLConnection.HTTP_OK) {
           // Valid connection to alternate server.
           getRootPane().setDefaultButton(getOkButton());
           getOkButton().setVisible(true);
@@ -142,13 +143,13 @@ public class TestServerConnectionDialog extends OKCancelDialog {
     
     // A result of 1 means OK (Yes) was pressed. In all other cases, including when the original
     // URL worked, null is returned.
-    if (getResult() == 1) {
+    if (getResult() == RESULT_OK) {
       // Returning value if user selected OK button.
       TestServerConnectionInfo successConnInfo = successConnInfoRef.get();
       // The reference can hold a non-alternate success, so the condition is checked again.
       if (successConnInfo != null
           && successConnInfo.isAlternateServer()
-          && successConnInfo.getStatusCode() == 200) {
+          && successConnInfo.getStatusCode() == HttpURLConnection.HTTP_OK) {
         // Valid connection to an alternative server.
         newServerURL = successConnInfo.getServerUrl();
       }

@@ -15,6 +15,7 @@ import com.valtevik.notifications.listeners.IClientConnectionListener;
 import com.valtevik.notifications.listeners.IMessageListenerCollapsable;
 import com.valtevik.notifications.listeners.ISubscribeCallback;
 import com.valtevik.notifications.listeners.ITopicListener;
+import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.connection.NotificationsServerRequestsHandler;
 import com.valtevik.tasks.connection.ServerRequestHandlerUtil;
@@ -238,8 +239,7 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
     // The requests handler is also passed as the token provider for the subscriber.
     notificationsClient = createNotificationsClient(serverRequestsHandler);
 
-    // 600000 ms is an idle timeout of 10 minutes.
-    idleClient = new IdleClient(notificationsClient, 600000);
+    idleClient = new IdleClient(notificationsClient, PluginConstants.NOTIF_COALESCING_DISCONNECT_TIME);
 
     notificationsClient.addConnectionListener(new IClientConnectionListener() {
 
@@ -420,7 +420,7 @@ private static final int TASK_TOPICS_PREFIX_SIZE = "task".length();
         for (RemoteTask rt : tasks) {
           String id = rt.getID();
           if (!topicsListeners.containsKey(id)) {
-            listeners.add(new IMessageListenerCollapsable(10000) {
+            listeners.add(new IMessageListenerCollapsable(PluginConstants.NOTIF_COLLAPSE_MESSAGES_TIME) {
 
               @Override
               public String getTopic() {

@@ -170,7 +170,7 @@ class TaskUploadProgressUpdater extends PackagerProgressUpdater {
             URLUtil.getDescription(reviewFileURL)),
         OperationType.UPLOAD_TASK,
         null,
-        "review.local.task.id",
+        LocalTask.LOCAL_TASK_ID,
         model.getLocalTask().getTitle());
   }
   
@@ -191,7 +191,7 @@ class TaskUploadProgressUpdater extends PackagerProgressUpdater {
             ex.getMessage(),
             ex,
             -1),
-        "review.local.task.id",
+        LocalTask.LOCAL_TASK_ID,
         model.getLocalTask().getTitle(),
         true);
   }

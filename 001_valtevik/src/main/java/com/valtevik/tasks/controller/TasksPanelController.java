@@ -3,6 +3,7 @@ package com.valtevik.tasks.controller;
 import com.google.common.annotations.VisibleForTesting;
 import com.valtevik.features.FeatureKeys;
 import com.valtevik.features.FeatureToggle;
+import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.ReviewContributeTasksPlugin;
 import com.valtevik.tasks.connection.ServerRequestsHandler;
 import com.valtevik.tasks.connection.operation.OperationType;
@@ -17,6 +18,7 @@ import com.valtevik.tasks.ui.AWTUtil;
 import com.valtevik.tasks.ui.MessagesProvider;
 import com.valtevik.tasks.ui.UserInteractionHelper;
 import com.valtevik.tasks.view.MergeOperationProgressDialog;
+import com.valtevik.tasks.view.TasksPanel;
 import com.valtevik.tasks.view.TasksView;
 import com.valtevik.tasks.view.dpi.ResultsViewDPI;
 import com.valtevik.tasks.view.task.LocalTask;
@@ -134,7 +136,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
    * restart is called.
    */
   protected Timer createTimer() {
-    return new Timer(60000, e -> refreshRemoteTasks(null)) {
+    return new Timer(PluginConstants.REFRESH_TASKS_DELAY, e -> refreshRemoteTasks(null)) {
       private static final long serialVersionUID = 1L;
 
       @Override
@@ -417,9 +419,9 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
       serverRequestsHandler.getTasks(idOfTaskToUpdate, new RetrieveTasksRequestListener() {
         @Override
         public void requestFailed(ServerRequestException ex) {
-          // Errors for the whole list are keyed under "review.all.tasks.id", and
+          // Errors for the whole list are keyed under TasksPanel.ALL_TASKS_ID, and
           // beforeRequestStarted removes only that key.
-          view.getErrorsHandler().handleServerRequestException(ex, "review.all.tasks.id", null, fromUserRequest);
+          view.getErrorsHandler().handleServerRequestException(ex, TasksPanel.ALL_TASKS_ID, null, fromUserRequest);
         }
         
         @Override
@@ -440,7 +442,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
         
         @Override
         public void beforeRequestStarted() {
-          view.getErrorsHandler().removeError("review.all.tasks.id");
+          view.getErrorsHandler().removeError(TasksPanel.ALL_TASKS_ID);
         }
         
         @Override
@@ -482,7 +484,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
         
         @Override
         public void presentWarning(ServerOperationException ex) {
-          view.getErrorsHandler().addWarning(ex.getExceptionDetails(), OperationType.GET_TASKS, ex, "review.all.tasks.id", null);
+          view.getErrorsHandler().addWarning(ex.getExceptionDetails(), OperationType.GET_TASKS, ex, TasksPanel.ALL_TASKS_ID, null);
         }
 
         @Override
@@ -778,7 +780,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
     LocalTask localTask = model.getLocalTask();
     // Clears the previous upload error, both in the errors view and on the task, before a new
     // attempt.
-    view.getErrorsHandler().removeError("review.local.task.id");
+    view.getErrorsHandler().removeError(LocalTask.LOCAL_TASK_ID);
     localTask.setErrorMessage(null);
     localTask.setUploading(true);
     view.relayoutLocalTask(localTask);
@@ -799,7 +801,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
     view.askEditorsForSave();
 
     LocalTask localTask = model.getLocalTask();
-    view.getErrorsHandler().removeError("review.local.task.id");
+    view.getErrorsHandler().removeError(LocalTask.LOCAL_TASK_ID);
     localTask.setInProgress(false);
     view.relayoutLocalTask(localTask);
   }
@@ -968,7 +970,7 @@ private AtomicReference<Boolean> connectedOnce = new AtomicReference<Boolean>(fa
       }
     } else {
       connectionStatusMessage = MessageFormat.format(MessagesProvider.getInstance().getMessage(
-          "please_connect_message"), "Oxygen Content Fusion");
+          "please_connect_message"), PluginConstants.SERVER_NAME);
     }
 
     return connectionStatusMessage;

@@ -10,6 +10,7 @@ import com.valtevik.tasks.view.task.LocalTask;
 import com.valtevik.tasks.view.task.RemoteTask;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import ro.sync.basic.io.FileSystemUtil;
 import ro.sync.net.protocol.http.HttpExceptionWithDetails;
@@ -68,7 +69,7 @@ class UploadTaskRequestListenerImpl implements UploadTaskRequestListener {
       int statusCode = exceptionWithDetails.getReasonCode();
       switch (statusCode) {
         // HTTP 413 (payload too large) gets its own message instead of the server's detail text.
-        case 413:
+        case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
           errorMessage = messagesProvider.getMessage("task_too_large_upload_error");
           break;
 
@@ -86,7 +87,7 @@ class UploadTaskRequestListenerImpl implements UploadTaskRequestListener {
     
     view.getErrorsHandler().handleServerRequestException(
         ex,
-        "review.local.task.id",
+        LocalTask.LOCAL_TASK_ID,
         localTask.getTitle(),
         true);
   }
@@ -115,7 +116,7 @@ class UploadTaskRequestListenerImpl implements UploadTaskRequestListener {
   @Override
   public void beforeRequestStarted() {
     // Clears the error from an earlier attempt so it does not stay visible during the new upload.
-    view.getErrorsHandler().removeError("review.local.task.id");
+    view.getErrorsHandler().removeError(LocalTask.LOCAL_TASK_ID);
     localTask.setErrorMessage(null);
   }
   
@@ -141,7 +142,7 @@ class UploadTaskRequestListenerImpl implements UploadTaskRequestListener {
         ex.getExceptionDetails(), 
         OperationType.UPLOAD_TASK,
         ex,
-        "review.local.task.id", 
+        LocalTask.LOCAL_TASK_ID, 
         localTask.getTitle());
   }
 }

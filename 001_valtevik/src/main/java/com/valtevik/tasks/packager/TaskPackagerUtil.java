@@ -469,7 +469,7 @@ public class TaskPackagerUtil {
           if (!throwExIfNotFound) {
             // With throwExIfNotFound false, only not-found failures (FileNotFoundException or a
             // 404 code) are swallowed. Every other failure is still rethrown.
-            if (e instanceof FileNotFoundException || ExceptionInfoUtil.getReasonCode(e) == 404) {
+            if (e instanceof FileNotFoundException || ExceptionInfoUtil.getReasonCode(e) == HttpURLConnection.HTTP_NOT_FOUND) {
               throwEx = false;
             }
           }
@@ -526,10 +526,10 @@ public class TaskPackagerUtil {
           int reasonCode = ExceptionInfoUtil.getReasonCode(e);
           // Servers that reject or mishandle HEAD are retried by reading the stream with the
           // connection's default method. Any other HTTP failure is rethrown.
-          if (reasonCode == 403 //Not allowed 
-              || reasonCode == 204 //No content
-              ||reasonCode == 503 //Service unavailable (sometimes given for Head requests)
-              ||reasonCode == 405) { //Method not allowed (Tridion!?)
+          if (reasonCode == HttpURLConnection.HTTP_FORBIDDEN
+              || reasonCode == HttpURLConnection.HTTP_NO_CONTENT
+              || reasonCode == HttpURLConnection.HTTP_UNAVAILABLE //(sometimes given for Head requests)
+              || reasonCode == HttpURLConnection.HTTP_BAD_METHOD) { //(Tridion!?)
             //SDL sever is not able to handle HEAD requests correct
             //(for Redirected Head Requests it returns 204. We should 
             //always request for files, not categories

@@ -69,7 +69,7 @@ public abstract class DitaMapsManagerInfoPanel extends JPanel {
 
       @Override
       public void performAction() {
-        BrowserOpener.openWebpage("https://www.vendor.example/content_fusion.html");
+        BrowserOpener.openWebpage(PluginConstants.PLUGIN_INTRODUCTION_DOC_LINK);
       }
 
       @Override

@@ -13,6 +13,7 @@ import com.valtevik.tasks.ui.constants.Colors;
 import com.valtevik.tasks.view.dpi.ErrorDPI;
 import com.valtevik.tasks.view.dpi.ResultsViewDPI;
 import com.valtevik.tasks.view.dpi.WarnDPI;
+import com.valtevik.tasks.view.task.LocalTask;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -60,7 +61,7 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
             String taskID = ((ResultsViewDPI) dpi).getTaskID();
             // These two IDs do not name a real task in the list, so the selection is cleared
             // instead of pointing at a task.
-            boolean unselectAll = "review.all.tasks.id".equals(taskID) || "review.local.task.id".equals(taskID);
+            boolean unselectAll = TasksPanel.ALL_TASKS_ID.equals(taskID) || LocalTask.LOCAL_TASK_ID.equals(taskID);
             if (unselectAll) {
               tasksPanel.setSelectedTask(null);
             } else {
@@ -77,7 +78,7 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
   public void removeError(String taskID) {
     // Only errors for the whole task list are attached to the refresh button, so only that ID
     // resets it. Any other ID, or null, does nothing.
-    if (taskID != null && taskID.equals("review.all.tasks.id")) {
+    if (taskID != null && taskID.equals(TasksPanel.ALL_TASKS_ID)) {
       tasksPanel.getRefreshTasksErrorsButton().reconfigure(null);
     }
   }
@@ -246,9 +247,9 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
     // An automatic operation does not add anything to an empty tab. Its report only appears when
     // the tab already has entries.
     if (!fromAutomaticOperation || !allResults.isEmpty()) {
-      // This leaves room for the new entry within 50. With 50 entries, 1 is removed. With 55, the
-      // 6 oldest go, and the tab ends at 50 after the add.
-      int toRemoveCount = allResults.size() + 1 - 50;
+      // This leaves room for the new entry within the maximum. With 50 entries, 1 is removed. With
+      // 55, the 6 oldest go, and the tab ends at 50 after the add.
+      int toRemoveCount = allResults.size() + 1 - PluginConstants.MAXIMUM_ERRORS_COUNT;
       if (toRemoveCount > 0) {
         List<DocumentPositionedInfo> toRemove = allResults.subList(0, toRemoveCount);
         // Remove the oldest entries so that at most 50 are kept

@@ -1,6 +1,7 @@
 package com.valtevik.tasks.view;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.valtevik.tasks.PluginConstants;
 import com.valtevik.tasks.ReviewContributeTasksPlugin;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.connection.BrowserOpener;
@@ -698,7 +699,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     c.fill = GridBagConstraints.NONE;
     c.anchor = GridBagConstraints.WEST;
     c.insets = new Insets(0, 9, 3, 0);
-    JLabel cfNameLabel = new JLabel("Oxygen Content Fusion", IconsProvider.getInstance().getIcon("/ReviewContribute24.png"), SwingConstants.CENTER);
+    JLabel cfNameLabel = new JLabel(PluginConstants.SERVER_NAME, IconsProvider.getInstance().getIcon("/ReviewContribute24.png"), SwingConstants.CENTER);
     Font initialFont = cfNameLabel.getFont();
     cfNameLabel.setFont(new Font(initialFont.getName(), initialFont.getStyle(), initialFont.getSize() + 2));
     headerPanel.add(cfNameLabel, c);
@@ -897,9 +898,9 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
    */
   private String getSummaryTrimmedRepresentation(RemoteTask contextTask, final int trimSize) {
     String trimmedSummary = contextTask.getSummary();
-    // Only summaries over 60 characters are shortened. If no word-bounded excerpt is found, the
-    // text is cut at trimSize and "..." is added.
-    if (trimmedSummary.length() > 60) {
+    // Only summaries over trimSize characters are shortened. If no word-bounded excerpt is found,
+    // the text is cut at trimSize and "..." is added.
+    if (trimmedSummary.length() > trimSize) {
       String someText = TextUtil.getSomeTextConsideringWordBounds(contextTask.getSummary(), trimSize);
       if (someText == null || someText.isEmpty()) {
         trimmedSummary = trimmedSummary.substring(0, trimSize) + "...";
@@ -953,7 +954,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     connectPanel.add(connectionSetupPanel, BorderLayout.CENTER);
     connectTextArea = new MultilineLabel(
         MessageFormat.format(MessagesProvider.getInstance().getMessage("choose_server_connect_message"),
-            "Oxygen Content Fusion"));
+            PluginConstants.SERVER_NAME));
     connectionSetupPanel.add(connectTextArea, BorderLayout.NORTH);
 
     JPanel connectionDataPanel = new JPanel(new GridBagLayout());
@@ -1073,7 +1074,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     waitingForAuthPanel.add(spinnerIconLabel, constr);
     waitingMessageArea = new MultilineLabel(
     MessageFormat.format(MessagesProvider.getInstance().getMessage("waiting_for_authorization_message"),
-        "Oxygen Content Fusion"));
+        PluginConstants.SERVER_NAME));
     constr.gridx++;
     constr.weightx = 1.0;
     constr.fill = GridBagConstraints.BOTH;
@@ -1176,7 +1177,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     serverAddressPanel.setVisible(!serverImposed);
     if(!serverImposed) {
       //The field where user introduces server address is not imposed(hidden). Let's see what we display.
-      boolean defaultServerIsSet = "https://fusion.valtevik.com".equals(currentServerURL);
+      boolean defaultServerIsSet = PublicAndEnterpriseAddressPanel.PUBLIC_SERVER_URL.equals(currentServerURL);
       
       // Set only on the first call. Later disconnects before any successful connection still show
       // the card that matches the server the application started with.
@@ -1198,11 +1199,11 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
       if(enterprisePanel.isShowing()) {
         connectTextArea.setText(
             MessageFormat.format(MessagesProvider.getInstance().getMessage("please_connect_message"),
-                "Oxygen Content Fusion"));
+                PluginConstants.SERVER_NAME));
       } else {
         connectTextArea.setText(
         MessageFormat.format(MessagesProvider.getInstance().getMessage("choose_server_connect_message"),
-            "Oxygen Content Fusion"));
+            PluginConstants.SERVER_NAME));
       }
       //We need to set the enterprise server address field in case it is displayed after disconnect.
       publicAndEnterprisePanel.setCustomServerSelected(!defaultServerIsSet);
@@ -1215,7 +1216,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     } else {
       connectTextArea.setText(
           MessageFormat.format(MessagesProvider.getInstance().getMessage("please_connect_message"),
-              "Oxygen Content Fusion"));
+              PluginConstants.SERVER_NAME));
     }
   }
 
@@ -1884,7 +1885,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     AWTUtil.invokeSynchronously(() -> {
       waitingMessageArea.setText(
           MessageFormat.format(MessagesProvider.getInstance().getMessage("waiting_for_authorization_message"),
-              "Oxygen Content Fusion"));
+              PluginConstants.SERVER_NAME));
       connectionInfoCardLayout.show(connectionInfoPanel, CONNECTION_INFO_AUTH_PANEL_ID);
     });
   }
@@ -1894,7 +1895,7 @@ public class TasksPanel extends JPanel implements HelpPageProvider, TasksView {
     AWTUtil.invokeSynchronously(() -> {
       waitingMessageArea.setText(
           MessageFormat.format(MessagesProvider.getInstance().getMessage("waiting_for_connection_message"),
-              "Oxygen Content Fusion"));
+              PluginConstants.SERVER_NAME));
       connectionInfoCardLayout.show(connectionInfoPanel, CONNECTION_INFO_AUTH_PANEL_ID);
     });
   }

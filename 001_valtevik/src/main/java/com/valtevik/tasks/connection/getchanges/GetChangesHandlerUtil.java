@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import ro.sync.basic.io.FileSystemUtil;
 import ro.sync.diff.merge.api.MergedFileState;
 import ro.sync.diff.merge.api.MergedFileState.MergeStatus;
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 
@@ -100,12 +101,12 @@ public class GetChangesHandlerUtil {
         throw new GetChangesOperationException(editorContentUpdater.getEditorCannotBeOpenedExceptionMessage(externalResourceURL));
       } else {
         // Main editing area first.
-        editorAccess = workspaceAccess.getEditorAccess(externalResourceURL, 0);
+        editorAccess = workspaceAccess.getEditorAccess(externalResourceURL, PluginWorkspace.MAIN_EDITING_AREA);
         // If neither area has an editor for the URL, editorAccess stays null and
         // setModifiedContent throws.
         if (editorAccess == null) {
           // Then the DITA Maps Manager area.
-          editorAccess = workspaceAccess.getEditorAccess(externalResourceURL, 1);
+          editorAccess = workspaceAccess.getEditorAccess(externalResourceURL, PluginWorkspace.DITA_MAPS_EDITING_AREA);
           logger.debug("Opened in DMM");
         } else {
           logger.debug("Opened in Editor");

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valtevik.tasks.ReviewContributeTasksPluginExtension;
 import com.valtevik.tasks.connection.ServerRequestHandlerUtil;
 import com.valtevik.tasks.connection.ServerRequestsHandlerImpl;
+import com.valtevik.tasks.connection.ServerRequestsURLConstants;
 import com.valtevik.tasks.connection.TasksActivityInformation;
 import com.valtevik.tasks.connection.datamapping.TaskDetails;
 import com.valtevik.tasks.connection.getchanges.CannotCreateExternalResourceException;
@@ -452,7 +453,7 @@ public class GetChangesOperationHandler {
       }
 
       // Download final task.
-      HttpURLConnection con = openConnectionToServer("/api/review/tasks/" + id + "/download/modified/modified.zip");
+      HttpURLConnection con = openConnectionToServer(ServerRequestsURLConstants.TASKS_RELATIVE_URL + "/" + id + ServerRequestsURLConstants.DOWNLOAD_MODIFIED_ZIP_URL);
       try {
         // The header is read before the body is consumed. Null details, as on the newer API when
         // no details were returned, skip it.
@@ -713,7 +714,7 @@ public class GetChangesOperationHandler {
     // First try the API call that retrieves the task details only.
     try {
       String result = serverConnectionHandler.getRequestResponse(
-              serverConnectionHandler.getServerRequestURL("/api/review/tasks/" + taskId + "/download/original/details"),
+              serverConnectionHandler.getServerRequestURL(ServerRequestsURLConstants.TASKS_RELATIVE_URL + "/" + taskId + ServerRequestsURLConstants.DOWNLOAD_TASK_UPLOAD_DETAILS_URL),
               ServerRequestsHandlerImpl.ConnectionType.GET, null, null, operationType);
       // A null response leaves the details null when the newer API is used, because the header is
       // only read on the 404 path.
@@ -722,7 +723,7 @@ public class GetChangesOperationHandler {
       }
     } catch (ServerOperationException e) {
       // If is a 404 error we should get the task and the details using an old API.
-      if (e.getHttpResponseCode() == 404) {
+      if (e.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         taskDetails = null;
         tryWithOldRequest = true;
       } else {
@@ -733,9 +734,9 @@ public class GetChangesOperationHandler {
     // The older API serves the zip at ".../download/original", the newer one at
     // ".../download/original/zip".
     String downloadUrl = tryWithOldRequest
-            ? "/download/original"
-            : "/download/original/zip";
-    HttpURLConnection con = openConnectionToServer("/api/review/tasks/" + taskId +  downloadUrl);
+            ? ServerRequestsURLConstants.DOWNLOAD_ORIGINAL_OLD_URL
+            : ServerRequestsURLConstants.DOWNLOAD_ORIGINAL_NEW_URL;
+    HttpURLConnection con = openConnectionToServer(ServerRequestsURLConstants.TASKS_RELATIVE_URL + "/" + taskId +  downloadUrl);
     if (con != null) {
       try {
         if(tryWithOldRequest) {

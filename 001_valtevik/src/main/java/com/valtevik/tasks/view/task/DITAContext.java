@@ -7,6 +7,8 @@ import com.valtevik.tasks.ui.UserInteractionHelper;
 import java.net.URL;
 import java.text.MessageFormat;
 
+import javax.swing.JOptionPane;
+
 import ro.sync.basic.util.URLUtil;
 
 /**
@@ -131,7 +133,7 @@ public class DITAContext {
     message = "<html><body><p>" + message + "</p></body></html>";
     return UserInteractionHelper.showConfirmDialog(message,
         MessagesProvider.getInstance().getMessage(dialogTitleTag),
-        true, 3);
+        true, JOptionPane.QUESTION_MESSAGE);
   }
   
   /**
