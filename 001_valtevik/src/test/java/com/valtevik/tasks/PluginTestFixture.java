@@ -311,7 +311,7 @@ public class PluginTestFixture extends ExternalResource {
         body.writeTo(out);
       }
     }
-    assertEquals(path, 200, con.getResponseCode());
+    assertEquals(path, HttpURLConnection.HTTP_OK, con.getResponseCode());
     try (InputStream in = con.getInputStream()) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -540,7 +540,7 @@ public class PluginTestFixture extends ExternalResource {
       con.getOutputStream().write(body);
     }
     int code = con.getResponseCode();
-    byte[] reply = (code < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes();
+    byte[] reply = (code < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream()).readAllBytes();
     exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
     exchange.getResponseBody().write(reply);
   }

@@ -12,6 +12,8 @@ import com.valtevik.tasks.view.TasksPanel;
 import com.valtevik.tasks.view.task.RemoteTask;
 import com.valtevik.tasks.view.task.Task;
 
+import java.net.HttpURLConnection;
+
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -68,7 +70,7 @@ public class DeleteTaskTest {
       if (!"DELETE".equals(exchange.getRequestMethod())) {
         return false;
       }
-      exchange.sendResponseHeaders(500, -1);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
       return true;
     });
     TasksPanel view = fixture.startSignedIn(address);

@@ -21,6 +21,7 @@ import com.valtevik.tasks.view.task.Task;
 
 import java.awt.Window;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -168,7 +169,7 @@ public class GetChangesTest {
         return false;
       }
       byte[] none = "null".getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, none.length);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, none.length);
       exchange.getResponseBody().write(none);
       return true;
     });

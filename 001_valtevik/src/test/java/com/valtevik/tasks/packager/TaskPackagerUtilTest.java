@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +28,9 @@ public class TaskPackagerUtilTest {
     server.createContext("/", exchange -> {
       byte[] topic = "<topic/>".getBytes(StandardCharsets.UTF_8);
       if ("HEAD".equals(exchange.getRequestMethod())) {
-        exchange.sendResponseHeaders(405, -1);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
       } else {
-        exchange.sendResponseHeaders(200, topic.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, topic.length);
         exchange.getResponseBody().write(topic);
       }
       exchange.close();

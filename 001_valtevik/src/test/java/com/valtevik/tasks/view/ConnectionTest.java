@@ -41,7 +41,6 @@ import java.util.function.Consumer;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -130,14 +129,14 @@ public class ConnectionTest {
     TasksPanel view = startConnected(false);
     String refreshToken = fixture.getWorkspace().getUtilAccess().decrypt(
         OptionsManager.getInstance().getStringProperty(OptionTag.REFRESH_TOKEN));
-    assertEquals(200, refresh(refreshToken));
+    assertEquals(HttpURLConnection.HTTP_OK, refresh(refreshToken));
 
     choose(view, message("disconnect"));
     assertNotNull("Not disconnected", waitFor(() -> onEdt(() -> view.getConnectButton().isShowing() ? "" : null)));
     assertFalse(view.isConnected());
     assertNull(OptionsManager.getInstance().getStringProperty(OptionTag.REFRESH_TOKEN));
     assertNotNull("The server still accepts the refresh token",
-        waitFor(() -> refresh(refreshToken) == 401 ? "" : null));
+        waitFor(() -> refresh(refreshToken) == HttpURLConnection.HTTP_UNAUTHORIZED ? "" : null));
   }
 
   /**
@@ -235,7 +234,7 @@ public class ConnectionTest {
         return false;
       }
       refused.incrementAndGet();
-      exchange.sendResponseHeaders(401, -1);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAUTHORIZED, -1);
       return true;
     });
     TasksPanel view = fixture.startSignedIn(address);

@@ -96,7 +96,7 @@ public class ProblemsTest {
     ErrorButton errorButton = view.getRefreshTasksErrorsButton();
     assertNotNull("The error button did not select the failed refresh", waitFor(() -> onEdt(() -> {
       ResultsViewDPI selected = problems.getSelectedValue();
-      if (selected != null && "review.all.tasks.id".equals(selected.getTaskID())) {
+      if (selected != null && TasksPanel.ALL_TASKS_ID.equals(selected.getTaskID())) {
         return "";
       }
       problems.clearSelection();

@@ -32,6 +32,7 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -242,7 +243,7 @@ public class TasksViewTest {
       String answer = about
           ? "{\"product_name\": \"" + PluginConstants.SERVER_NAME + "\", \"version\": \"1\"}" : "Down";
       byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(about ? 200 : 500, body.length);
+      exchange.sendResponseHeaders(about ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });

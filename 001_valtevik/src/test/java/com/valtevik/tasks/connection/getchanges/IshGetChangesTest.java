@@ -27,6 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Rule;
 import org.junit.Test;
 
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.standin.FileEditor;
 
 /**
@@ -82,7 +83,7 @@ public class IshGetChangesTest {
     assertNotNull("The task is not listed with changes",
         waitFor(() -> onEdt(() -> ((RemoteTask) view.getTasks().get(1)).hasChanges() ? "" : null)));
     chooseFromTaskMenu(view, task.getID(), Tags.GET_CHANGES);
-    FileEditor editor = (FileEditor) fixture.getWorkspace().getEditorAccess(topic, 0);
+    FileEditor editor = (FileEditor) fixture.getWorkspace().getEditorAccess(topic, PluginWorkspace.MAIN_EDITING_AREA);
     assertNotNull("The change is not in the editor",
         waitFor(() -> onEdt(() -> changed.equals(editor.getText()) ? "" : null)));
     fixture.getWorkspace().saveAll();

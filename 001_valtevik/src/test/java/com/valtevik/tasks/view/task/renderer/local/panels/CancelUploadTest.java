@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-
 import org.junit.Rule;
 import org.junit.Test;
 

@@ -57,6 +57,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.standin.FileEditor;
 
 /**
@@ -315,7 +316,7 @@ public class LocalTaskPanelsTest {
     URL md = file("readme.md", "# Read me");
     fixture.getWorkspace().open(md);
     onEdt(() -> {
-      JTextArea text = find(((FileEditor) fixture.getWorkspace().getEditorAccess(md, 0)).getComponent(),
+      JTextArea text = find(((FileEditor) fixture.getWorkspace().getEditorAccess(md, PluginWorkspace.MAIN_EDITING_AREA)).getComponent(),
           JTextArea.class).get(0);
       popupItem(text, new Point(5, 5), message(Tags.ADD_FILE_TO_REVIEW_TASK)).doClick();
       assertEquals(Arrays.asList(md), listedReviewFiles());
