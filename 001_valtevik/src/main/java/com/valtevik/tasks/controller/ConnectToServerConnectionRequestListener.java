@@ -114,9 +114,9 @@ class ConnectToServerConnectionRequestListener implements ConnectionRequestListe
   
   @Override
   public void updateTestConnectionStatus(String status, boolean temporaryStatus, String icon,
-      boolean stopWaiting) {
+      boolean renderStatus) {
     // The last flag is forwarded to the view unchanged.
-    view.updateTestConnectionStatus(status, temporaryStatus, icon, stopWaiting);
+    view.updateTestConnectionStatus(status, temporaryStatus, icon, renderStatus);
   }
 
   @Override

@@ -32,8 +32,7 @@ import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 public class ServerRequestsErrorsUtil implements ErrorHandler {
 
   /**
-   * The handler only acts on the default action of the results tab. Any other event type is
-   * ignored but still returns true.
+   * Logger for logging.
    */
   private static final Logger logger = LogManager.getLogger(TasksPanel.class.getName());
 
@@ -52,6 +51,8 @@ public class ServerRequestsErrorsUtil implements ErrorHandler {
     StandalonePluginWorkspace pluginWorkspaceAccess = ReviewContributeTasksPluginExtension.getPluginWorkspaceAccess();
     if (pluginWorkspaceAccess != null) {
       ResultsManager resultsManager = pluginWorkspaceAccess.getResultsManager();
+      // The handler only acts on the default action of the results tab. Any other event type is
+      // ignored but still returns true.
       resultsManager.addEventHandler(PluginConstants.RESULTS_VIEW_TAB_NAME, evt -> {
         if (evt.getEventType() == ResultsTabEvent.ResultsTabEventType.DEFAULT_ACTION) {
           // handle the action
